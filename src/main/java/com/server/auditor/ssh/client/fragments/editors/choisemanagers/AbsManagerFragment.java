@@ -1,0 +1,142 @@
+package com.server.auditor.ssh.client.fragments.editors.choisemanagers;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.events.BackgroundVisibilityEvent;
+import com.server.auditor.ssh.client.fragments.basebackground.SimpleBackgroundFragment;
+import com.server.auditor.ssh.client.interfaces.EditorCallback;
+import com.server.auditor.ssh.client.utils.BusProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base for pick-one-item screens. Subclasses supply the adapter over items. A tap reports the
+ * row's item to the listener and then leaves the screen.
+ */
+public abstract class AbsManagerFragment<T> extends SimpleBackgroundFragment implements
+        EditorCallback {
+
+    public interface ItemChosenListener<T>{
+        void onItemChosen(T item);
+    }
+
+    private ViewGroup additionalPanel;
+    private TextView emptyView;
+    private ListView listView;
+    private BaseAdapter adapter;
+
+    protected ItemChosenListener<T> listener;
+    /**
+     * Final, so an adapter built over this list keeps seeing its contents. setItems changes the
+     * contents in place and never swaps the list.
+     */
+    protected final List<T> items = new ArrayList<>();
+
+    protected ListView getListView() {
+        return listView;
+    }
+
+    /**
+     * May be called before onCreateView. The list is filled now, and the adapter created later
+     * reads it; notification only happens once the adapter exists.
+     */
+    public void setItems(List<T> items) {
+        this.items.clear();
+        this.items.addAll(items);
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    protected abstract BaseAdapter createAdapter();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The result from the parent is discarded. This layout is inflated here and wrapped with
+        // the background at the end.
+        super.onCreateView(inflater, container, savedInstanceState);
+        View contentView = View.inflate(getActivity(), R.layout.manager_dialog, null);
+        additionalPanel = (ViewGroup) contentView.findViewById(R.id.additional_panel_frame);
+        listView = initListView(contentView);
+        adapter = createAdapter();
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @SuppressWarnings("unchecked")
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The listener must be set before the first tap; it is not null-checked.
+                T item = (T) adapter.getItem(position);
+                listener.onItemChosen(item);
+                popBackStack(getFragmentManager());
+            }
+        });
+
+        // The event built with false here is matched by one built with true in onDestroyView, once
+        // per view lifetime.
+        BusProvider.getInstance().a(new BackgroundVisibilityEvent(false));
+        return wrapWithBackground(contentView);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        BusProvider.getInstance().a(new BackgroundVisibilityEvent(true));
+    }
+
+    /**
+     * The panel stays hidden until a subclass asks for it. Only valid after onCreateView has found
+     * it.
+     */
+    protected ViewGroup showAdditionalPanel() {
+        additionalPanel.setVisibility(View.VISIBLE);
+        return additionalPanel;
+    }
+
+    /**
+     * Returns empty text view that can be used free
+     */
+
+    protected TextView getEmptyView() {
+        return emptyView;
+    }
+
+    /**
+     * Shows this fragment in the content frame and adds the transaction to the back stack
+     *
+     * @param fragmentManager Support fragment manager
+     *
+     */
+    public void showIn(FragmentManager fragmentManager) {
+        FragmentTransaction ft = fragmentManager.b();
+        ft.b(R.id.content_frame, this);
+        ft.a((String) null);
+        ft.a();
+    }
+
+    public void setListener(ItemChosenListener<T> listener) {
+        this.listener = listener;
+    }
+
+    private ListView initListView(View dialogView) {
+        ListView listView = (ListView) dialogView.findViewById(R.id.listViewWithItems);
+        emptyView = (TextView) dialogView.findViewById(R.id.emptyView);
+        listView.setDividerHeight(0);
+        return listView;
+    }
+
+    public void popBackStack(FragmentManager fragmentManager) {
+        fragmentManager.z();
+    }
+}

@@ -1,0 +1,14 @@
+package com.server.auditor.ssh.client.fragments.identity;
+
+import com.server.auditor.ssh.client.models.Identity;
+
+/**
+ * Bus event carrying the identity that CreateIdentityFragment.saveChanges posts.
+ */
+public final class IdentityWrapper {
+    public final Identity identity;
+
+    public IdentityWrapper(Identity identity) {
+        this.identity = identity;
+    }
+}

@@ -1,0 +1,224 @@
+package com.server.auditor.ssh.client.widget.editors;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppPreferences;
+import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.fragments.editors.choisemanagers.FontManagerFragment;
+import com.server.auditor.ssh.client.models.properties.ConnectionProperties;
+import terminal.core.theme.colors.ColorSchemes;
+
+/**
+ * Editor row showing the terminal color scheme for a host or group, with a label for a scheme
+ * inherited from a parent group. A tap anywhere on the row or its button opens
+ * FontManagerFragment.
+ */
+public class FontEditorLayout extends ConstraintLayout {
+
+    private GroupDBModel group;
+    private ConstraintLayout root;
+    private Button fontSettingsButton;
+    private LinearLayout inheritedColorSchemeLayout;
+    private AppCompatTextView inheritedColorSchemeTitle;
+
+    private FragmentManager fragmentManager;
+    private ConnectionProperties properties;
+    private AppPreferences appSettings;
+    private Context context;
+
+
+    public FontEditorLayout(Context context) {
+        super(context);
+        this.context = context;
+        init();
+    }
+
+    public FontEditorLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+        init();
+    }
+
+    public FontEditorLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        this.context = context;
+        init();
+    }
+
+    private void init() {
+        // Inflating with this view as root returns this view itself, so the cast always holds.
+        root = (ConstraintLayout) LayoutInflater
+                .from(context)
+                .inflate(R.layout.font_editor_item_layout, this);
+
+        AppCompatTextView connectionColorSchemeTitleTextView = root
+                .findViewById(R.id.color_scheme_title);
+
+        inheritedColorSchemeLayout = root.findViewById(R.id.inherited_title_color_scheme_layout);
+        inheritedColorSchemeTitle = root.findViewById(R.id.inherited_color_scheme_title);
+
+        fontSettingsButton = root.findViewById(R.id.font_settings_button);
+        TypedArray ta = fontSettingsButton.getContext()
+                .obtainStyledAttributes(new int[]{R.attr.clickableLayoutTitleColor});
+        // Reads the themed title color, or 0 when the attribute is unset.
+        int color1 = ta.getInt(0, 0);
+        fontSettingsButton.setTextColor(color1);
+
+        OpenFontManagerListener openFontManagerListener = new OpenFontManagerListener();
+
+        root.setOnClickListener(openFontManagerListener);
+        fontSettingsButton.setOnClickListener(openFontManagerListener);
+
+        appSettings = AppSettings.getInstance().getPreferences();
+    }
+
+    /**
+     * group may be null, in which case defaults come only from app preferences. The fragment
+     * manager must be set before the row is tapped.
+     */
+    public void setFragmentManagerAndGroup(FragmentManager fragmentManager, GroupDBModel group) {
+        this.fragmentManager = fragmentManager;
+        this.group = group;
+    }
+
+    /**
+     * Must be called before setFontSizeAndColor or any tap, since both read properties.
+     */
+    public <T extends ConnectionProperties> void setConfig(T properties) {
+        this.properties = properties;
+    }
+
+    public void setFontSizeAndColor(String parentColorScheme, boolean asTerminal, String colorScheme) {
+        String defFrameColor = getCurrentDefaultColorScheme();
+
+        SpannableStringBuilder ssb = new SpannableStringBuilder();
+
+        // The inherited label shows only when asTerminal is true, colorScheme is non-null, and the
+        // own scheme is either unset while a parent exists or equal to the parent's. If an own
+        // scheme is set and parentColorScheme is null, the label's visibility is left unchanged.
+        if (asTerminal && colorScheme != null) {
+            if (properties.getColorScheme() == null && parentColorScheme != null) {
+                showInheritedColorScheme(colorScheme);
+            } else if (properties.getColorScheme() != null && parentColorScheme != null) {
+                boolean selectionStartedToReceiveFromGroup =
+                        TextUtils.equals(parentColorScheme, properties.getColorScheme());
+                if (selectionStartedToReceiveFromGroup) {
+                    showInheritedColorScheme(colorScheme);
+                } else {
+                    hideInheritedColorScheme();
+                }
+            }
+        } else {
+            hideInheritedColorScheme();
+        }
+
+        // With no own scheme, the button shows the parent scheme, or the default when the parent
+        // is empty, tinted in the title color. The span covers exactly the appended text.
+        if (TextUtils.isEmpty(properties.getColorScheme())) {
+            TypedArray ta = fontSettingsButton.getContext()
+                    .obtainStyledAttributes(new int[]{R.attr.clickableLayoutTitleColor});
+            int color1 = ta.getInt(0, 0);
+            ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(color1);
+            ssb.append(TextUtils.isEmpty(parentColorScheme) ? defFrameColor : parentColorScheme);
+            ssb.setSpan(foregroundSpan, 0, TextUtils.isEmpty(parentColorScheme) ? defFrameColor.length() : parentColorScheme.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+        } else {
+            ssb.append(properties.getColorScheme());
+        }
+        fontSettingsButton.setText(ssb);
+    }
+
+    /**
+     * The group's merged scheme wins. If it is empty, the saved app setting is used, and failing
+     * that the ColorSchemes default.
+     */
+    private String getCurrentDefaultColorScheme() {
+        String parentName = null;
+        if (group != null) {
+            parentName = properties.getMergedColorScheme(group.getIdInDatabase());
+        }
+        return TextUtils.isEmpty(parentName) ?
+                appSettings.getString("color_scheme_settings", ColorSchemes.getDefaultColorScheme()) : parentName;
+    }
+
+    /**
+     * A group size is used only when it is positive. Otherwise the saved preference applies: with
+     * a merged size of 0 and a saved "12" the result is 12, and a saved "abc" gives 8.
+     */
+    private Integer getCurrentDefaultFontSize() {
+        Integer parentFont = null;
+        if (group != null) {
+            parentFont = properties.getMergeFontSize(group.getIdInDatabase());
+        }
+        if (parentFont == null || parentFont <= 0) {
+            String savedFont = appSettings.getString("fontSize", "8");
+            try {
+                parentFont = Integer.parseInt(savedFont);
+            } catch (NumberFormatException e) {
+                parentFont = Integer.parseInt("8");
+            }
+        }
+        return parentFont;
+    }
+
+    private void openFontManager() {
+        FontManagerFragment.SaveListener saveListener = new FontManagerFragment.SaveListener() {
+            @Override
+            public void onSave(Integer fontSize, String colorScheme, FontManagerFragment.FontChoice fontChoice) {
+                properties.setFontSize(fontSize);
+                properties.setColorScheme(colorScheme);
+                // The new scheme is passed as the parent with asTerminal false, which hides the
+                // inherited label. An empty choice then shows the default scheme on the button.
+                setFontSizeAndColor(colorScheme, false, null);
+            }
+        };
+        FontManagerFragment fontManagerFragment = new FontManagerFragment();
+        fontManagerFragment.setSaveListener(saveListener);
+        fontManagerFragment.setSelectedColorScheme(properties.getColorScheme());
+        fontManagerFragment.setSelectedFontSize(properties.getFontSize());
+        fontManagerFragment.setSavedColorScheme(getCurrentDefaultColorScheme());
+        // The size picker is hidden, but current and default sizes are still passed to the
+        // fragment.
+        fontManagerFragment.setHideFontSize(true);
+        fontManagerFragment.setDefaultFontSize(getCurrentDefaultFontSize());
+
+        FragmentTransaction transaction = fragmentManager.b();
+        transaction.b(R.id.content_frame, fontManagerFragment);
+        transaction.a((String) null);
+        transaction.a();
+    }
+
+    private void showInheritedColorScheme(String parentGroupColorScheme) {
+        inheritedColorSchemeTitle.setText(parentGroupColorScheme);
+        inheritedColorSchemeLayout.setVisibility(View.VISIBLE);
+    }
+
+    private void hideInheritedColorScheme() {
+        inheritedColorSchemeLayout.setVisibility(View.GONE);
+    }
+
+    private class OpenFontManagerListener implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            openFontManager();
+        }
+    }
+
+}
