@@ -89,13 +89,13 @@ public class EditChainingHostsFragment extends NewEditorFragment implements Edit
 
         RecyclerView rv = (RecyclerView) view.findViewById(R.id.hostsRecyclerView);
         rv.setItemAnimator(new k.a.a.a.b());
-        rv.getItemAnimator().a(500);
-        rv.getItemAnimator().d(500);
-        rv.getItemAnimator().c(500);
-        rv.getItemAnimator().b(500);
+        rv.getItemAnimator().setAddDuration(500);
+        rv.getItemAnimator().setRemoveDuration(500);
+        rv.getItemAnimator().setMoveDuration(500);
+        rv.getItemAnimator().setChangeDuration(500);
         rv.setLayoutManager(new LinearLayoutManager(getContext()) {
             @Override
-            public boolean b() {
+            public boolean canScrollVertically() {
                 return false;
             }
         });
@@ -118,7 +118,7 @@ public class EditChainingHostsFragment extends NewEditorFragment implements Edit
         // hides the button.
         clearAllButton.setOnClickListener(v -> {
             hostList.clear();
-            hostsAdapter.g();
+            hostsAdapter.notifyDataSetChanged();
             refreshPicker(picker);
             clearAllButton.setVisibility(View.INVISIBLE);
         });
@@ -205,17 +205,15 @@ public class EditChainingHostsFragment extends NewEditorFragment implements Edit
     @Override
     protected void saveChanges() {
 
+        if (chainingHost != null) {
+            chainingHost.setHostList(hostList);
+        } else {
+            chainingHost = new ChainingHost(null, hostList);
+        }
         if (listener != null) {
-            if (chainingHost != null) {
-                chainingHost.setHostList(hostList);
-            } else {
-                chainingHost = new ChainingHost(null, hostList);
-            }
             listener.onChainingHostsSaved(chainingHost);
         }
-
-        chainingHost.setHostList(hostList);
-        getFragmentManager().z();
+        getFragmentManager().popBackStack();
     }
 
     public void setListener(ChainingHostsListener listener) {

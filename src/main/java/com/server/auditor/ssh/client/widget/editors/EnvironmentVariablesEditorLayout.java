@@ -13,6 +13,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -103,7 +104,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
         } else {
             premiumTitle.setVisibility(View.VISIBLE);
 
-            addNewVariableTextView.setTextColor(androidx.core.content.a.a(getContext(),
+            addNewVariableTextView.setTextColor(ContextCompat.getColor(getContext(),
                     R.color.label_like_hint_inactive_text_color));
             // The cast requires this view to sit in an Activity context.
             addNewVariableTextView.setOnClickListener(v ->
@@ -142,7 +143,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
         properties.setEnvironmentVariables(jsonVariables);
         variables.clear();
         variables.addAll(parseVariables(jsonVariables));
-        adapter.f();
+        adapter.notifyDataSetChanged();
 
     }
 
@@ -162,10 +163,10 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
                 setVariables(serializeVariables(variablesList));
             }
         });
-        FragmentTransaction transaction = fragmentManager.b();
-        transaction.b(R.id.content_frame, createVariableFragment);
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.content_frame, createVariableFragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     private void editVariable(int position) {
@@ -174,7 +175,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
             return;
         }
         CreateVariableFragment createVariableFragment =
-                CreateVariableFragment.newInstance(gson.a(variables.get(position)));
+                CreateVariableFragment.newInstance(gson.toJson(variables.get(position)));
         createVariableFragment.setOnSaveListener(variable -> {
             if (variable != null) {
                 List<Pair<String, String>> variablesList = getEnvironmentVariablesList();
@@ -184,10 +185,10 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
                 setVariables(serializeVariables(variablesList));
             }
         });
-        FragmentTransaction transaction = fragmentManager.b();
-        transaction.b(R.id.content_frame, createVariableFragment);
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.content_frame, createVariableFragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     private void removeVariable(int position) {
@@ -210,7 +211,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
         for (Pair<String, String> pair : variables) {
             serializeMap.put(pair.first, pair.second);
         }
-        return gson.a(serializeMap);
+        return gson.toJson(serializeMap);
     }
 
     /**
@@ -224,7 +225,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
             Type typeToken =
                     new TypeToken<HashMap<String, String>>() {
                     }.getType();
-            Map<String, String> parsedConnections = gson.a(jsonVariables, typeToken);
+            Map<String, String> parsedConnections = gson.fromJson(jsonVariables, typeToken);
             if (parsedConnections != null && parsedConnections.size() > 0) {
                 for (Map.Entry<String, String> entry : parsedConnections.entrySet()) {
                     variables.add(new Pair<>(entry.getKey(), entry.getValue()));

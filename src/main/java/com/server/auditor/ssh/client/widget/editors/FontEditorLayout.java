@@ -199,10 +199,10 @@ public class FontEditorLayout extends ConstraintLayout {
         fontManagerFragment.setHideFontSize(true);
         fontManagerFragment.setDefaultFontSize(getCurrentDefaultFontSize());
 
-        FragmentTransaction transaction = fragmentManager.b();
-        transaction.b(R.id.content_frame, fontManagerFragment);
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.content_frame, fontManagerFragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     private void showInheritedColorScheme(String parentGroupColorScheme) {

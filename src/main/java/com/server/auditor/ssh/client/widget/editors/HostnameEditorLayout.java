@@ -127,10 +127,10 @@ public class HostnameEditorLayout extends LinearLayout {
         BonjourManagerFragment bonjourManagerFragment = new BonjourManagerFragment();
         bonjourManagerFragment.setListener(connectionItem -> onConnectionSelected(connectionItem));
 
-        FragmentTransaction transaction = fragmentManager.b();
-        transaction.b(R.id.content_frame, bonjourManagerFragment);
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.content_frame, bonjourManagerFragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     private void onConnectionSelected(SuggestionItem connectionItem) {

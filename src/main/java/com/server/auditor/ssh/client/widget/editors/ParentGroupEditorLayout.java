@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -18,8 +19,8 @@ import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.fragments.editors.base.EditModel;
 import com.server.auditor.ssh.client.fragments.hostngroups.GroupRecyclerManager;
-import com.server.auditor.ssh.client.listeners.groups.editor.GroupSelectionListener;
-import com.server.auditor.ssh.client.listeners.groups.editor.GroupChangeListener;
+import com.server.auditor.ssh.client.events.editor.helpers.GroupSelectionListener;
+import com.server.auditor.ssh.client.events.editor.helpers.GroupChangeListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,10 +86,10 @@ public class ParentGroupEditorLayout extends LinearLayout {
     @Override
     public void setEnabled(boolean enabled) {
         if (enabled) {
-            groupTextView.setHintTextColor(androidx.core.content.a.a(getContext(), R.color.label_like_hint_text_color));
+            groupTextView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_text_color));
 
-            // Accent index 0 selects the blue button; any other index selects green.
-            if (AppSettings.getInstance().getAccentColorIndex() == 0) {
+            // Theme id 0 selects the blue button; any other id selects green.
+            if (AppSettings.getInstance().getThemeId() == 0) {
                 chooserButton.setBackgroundResource(R.drawable.circle_btn_blue);
             } else {
                 chooserButton.setBackgroundResource(R.drawable.circle_btn_green);
@@ -98,7 +99,7 @@ public class ParentGroupEditorLayout extends LinearLayout {
             detachButton.setOnClickListener(v -> clearParentGroup());
             groupTextView.setOnClickListener(v -> openGroupChooser());
         } else {
-            groupTextView.setHintTextColor(androidx.core.content.a.a(getContext(), R.color.label_like_hint_inactive_text_color));
+            groupTextView.setHintTextColor(ContextCompat.getColor(getContext(), R.color.label_like_hint_inactive_text_color));
             chooserButton.setBackgroundResource(R.drawable.circle_btn_inactive);
             root.setOnClickListener(null);
             chooserButton.setOnClickListener(null);
@@ -157,7 +158,7 @@ public class ParentGroupEditorLayout extends LinearLayout {
                 detachButton.setVisibility(VISIBLE);
             }
         }
-        hostEditModel.parentGroup = group;
+        hostEditModel.parentGroup = hostEditModel.group = group;
 
         // Both listeners must be set for either one to be notified.
         if (context != null && parentListener != null && secondaryListener != null) {
@@ -184,13 +185,13 @@ public class ParentGroupEditorLayout extends LinearLayout {
         }
         groupManagerFragment.setOnGroupSelectedListener(model -> {
             setParentGroup(model);
-            fragmentManager.z();
+            fragmentManager.popBackStack();
         });
 
-        FragmentTransaction transaction = fragmentManager.b();
-        transaction.b(R.id.content_frame, groupManagerFragment);
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.content_frame, groupManagerFragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     public void setListeners(FragmentManager fragmentManager, GroupSelectionListener parentListener,

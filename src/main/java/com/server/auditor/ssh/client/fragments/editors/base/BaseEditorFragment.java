@@ -88,10 +88,10 @@ public abstract class BaseEditorFragment extends NewEditorFragment implements Ed
      * parceled. The new bundle replaces any arguments the fragment already had.
      */
     protected static Fragment withConnectionArgs(Fragment fragment, Connection editedConnection) {
-        SnippetItem snippetItem = editedConnection.getSafeSshProperties().getStartupSnippet();
+        SnippetItem snippetItem = editedConnection.getOrCreateSshPropertiesIfNotExist().getStartupSnippet();
 
         if (snippetItem != null && snippetItem.getId() == -1) {
-            editedConnection.getSafeSshProperties().setStartupSnippet(null);
+            editedConnection.getOrCreateSshPropertiesIfNotExist().setStartupSnippet(null);
         }
 
         Bundle bundle = new Bundle();
@@ -241,7 +241,7 @@ public abstract class BaseEditorFragment extends NewEditorFragment implements Ed
         aliasEditText = (MaterialEditText) content.findViewById(R.id.alias_edit_text);
         parentGroupLayout = (ParentGroupEditorLayout) content.findViewById(R.id.parent_group_item_layout);
         tagsLayout = (TagsEditorLayout) content.findViewById(R.id.tag_editor_layout);
-        tagsLayout.setFragmentManager(getFragmentManager());
+        tagsLayout.init(getFragmentManager());
         // The tag and backspace editors get the same editModel instance, so their changes land in
         // the model directly.
         tagsLayout.setHostEditModel(editModel);

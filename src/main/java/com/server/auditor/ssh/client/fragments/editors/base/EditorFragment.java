@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.events.BackgroundVisibilityEvent;
 import com.server.auditor.ssh.client.fragments.basebackground.ScrollBackgroundFragment;
-import com.server.auditor.ssh.client.utils.EventBusHelper;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.ThemeUtils;
 
 /**
@@ -37,7 +37,7 @@ public abstract class EditorFragment extends ScrollBackgroundFragment {
         inflater.inflate(R.menu.editor_menu, menu);
         updateSaveIcon(menu.findItem(R.id.save));
 
-        ThemeUtils.applyMenuTheme(menu, false);
+        ThemeUtils.tintMenuIcons(menu, false);
     }
 
     /**
@@ -55,14 +55,14 @@ public abstract class EditorFragment extends ScrollBackgroundFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Paired with the event in onDestroyView, which shows the background again.
-        EventBusHelper.getInstance().post(new BackgroundVisibilityEvent(false));
+        BusProvider.getInstance().post(new BackgroundVisibilityEvent(false));
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBusHelper.getInstance().post(new BackgroundVisibilityEvent(true));
+        BusProvider.getInstance().post(new BackgroundVisibilityEvent(true));
     }
 
     @Override

@@ -65,13 +65,13 @@ public class ReplicateHostFragment extends HostEditorFragment {
                 getGroup(), isBackspaceEnabled());
         SyncServiceHelper syncServiceHelper = SAFactory.getInstance().getSyncServiceHelper();
         HostManager hostManager = SAFactory.getInstance().createHostManager(syncServiceHelper);
-        List<TagDBModel> tags = tagsLayout.getTagsListNew();
+        List<TagDBModel> tags = tagsLayout.getTagsList();
         // getFragmentManager may return null once the fragment is detached, which can happen
         // before the callback runs.
         SuccessCallback success = result -> {
             FragmentManager fragmentManager = getFragmentManager();
             if (fragmentManager != null) {
-                fragmentManager.z();
+                fragmentManager.popBackStack();
             }
         };
         // A null cause still shows a message, so the user always sees some feedback on failure.
@@ -84,6 +84,6 @@ public class ReplicateHostFragment extends HostEditorFragment {
         };
 
         // Chain hosts and tags are handed over so the copy keeps them as well.
-        HostDuplicator.duplicate(hostManager, host, editModel.chainHosts, tags, success, error);
+        HostDuplicator.duplicate(hostManager, host, editModel.chainingHost, tags, success, error);
     }
 }

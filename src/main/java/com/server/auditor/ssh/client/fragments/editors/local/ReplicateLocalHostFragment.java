@@ -10,6 +10,7 @@ import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.fragments.editors.local.base.LocalConfigEditorFragment;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.platform.os.OsType;
 import com.server.auditor.ssh.client.utils.hosts.HostManager;
 
 /**
@@ -47,6 +48,9 @@ public class ReplicateLocalHostFragment extends LocalConfigEditorFragment {
 
     @Override
     public void saveHost() {
+        if (!validateFields()) {
+            return;
+        }
         // Writes the resolved shell path into localProperties before they are captured by the new
         // Host.
         applyPath();
@@ -55,14 +59,15 @@ public class ReplicateLocalHostFragment extends LocalConfigEditorFragment {
                 TextUtils.isEmpty(getAliasText()) ?
                         getString(R.string.local_alias_hint) : getAliasText(),
                 null, null, editModel.localProperties, getParentGroup(), editModel.backspaceType);
+        host.setOsModelType(OsType.android);
 
         final HostManager hostManager = SAFactory.getInstance().createHostManager(
                 SAFactory.getInstance().getSyncServiceHelper());
         // Uses createHost only, so the loaded host's id is never used and the source record is
         // left untouched.
-        hostManager.createHost(host, editModel.chainHosts, tagsEditor.getTagsList());
+        hostManager.createHost(host, editModel.chainingHost, tagsEditor.getTagsList());
 
-        getFragmentManager().z();
+        getFragmentManager().popBackStack();
     }
 
 }

@@ -318,7 +318,7 @@ public abstract class LocalConfigEditorFragment extends NewEditorFragment
         // May be null once detached, in which case leaving is skipped.
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null) {
-            fragmentManager.z();
+            fragmentManager.popBackStack();
         }
     }
 
