@@ -56,12 +56,12 @@ public abstract class BaseFloatingButtonFragment extends Fragment {
             menuButton.setOnClickListener(v -> {
                 action.perform();
                 if (fabMenu != null) {
-                    fabMenu.a(true);
+                    fabMenu.close(true);
                 }
 
             });
             if (fabMenu != null) {
-                fabMenu.a(menuButton);
+                fabMenu.addMenuButton(menuButton);
             }
 
         }
@@ -86,26 +86,26 @@ public abstract class BaseFloatingButtonFragment extends Fragment {
     protected void initFloatingButtons() {
         fabMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if (fabMenu != null) {
-            fabMenu.d();
-            fabMenu.c(false);
+            fabMenu.removeAllMenuButtons();
+            fabMenu.hideMenuButton(false);
         }
         fab = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         if (fab != null) {
             fab.setImageResource(R.drawable.fab_add);
-            fab.a(false);
+            fab.hide(false);
             fab.setEnabled(true);
         }
     }
 
     protected void resetFab() {
-        if (fab != null && fab.d()) {
-            fab.b(false);
+        if (fab != null && fab.isHidden()) {
+            fab.show(false);
         }
     }
 
     protected void collapseMenu() {
-        if (fabMenu != null && fabMenu.a()) {
-            fabMenu.f(false);
+        if (fabMenu != null && fabMenu.isOpened()) {
+            fabMenu.toggle(false);
         }
     }
 

@@ -1,0 +1,81 @@
+package com.server.auditor.ssh.client.navigation;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.SshBaseFragmentActivity;
+import com.server.auditor.ssh.client.callbacks.EditorCallback;
+import com.server.auditor.ssh.client.events.BackgroundVisibilityEvent;
+import com.server.auditor.ssh.client.utils.BusProvider;
+
+import org.greenrobot.eventbus.Subscribe;
+
+/** The launcher: a toolbar, the shared background, a content frame and a drawer of the app's screens. */
+public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
+        implements NavigationView.OnNavigationItemSelectedListener {
+
+    private DrawerLayout drawerLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        inflateContent(R.layout.navigation_drawer_activity);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
+                R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
+        ((NavigationView) findViewById(R.id.navigation_view)).setNavigationItemSelectedListener(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this::updateTitle);
+        BusProvider.getInstance().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        BusProvider.getInstance().unregister(this);
+        super.onDestroy();
+    }
+
+    @Subscribe
+    public void onBackgroundVisibilityChanged(BackgroundVisibilityEvent event) {
+        findViewById(R.id.background_view).setVisibility(event.visible ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        drawerLayout.closeDrawer(GravityCompat.START);
+        switch (item.getItemId()) {
+            default:
+                return false;
+        }
+    }
+
+    /** Shows the screen in the content frame, one back-stack step above the current one. */
+    public void showFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, fragment)
+                .addToBackStack(null)
+                .commit();
+    }
+
+    private void updateTitle() {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (current instanceof EditorCallback) {
+            setTitle(((EditorCallback) current).getTitleResId());
+        } else if (current == null) {
+            setTitle(R.string.app_name);
+        }
+    }
+}

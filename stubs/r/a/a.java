@@ -1,0 +1,18 @@
+package r.a;
+
+import android.util.Log;
+
+/** Stand-in for the app's obfuscated logger, kept under its name: format-style log lines. */
+public final class a {
+
+    private a() {
+    }
+
+    public static void a(String format, Object... args) {
+        Log.d("log", args.length == 0 ? format : String.format(format, args));
+    }
+
+    public static void e(String message) {
+        Log.e("log", message);
+    }
+}
