@@ -1,0 +1,203 @@
+package com.server.auditor.ssh.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The app's start for a person (README): launches the launcher under Robolectric, runs the steps
+ * given in -Dsteps (open ENTRY; type ID=TEXT; click ID-or-TEXT; longclick TEXT; menu ID; back;
+ * wait MS; shot NAME), printing the screen's texts after each step and writing screenshots under
+ * target/screens. The default test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRunner {
+
+    private Activity activity;
+
+    @Test
+    public void run() throws Exception {
+        activity = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
+        idle();
+        String steps = System.getProperty("steps", "").trim();
+        int n = 0;
+        for (String step : steps.split("\\s*;\\s*(?=(open|type|click|longclick|menu|back|wait|shot)\\b)")) {
+            if (step.isEmpty()) continue;
+            String verb = step.split(" ", 2)[0];
+            String arg = step.length() > verb.length() ? step.substring(verb.length() + 1).trim() : "";
+            System.out.println("\n>>> " + step);
+            perform(verb, arg);
+            idle();
+            print();
+            shot("step" + (++n));
+        }
+        if (n == 0) {
+            print();
+            shot("start");
+        }
+    }
+
+    private void perform(String verb, String arg) throws Exception {
+        switch (verb) {
+            case "open":
+                Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
+                for (int i = 0; i < menu.size(); i++) {
+                    if (arg.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
+                        ((SshNavigationDrawerActivity) activity).onNavigationItemSelected(menu.getItem(i));
+                        return;
+                    }
+                }
+                throw new IllegalArgumentException("no drawer entry " + arg);
+            case "type":
+                int eq = arg.indexOf('=');
+                ((EditText) find(arg.substring(0, eq))).setText(arg.substring(eq + 1));
+                return;
+            case "click":
+                find(arg).performClick();
+                return;
+            case "longclick":
+                find(arg).performLongClick();
+                return;
+            case "menu":
+                shadowOf(activity).clickMenuItem(id(arg));
+                return;
+            case "back":
+                activity.onBackPressed();
+                return;
+            case "wait":
+                for (long end = System.currentTimeMillis() + Long.parseLong(arg); System.currentTimeMillis() < end; ) {
+                    Thread.sleep(50);
+                    idle();
+                }
+                return;
+            case "shot":
+                shot(arg);
+                return;
+            default:
+                throw new IllegalArgumentException("unknown step " + verb);
+        }
+    }
+
+    /** A view of the open dialog or the activity, by id name, else by its text. */
+    private View find(String key) {
+        int id = id(key);
+        for (View root : roots()) {
+            View view = id != 0 ? firstShown(root, id) : null;
+            if (view == null) view = withText(root, key);
+            if (view != null) return view;
+        }
+        throw new IllegalArgumentException("nothing on screen is " + key);
+    }
+
+    private int id(String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    private View[] roots() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View decor = activity.getWindow().getDecorView();
+        return dialog != null && dialog.isShowing()
+                ? new View[]{dialog.getWindow().getDecorView(), decor} : new View[]{decor};
+    }
+
+    private static View firstShown(View view, int id) {
+        if (!view.isShown()) return null;
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = firstShown(group.getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The clickable view holding a shown text equal to the key (a button, or a list row). */
+    private static View withText(View view, String key) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
+            return target.isClickable() ? target : view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), key);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void print() {
+        System.out.println("[title] " + activity.getTitle());
+        for (View root : roots()) {
+            printTexts(root);
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String shown = text.getText().length() > 0 ? text.getText().toString()
+                    : text.getHint() != null ? "(" + text.getHint() + ")" : "";
+            if (!shown.isEmpty()) {
+                System.out.println((view instanceof EditText ? "[field] " : "") + shown
+                        + (view.isEnabled() ? "" : " [disabled]"));
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+
+    private void shot(String name) throws Exception {
+        View root = roots()[0];
+        if (root.getWidth() == 0) return;
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[screenshot] " + file.getAbsolutePath());
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
