@@ -1,0 +1,5 @@
+package com.server.auditor.ssh.client.models.connections;
+
+public enum HostType {
+    remote, local
+}

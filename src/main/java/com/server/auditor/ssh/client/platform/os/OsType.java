@@ -1,0 +1,5 @@
+package com.server.auditor.ssh.client.platform.os;
+
+public enum OsType {
+    android
+}
