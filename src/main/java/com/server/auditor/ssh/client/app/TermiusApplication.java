@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.app;
 import android.app.Application;
 import android.content.Context;
 
-/** The application class: keeps the application context for code that has no other. */
+/** The application class: keeps the application context for code that has no other, and opens the database. */
 public class TermiusApplication extends Application {
 
     private static Context appContext;
@@ -12,6 +12,7 @@ public class TermiusApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        DatabaseProvider.getInstance();
     }
 
     public static Context getAppContext() {
