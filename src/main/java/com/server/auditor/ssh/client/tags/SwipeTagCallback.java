@@ -112,14 +112,14 @@ public class SwipeTagCallback extends ItemTouchHelper.Callback {
         // Buttons sit at the row's right edge. With right at 1080, edit spans 680 to 880 and
         // delete spans 880 to 1080.
         RectF editButton = new RectF(itemView.getRight() - BUTTON_RIGHT_MARGIN, itemView.getTop(), itemView.getRight() - BUTTON_RIGHT_MARGIN / 2, itemView.getBottom());
-        p.setColor(ThemeUtils.resolveAttrColor(itemView.getContext(), R.attr.tagEditButtonBackground));
+        p.setColor(ThemeUtils.getThemeColor(itemView.getContext(), R.attr.tagEditButtonBackground));
         c.drawRoundRect(editButton, 0, 0, p);
         Bitmap b = toBitmap(itemView.getContext().getResources().getDrawable(R.drawable.ic_tag_edit));
         Paint iconPaint = new Paint();
         iconPaint.setColor(Color.WHITE);
         c.drawBitmap(b, editButton.centerX() - b.getWidth() / 2, editButton.centerY() - b.getHeight() / 2, iconPaint);
         RectF deleteButton = new RectF(itemView.getRight() - BUTTON_RIGHT_MARGIN / 2, itemView.getTop(), itemView.getRight(), itemView.getBottom());
-        p.setColor(ThemeUtils.resolveAttrColor(itemView.getContext(), R.attr.tagDeleteButtonBackground));
+        p.setColor(ThemeUtils.getThemeColor(itemView.getContext(), R.attr.tagDeleteButtonBackground));
         c.drawRoundRect(deleteButton, 0, 0, p);
         b = toBitmap(itemView.getContext().getResources().getDrawable(R.drawable.ic_tag_delete));
         iconPaint = new Paint();

@@ -12,10 +12,13 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.events.BackgroundVisibilityEvent;
 import com.server.auditor.ssh.client.fragments.basebackground.SimpleBackgroundFragment;
-import com.server.auditor.ssh.client.interfaces.EditorCallback;
+import com.server.auditor.ssh.client.callbacks.EditorCallback;
+import com.server.auditor.ssh.client.fragments.containers.BaseFloatingButtonFragment;
 import com.server.auditor.ssh.client.utils.BusProvider;
 
 import java.util.ArrayList;
@@ -36,6 +39,9 @@ public abstract class AbsManagerFragment<T> extends SimpleBackgroundFragment imp
     private TextView emptyView;
     private ListView listView;
     private BaseAdapter adapter;
+    private FloatingActionButton actionButton;
+
+    protected FloatingActionMenu fabMenu;
 
     protected ItemChosenListener<T> listener;
     /**
@@ -85,14 +91,90 @@ public abstract class AbsManagerFragment<T> extends SimpleBackgroundFragment imp
 
         // The event built with false here is matched by one built with true in onDestroyView, once
         // per view lifetime.
-        BusProvider.getInstance().a(new BackgroundVisibilityEvent(false));
+        BusProvider.getInstance().post(new BackgroundVisibilityEvent(false));
         return wrapWithBackground(contentView);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        BusProvider.getInstance().a(new BackgroundVisibilityEvent(true));
+        initFloatingActionMenu();
+        BusProvider.getInstance().post(new BackgroundVisibilityEvent(true));
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setupActions();
+    }
+
+    /**
+     * Runs once the view is built. Subclasses add their floating buttons here after calling super,
+     * which leaves the activity's floating menu empty and its floating button hidden.
+     */
+    protected void setupActions() {
+        initFloatingActionMenu();
+    }
+
+    protected void initFloatingActionMenu() {
+        fabMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
+        actionButton = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
+        if (fabMenu != null) {
+            fabMenu.close(false);
+            fabMenu.removeAllMenuButtons();
+            fabMenu.hideMenu(false);
+        }
+        if (actionButton != null) {
+            actionButton.setOnClickListener(null);
+            actionButton.hide(false);
+        }
+    }
+
+    /**
+     * Adds a labelled button to the activity's floating menu and shows the menu.
+     */
+    protected void addAction(int titleRes, int iconRes, BaseFloatingButtonFragment.MenuButtonAction action) {
+        if (fabMenu == null) {
+            return;
+        }
+        FloatingActionButton button = new FloatingActionButton(getActivity());
+        button.setImageResource(iconRes);
+        button.setLabelText(getString(titleRes));
+        button.setOnClickListener(v -> {
+            fabMenu.close(true);
+            action.perform();
+        });
+        fabMenu.addMenuButton(button);
+        fabMenu.showMenu(false);
+    }
+
+    /**
+     * Shows the activity's floating button for this screen; null when the activity has none.
+     */
+    protected FloatingActionButton getActionButton() {
+        if (actionButton != null) {
+            actionButton.show(false);
+        }
+        return actionButton;
+    }
+
+    protected FloatingActionButton getNewItemButton() {
+        return getActionButton();
+    }
+
+    /**
+     * Hook for screens with a search field.
+     */
+    protected void initSearch() {
+    }
+
+    /**
+     * Shows the current items; subclasses that load their own items override it.
+     */
+    protected void loadItems() {
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     /**
@@ -119,10 +201,10 @@ public abstract class AbsManagerFragment<T> extends SimpleBackgroundFragment imp
      *
      */
     public void showIn(FragmentManager fragmentManager) {
-        FragmentTransaction ft = fragmentManager.b();
-        ft.b(R.id.content_frame, this);
-        ft.a((String) null);
-        ft.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.content_frame, this);
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
 
     public void setListener(ItemChosenListener<T> listener) {
@@ -137,6 +219,6 @@ public abstract class AbsManagerFragment<T> extends SimpleBackgroundFragment imp
     }
 
     public void popBackStack(FragmentManager fragmentManager) {
-        fragmentManager.z();
+        fragmentManager.popBackStack();
     }
 }

@@ -138,6 +138,7 @@ public class BonjourManagerFragment  extends AbsManagerFragment<SuggestionItem> 
             refreshLayout.setOnRefreshListener(() -> {
                 stopDiscovery();
                 setItems(new ArrayList<>());
+                serviceAdapter.setItems(items);
                 startDiscovery();
             });
             // Starts disabled. Only the onDiscoveryStopped path re-enables it.
@@ -163,7 +164,7 @@ public class BonjourManagerFragment  extends AbsManagerFragment<SuggestionItem> 
     protected BaseAdapter createAdapter() {
         serviceAdapter = new BonjourServiceAdapter(getContext());
         // Seeded with the current items. Later changes reach it through serviceAdapter.setItems in
-        // onServiceFound.
+        // onServiceFound and on refresh.
         serviceAdapter.setItems(items);
         return serviceAdapter;
     }

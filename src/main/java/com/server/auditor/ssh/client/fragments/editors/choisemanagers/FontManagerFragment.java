@@ -20,7 +20,7 @@ import com.server.auditor.ssh.client.app.AppPreferences;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.events.BackgroundVisibilityEvent;
 import com.server.auditor.ssh.client.fragments.basebackground.SimpleBackgroundFragment;
-import com.server.auditor.ssh.client.interfaces.EditorCallback;
+import com.server.auditor.ssh.client.callbacks.EditorCallback;
 import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.ThemeUtils;
 
@@ -208,7 +208,7 @@ public class FontManagerFragment extends SimpleBackgroundFragment implements Edi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        appSettings = AppSettings.getInstance().getAppPreferences();
+        appSettings = AppSettings.getInstance().getPreferences();
         View view = inflater.inflate(R.layout.font_settings_dialog, container, false);
 
         previewText = (TextView)view.findViewById(R.id.terminal_preview);
@@ -234,14 +234,14 @@ public class FontManagerFragment extends SimpleBackgroundFragment implements Edi
 
         setupFontSizeSeekBar(view);
 
-        BusProvider.getInstance().a(new BackgroundVisibilityEvent(false));
+        BusProvider.getInstance().post(new BackgroundVisibilityEvent(false));
         return wrapWithBackground(view);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        BusProvider.getInstance().a(new BackgroundVisibilityEvent(true));
+        BusProvider.getInstance().post(new BackgroundVisibilityEvent(true));
     }
 
     @Override
@@ -251,7 +251,7 @@ public class FontManagerFragment extends SimpleBackgroundFragment implements Edi
                 // saveListener must be set before the save item is tapped. Null size or scheme
                 // means unchanged.
                 saveListener.onSave(selectedFontSize, selectedColorScheme, selectedFont);
-                getFragmentManager().z();
+                getFragmentManager().popBackStack();
                 return true;
         }
 

@@ -25,7 +25,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
-import com.server.auditor.ssh.client.interfaces.EditorCallback;
+import com.server.auditor.ssh.client.callbacks.EditorCallback;
 import com.server.auditor.ssh.client.tags.SwipeTagCallback;
 import com.server.auditor.ssh.client.tags.TagActionListener;
 import com.server.auditor.ssh.client.tags.TagSelectAdapter;

@@ -33,6 +33,7 @@ import com.server.auditor.ssh.client.utils.SnackbarHelper;
 import com.server.auditor.ssh.client.utils.ThemeUtils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -57,6 +58,15 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
         void onTagsDeleted(List<TagDBModel> tags);
     }
 
+
+    /**
+     * Call before the view is created: the tags to preselect and the listener for the result.
+     */
+    public void setData(OnTagsChangeListener listener, Collection<TagDBModel> tags) {
+        this.listener2 = listener;
+        this.tags.clear();
+        this.tags.addAll(tags);
+    }
 
     /**
      * Rejects the whole insertion if any character is not a letter or digit. For example, typing
