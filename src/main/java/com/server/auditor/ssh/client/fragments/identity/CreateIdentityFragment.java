@@ -26,7 +26,7 @@ import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.app.changepassword.LockChecker;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.fragments.editors.base.EditorFragment;
-import com.server.auditor.ssh.client.interfaces.EditorCallback;
+import com.server.auditor.ssh.client.callbacks.EditorCallback;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.pincode.PinScreenActivity;
 import com.server.auditor.ssh.client.pincode.pattern.LockPatternActivity;
@@ -147,7 +147,7 @@ public class CreateIdentityFragment extends EditorFragment implements EditorCall
         titleEditText = (EditText) createDialogView.findViewById(R.id.title_edit_text);
         identityEditorLayout =
                 (IdentityEditorLayout) createDialogView.findViewById(R.id.identity_editor_layout);
-        identityEditorLayout.setup(getFragmentManager(), null);
+        identityEditorLayout.initialize(getFragmentManager(), null);
         identityEditorLayout.setEditMode(true);
 
         passLockButton = (ToggleButton) identityEditorLayout.findViewById(R.id.pass_lock_button);
@@ -165,7 +165,7 @@ public class CreateIdentityFragment extends EditorFragment implements EditorCall
             identityEditorLayout.setHideShared(!(identity.isShared() || AppSettings.getInstance().isTeamOwner()));
         }
 
-        return wrapContent(createDialogView);
+        return wrapContentView(createDialogView);
     }
 
     @Override
@@ -234,10 +234,6 @@ public class CreateIdentityFragment extends EditorFragment implements EditorCall
         if (!isDuplicate) {
             saveModel(model);
         }
-
-        IdentityWrapper wrapper = new IdentityWrapper(model.convertToIdentity());
-        BusProvider.getInstance()
-            .post(wrapper);
     }
 
     private DialogInterface.OnClickListener createOverwriteListener(final IdentityDBModel model) {
@@ -251,15 +247,15 @@ public class CreateIdentityFragment extends EditorFragment implements EditorCall
             // isChecked already holds the state after this click.
             if (passLockButton.isChecked()) {
                 // Revealing the password requires confirming the PIN or pattern lock first
-                if (LockChecker.hasLock(getActivity())) {
+                if (LockChecker.isLockEnabled(getActivity())) {
                     Intent intent = new Intent(getActivity(), PinScreenActivity.class);
                     intent.setAction("pin_screen_action_confirm");
                     // With a pattern lock, the pattern screen replaces the PIN intent built above.
-                    if (LockChecker.isPatternLock(getActivity())) {
+                    if (LockChecker.isPatternLockEnabled(getActivity())) {
                         intent = new Intent(getActivity(), LockPatternActivity.class);
                         intent.putExtra("theme_id", AppSettings.getInstance()
                                 .getThemeId());
-                        intent.setAction(LockPatternActivity.ACTION_VERIFY_PATTERN);
+                        intent.setAction(LockPatternActivity.ACTION_COMPARE_PATTERN);
                     }
                     ((ToggleButton) v).setChecked(false);
                     startActivityForResult(intent, 100);
@@ -311,9 +307,12 @@ public class CreateIdentityFragment extends EditorFragment implements EditorCall
         } else {
             SAFactory.getInstance().getIdentityApiAdapter().postItem(model);
         }
-        getFragmentManager().z();
+        getFragmentManager().popBackStack();
 
         SAFactory.getInstance().getSyncServiceHelper().startFullSync();
+        IdentityWrapper wrapper = new IdentityWrapper(model.convertToIdentity());
+        BusProvider.getInstance()
+            .post(wrapper);
     }
 
 }

@@ -30,7 +30,7 @@ public class IdentityPickerRecyclerFragment extends IdentityRecyclerFragment {
 
     @Override
     protected void hideFloatingButton() {
-        floatingActionButton.a(true);
+        floatingActionButton.hide(true);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class IdentityPickerRecyclerFragment extends IdentityRecyclerFragment {
 
     @Override
     protected void showFloatingButton() {
-        floatingActionButton.b(true);
+        floatingActionButton.show(true);
     }
 
     @Override
@@ -101,12 +101,12 @@ public class IdentityPickerRecyclerFragment extends IdentityRecyclerFragment {
         // Each click builds a transaction carrying a fresh CreateIdentityFragment for
         // content_frame.
         floatingActionButton.setOnClickListener(v -> {
-            FragmentTransaction fragmentTransaction = getFragmentManager().b();
-            fragmentTransaction.b(R.id.content_frame, new CreateIdentityFragment());
-            fragmentTransaction.a((String) null);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, new CreateIdentityFragment());
+            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.commit();
         });
-        floatingActionButton.b(false);
+        floatingActionButton.show(false);
     }
 
     @Override

@@ -21,7 +21,7 @@ import com.server.auditor.ssh.client.utils.HostValidator;
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
 import com.server.auditor.ssh.client.widget.editors.IdentityEditorLayout;
 import com.server.auditor.ssh.client.widget.validation.FieldValidator;
-import com.server.auditor.ssh.client.widget.validation.ValidationRule;
+import com.server.auditor.ssh.client.widget.validation.ValidationCondition;
 import com.server.auditor.ssh.client.callbacks.EditorCallback;
 
 import java.util.Arrays;
@@ -50,7 +50,7 @@ public class CreateProxyFragment extends EditorFragment implements EditorCallbac
     }
 
     @Override
-    public int getTitleRes() {
+    public int getTitleResId() {
         return proxy != null ? R.string.proxy_edit : R.string.proxy_new;
     }
 
@@ -104,7 +104,7 @@ public class CreateProxyFragment extends EditorFragment implements EditorCallbac
         fillForm();
         setupValidators();
 
-        return wrapContent(view);
+        return wrapContentView(view);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class CreateProxyFragment extends EditorFragment implements EditorCallbac
             return;
         }
 
-        getFragmentManager().z();
+        getFragmentManager().popBackStack();
         // proxyListener must be set through setOnProxySelectedListener before saving.
         proxyListener.onProxySelected(buildProxy());
     }
@@ -228,19 +228,19 @@ public class CreateProxyFragment extends EditorFragment implements EditorCallbac
     }
 
     private boolean validateWithMessages() {
-        return hostValidator.validate(R.string.required_field, new ValidationRule<String>() {
+        return hostValidator.validate(R.string.required_field, new ValidationCondition<String>() {
             @Override
-            public boolean test(String value) {
+            public boolean isValid(String value) {
                 return !TextUtils.isEmpty(value);
             }
-        }) && hostValidator.validate(R.string.error_incorrect_format, new ValidationRule<String>() {
+        }) && hostValidator.validate(R.string.error_incorrect_format, new ValidationCondition<String>() {
             @Override
-            public boolean test(String value) {
+            public boolean isValid(String value) {
                 return HostValidator.isValid(value);
             }
-        }) && portValidator.validate(R.string.error_incorrect_port, new ValidationRule<String>() {
+        }) && portValidator.validate(R.string.error_incorrect_port, new ValidationCondition<String>() {
             @Override
-            public boolean test(String value) {
+            public boolean isValid(String value) {
                 // An empty port passes, because buildProxy fills in a default. Only the upper
                 // bound is checked here.
                 return TextUtils.isEmpty(value) || Integer.valueOf(value) < 65536;
@@ -253,19 +253,19 @@ public class CreateProxyFragment extends EditorFragment implements EditorCallbac
      * save-time messages would disagree.
      */
     private boolean validate() {
-        return hostValidator.isValid(new ValidationRule<String>() {
+        return hostValidator.isValid(new ValidationCondition<String>() {
             @Override
-            public boolean test(String value) {
+            public boolean isValid(String value) {
                 return !TextUtils.isEmpty(value);
             }
-        }) && hostValidator.isValid(new ValidationRule<String>() {
+        }) && hostValidator.isValid(new ValidationCondition<String>() {
             @Override
-            public boolean test(String value) {
+            public boolean isValid(String value) {
                 return HostValidator.isValid(value);
             }
-        }) && portValidator.isValid(new ValidationRule<String>() {
+        }) && portValidator.isValid(new ValidationCondition<String>() {
             @Override
-            public boolean test(String value) {
+            public boolean isValid(String value) {
                 return TextUtils.isEmpty(value) || Integer.valueOf(value) < 65536;
             }
         });

@@ -23,8 +23,8 @@ import org.greenrobot.eventbus.Subscribe;
 public class IdentityManagerFragment extends KeysManagerFragment {
 
     protected void collapseFabMenu() {
-        if (fabMenu != null && !fabMenu.a()) {
-            fabMenu.c(false);
+        if (fabMenu != null && !fabMenu.isOpened()) {
+            fabMenu.hideMenuButton(false);
         }
     }
 
@@ -33,13 +33,13 @@ public class IdentityManagerFragment extends KeysManagerFragment {
         super.onCreate(savedInstanceState);
         // Paired with the call in onDestroy. The pair brackets the whole fragment lifetime rather
         // than just its view, so a creation event is received even while the view is gone.
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        BusProvider.getInstance().c(this);
+        BusProvider.getInstance().unregister(this);
     }
 
     @Subscribe
@@ -64,10 +64,10 @@ public class IdentityManagerFragment extends KeysManagerFragment {
                 public void onClick(View view) {
                     // Opens the create screen in content_frame with a back-stack entry. The
                     // created identity comes back through onSshIdentityCreated.
-                    FragmentTransaction ft = getFragmentManager().b();
-                    ft.b(R.id.content_frame, new CreateIdentityFragment());
-                    ft.a((String) null);
-                    ft.a();
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.replace(R.id.content_frame, new CreateIdentityFragment());
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 }
             });
         }
