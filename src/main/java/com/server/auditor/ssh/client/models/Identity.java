@@ -44,6 +44,18 @@ public class Identity implements Serializable {
         return username;
     }
 
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public void setSshKey(SshKeyItem sshKey) {
+        this.sshKey = sshKey;
+    }
+
     public String getPassword() {
         return password;
     }
