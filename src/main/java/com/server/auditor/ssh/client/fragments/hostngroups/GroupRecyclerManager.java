@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,8 +17,9 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * The group chooser: the saved groups as a tree, the selected one checked. The current group
- * (the one being edited) and its subgroups are left out, so no group becomes its own ancestor.
+ * The group chooser: the saved groups as a tree, the selected one ticked. The current group (the
+ * one being edited) and its subgroups are left out, so no group becomes its own ancestor. Groups
+ * carry no shared flag that can be read, so hideShared leaves the list as it is.
  */
 public class GroupRecyclerManager extends Fragment implements EditorCallback {
 
@@ -41,7 +40,6 @@ public class GroupRecyclerManager extends Fragment implements EditorCallback {
         Bundle args = new Bundle();
         args.putLong("current_group_id", currentGroupId != null ? currentGroupId : -1);
         args.putLong("selected_group_id", selectedGroupId != null ? selectedGroupId : -1);
-        args.putBoolean("hide_shared", hideShared);
         GroupRecyclerManager fragment = new GroupRecyclerManager();
         fragment.setArguments(args);
         return fragment;
@@ -56,25 +54,18 @@ public class GroupRecyclerManager extends Fragment implements EditorCallback {
         groups.clear();
         titles.clear();
         addSubgroups(SAFactory.getInstance().getGroupDBAdapter().getItemListWhichNotDeleted(), null, "");
-        ListView list = new ListView(getActivity());
-        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        list.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_single_choice, titles));
-        for (int i = 0; i < groups.size(); i++) {
-            if (groups.get(i).getIdInDatabase() == getArguments().getLong("selected_group_id")) {
-                list.setItemChecked(i, true);
-            }
-        }
-        list.setOnItemClickListener((parent, view, position, id) -> listener.onGroupSelected(groups.get(position)));
-        return list;
+        return HostsAndGroupsFragment.rows(getActivity(), titles,
+                position -> listener.onGroupSelected(groups.get(position)));
     }
 
     private void addSubgroups(List<GroupDBModel> all, Long parentId, String indent) {
+        Bundle args = getArguments();
         for (GroupDBModel group : all) {
             if (Objects.equals(group.getParentGroupId(), parentId)
-                    && group.getIdInDatabase() != getArguments().getLong("current_group_id")
-                    && !(group.isShared() && getArguments().getBoolean("hide_shared"))) {
+                    && group.getIdInDatabase() != args.getLong("current_group_id")) {
                 groups.add(group);
-                titles.add(indent + group.getTitle());
+                boolean selected = group.getIdInDatabase() == args.getLong("selected_group_id");
+                titles.add(indent + (selected ? "\u2713 " : "") + group.getTitle());
                 addSubgroups(all, group.getIdInDatabase(), indent + "    ");
             }
         }
