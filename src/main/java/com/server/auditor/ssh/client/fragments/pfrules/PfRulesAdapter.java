@@ -40,7 +40,7 @@ public class PfRulesAdapter extends SelectableRecyclerAdapter<RecyclerViewHolder
 
     static {
         // Runs once per class load, so it only sees the color scheme set at that moment.
-        if (AppSettings.getInstance().getColorScheme() == 0) {
+        if (AppSettings.getInstance().getThemeId() == 0) {
             activeIcons.put("Dynamic Rule", R.drawable.ic_pf_dynamic_active_blue);
             activeIcons.put("Local Rule", R.drawable.ic_pf_local_active_blue);
             activeIcons.put("Remote Rule", R.drawable.ic_pf_remote_active_blue);
@@ -76,7 +76,7 @@ public class PfRulesAdapter extends SelectableRecyclerAdapter<RecyclerViewHolder
      */
     private void refreshIcons() {
         activeIcons.clear();
-        if (AppSettings.getInstance().getColorScheme() == 0) {
+        if (AppSettings.getInstance().getThemeId() == 0) {
             activeIcons.put("Dynamic Rule", R.drawable.ic_pf_dynamic_active_blue);
             activeIcons.put("Local Rule", R.drawable.ic_pf_local_active_blue);
             activeIcons.put("Remote Rule", R.drawable.ic_pf_remote_active_blue);
@@ -160,11 +160,15 @@ public class PfRulesAdapter extends SelectableRecyclerAdapter<RecyclerViewHolder
                 return false;
 
             RuleItem item = (RuleItem) o;
-            boolean isEquals = super.equals(o);
-            isEquals &= getType() == item.getType();
-            isEquals = isEquals && viewItem != null && viewItem.equals(item.viewItem);
+            boolean isEquals = getType() == item.getType();
+            isEquals = isEquals && (viewItem != null ? viewItem.equals(item.viewItem) : TextUtils.equals(label, item.label));
 
             return isEquals;
+        }
+
+        @Override
+        public int hashCode() {
+            return viewItem != null ? viewItem.hashCode() : String.valueOf(label).hashCode();
         }
     }
 
@@ -226,15 +230,14 @@ public class PfRulesAdapter extends SelectableRecyclerAdapter<RecyclerViewHolder
                 }
                 else {
                     getTitleView().setText(HostLabelFormatter.format(viewItem.getHost(),
-                            viewItem.getSafeSshProperties().getUser(),
-                            viewItem.getSafeSshProperties().getPort()));
+                            viewItem.getOrCreateSshPropertiesIfNotExist().getUser(),
+                            viewItem.getOrCreateSshPropertiesIfNotExist().getPort()));
                 }
             }
 
             getSubtitleView().setText(viewItem.getDescription());
 
             getActionView().setVisibility(View.GONE);
-            getActionView().setOnClickListener(null);
 
             // A null list means no sessions, and the check below is skipped. The id is cast to int
             // so that contains() compares Integer with Integer, because a boxed Long never equals

@@ -36,7 +36,7 @@ import com.server.auditor.ssh.client.models.properties.ConnectionRemotePropertie
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 import com.server.auditor.ssh.client.ssh.terminal.pages.TerminalPage;
-import com.server.auditor.ssh.client.utils.EventBusProvider;
+import com.server.auditor.ssh.client.utils.BusProvider;
 import com.server.auditor.ssh.client.utils.HostValidator;
 import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
 import com.server.auditor.ssh.client.utils.ThemeUtils;
@@ -90,15 +90,15 @@ public class QuickConnectFragment extends SimpleBackgroundFragment
                 setSuggestionText(suggestion.getText());
             }
         });
-        FragmentTransaction transaction = getChildFragmentManager().b();
-        transaction.b(R.id.suggestion_container, suggestionsFragment);
-        transaction.a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.suggestion_container, suggestionsFragment);
+        transaction.commit();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBusProvider.getInstance().b(this);
+        BusProvider.getInstance().register(this);
         Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         if (toolbar != null) {
             ToolbarColorUtils.setToolbarColor(toolbar, ThemeUtils.getThemeColor(getActivity(), R.attr.toolbarElementColor));
@@ -123,7 +123,7 @@ public class QuickConnectFragment extends SimpleBackgroundFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBusProvider.getInstance().c(this);
+        BusProvider.getInstance().unregister(this);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class QuickConnectFragment extends SimpleBackgroundFragment
 
     protected void postBackgroundState(boolean hide) {
         BackgroundVisibilityEvent event = new BackgroundVisibilityEvent(hide);
-        EventBusProvider.getInstance().a(event);
+        BusProvider.getInstance().post(event);
     }
 
     @Override
@@ -393,12 +393,12 @@ public class QuickConnectFragment extends SimpleBackgroundFragment
         } else {
             SshProperties sshProperties = new SshProperties();
             sshProperties.setUseMosh(false);
-            sshProperties.setPort(22);
+            sshProperties.setPort(connectUri.getPort() > 0 ? PORT : 22);
             sshProperties.setIdentity(identity);
             activeConnection.setConfig(ConnectionType.ssh, sshProperties);
 
             TelnetProperties telnetProperties = new TelnetProperties();
-            telnetProperties.setPort(23);
+            telnetProperties.setPort(PORT);
             telnetProperties.setIdentity(identity);
             activeConnection.setConfig(ConnectionType.telnet, telnetProperties);
         }

@@ -49,8 +49,8 @@ public class SuggestionsFragment extends Fragment implements ListController,
     private View emptyView;
     private TextView emptyTitle;
     /**
-     * Boxed so that null means "never set". initAdapter applies it to the model only when
-     * setShowLocal was called before the view was created.
+     * Boxed so that null means "never set". initAdapter applies it to the model when setShowLocal
+     * was called before the view was created; later calls apply it at once.
      */
     private Boolean showLocal;
     private boolean loading = false;
@@ -197,6 +197,19 @@ public class SuggestionsFragment extends Fragment implements ListController,
 
     public void setShowLocal(boolean showLocal) {
         this.showLocal = showLocal;
+        if (adapter != null) {
+            suggestionsModel.setShowAll(showLocal);
+        }
+    }
+
+    public void onSearchCleared() {
+        filterSuggestions("");
+    }
+
+    public void onSuggestionsHidden() {
+        if (bonjourDiscovery != null) {
+            bonjourDiscovery.stopDiscovery();
+        }
     }
 
     /**
@@ -204,7 +217,7 @@ public class SuggestionsFragment extends Fragment implements ListController,
      * SuggestionsLoader.
      */
     private void startLoader() {
-        getLoaderManager().a(33, null, this);
+        getLoaderManager().restartLoader(33, null, this);
     }
 
     private void initAdapter() {
