@@ -47,7 +47,15 @@ public final class TerminalConnectionManager {
     }
 
     private static ActiveConnection toActive(Connection connection) {
-        return connection instanceof ActiveConnection ? (ActiveConnection) connection : new ActiveConnection(connection);
+        if (connection instanceof ActiveConnection) {
+            return (ActiveConnection) connection;
+        }
+        ActiveConnection active = new ActiveConnection(connection.getHost());
+        active.setConfig(ConnectionType.ssh, connection.getSshProperties());
+        active.setConfig(ConnectionType.telnet, connection.getTelnetProperties());
+        active.setConfig(ConnectionType.local, connection.getLocalProperties());
+        active.setHostId(connection.getHostId());
+        return active;
     }
 
     /** Opens the session and gives what closes it. */
@@ -64,7 +72,7 @@ public final class TerminalConnectionManager {
             };
         }
         if (type == ConnectionType.local) {
-            Process process = new ProcessBuilder(connection.getLocalProperties().getLocalShellPath()).start();
+            Process process = new ProcessBuilder(connection.getLocalProperties().getLocalPath()).start();
             return process::destroy;
         }
         Session session = SessionManager.connectSsh(connection);
@@ -73,7 +81,7 @@ public final class TerminalConnectionManager {
         SshProperties ssh = connection.getSshProperties();
         if (ssh != null && ssh.getStartupSnippet() != null) {
             OutputStream out = shell.getOutputStream();
-            out.write((ssh.getStartupSnippet().getExpression() + "\n").getBytes(StandardCharsets.UTF_8));
+            out.write((ssh.getStartupSnippet().getScript() + "\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
         }
         return () -> {

@@ -28,7 +28,7 @@ public final class SuggestionFactory {
     }
 
     public static Suggestion fromConnection(Connection connection, int groupTitle) {
-        String title = connection.getTitle() != null && !connection.getTitle().isEmpty() ? connection.getTitle() : connection.getHost();
+        String title = connection.getAlias() != null && !connection.getAlias().isEmpty() ? connection.getAlias() : connection.getHost();
         return new Suggestion(title, textOf(connection), connection, groupTitle, 0, null);
     }
 
@@ -51,7 +51,7 @@ public final class SuggestionFactory {
         if (type == ConnectionType.local || ssh == null) {
             return connection.getHost();
         }
-        String scheme = type != ConnectionType.ssh ? "" : ssh.isUseMosh() ? "mosh " : "ssh ";
+        String scheme = type != ConnectionType.ssh ? "" : Boolean.TRUE.equals(ssh.getUseMosh()) ? "mosh " : "ssh ";
         return scheme + HostLabelFormatter.format(connection.getHost(), userOf(ssh), ssh.getPort());
     }
 
