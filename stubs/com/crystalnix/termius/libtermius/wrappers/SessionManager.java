@@ -69,7 +69,7 @@ public class SessionManager {
 
     /** Connects the rule's host and starts its forwarding; blocks, so callers run it off the UI thread. */
     public PFSession startPFSession(long ruleId, Connection host, String ruleType, String boundAddress,
-                                    int localPort, String remoteHost, int remotePort) throws JSchException {
+                                    int localPort, String remoteHost, int remotePort) throws Exception {
         PFSession session = new PFSession(connectSsh(host), ruleType, boundAddress, localPort, remoteHost, remotePort);
         synchronized (this) {
             pfSessions.put((int) ruleId, session);

@@ -11,18 +11,22 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.crystalnix.termius.libtermius.wrappers.TerminalConnectionManager;
 import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.callbacks.EditorCallback;
 import com.server.auditor.ssh.client.events.BackgroundVisibilityEvent;
+import com.server.auditor.ssh.client.fragments.pfrules.PfRulesFragment;
+import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectFragment;
+import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.utils.BusProvider;
 
 import org.greenrobot.eventbus.Subscribe;
 
 /** The launcher: a toolbar, the shared background, a content frame and a drawer of the app's screens. */
 public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
-        implements NavigationView.OnNavigationItemSelectedListener {
+        implements NavigationView.OnNavigationItemSelectedListener, QuickConnectFragment.SessionListener {
 
     private DrawerLayout drawerLayout;
 
@@ -57,9 +61,29 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         drawerLayout.closeDrawer(GravityCompat.START);
         switch (item.getItemId()) {
+            case R.id.nav_quick_connect:
+                QuickConnectFragment quickConnect = new QuickConnectFragment();
+                quickConnect.setSessionListener(this);
+                showFragment(quickConnect);
+                return true;
+            case R.id.nav_port_forwarding:
+                showFragment(new PfRulesFragment());
+                return true;
             default:
                 return false;
         }
+    }
+
+    /** Lists the started session, by id and host, under the drawer's active sessions. */
+    @Override
+    public void onSessionStarted(int sessionId, Connection connection) {
+        ((NavigationView) findViewById(R.id.navigation_view)).getMenu().findItem(R.id.nav_active_sessions)
+                .getSubMenu().add(0, sessionId, 0, sessionId + " " + connection.getHost());
+    }
+
+    @Override
+    public void onConnectionRequested(Connection connection) {
+        TerminalConnectionManager.startTerminalSession(this, connection, id -> onSessionStarted(id, connection));
     }
 
     /** Shows the screen in the content frame, one back-stack step above the current one. */
