@@ -20,6 +20,7 @@ import com.server.auditor.ssh.client.events.BackgroundVisibilityEvent;
 import com.server.auditor.ssh.client.fragments.pfrules.PfRulesFragment;
 import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectFragment;
 import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.ssh.terminal.pages.TerminalPage;
 import com.server.auditor.ssh.client.utils.BusProvider;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -98,6 +99,8 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (current instanceof EditorCallback) {
             setTitle(((EditorCallback) current).getTitleResId());
+        } else if (current instanceof TerminalPage) {
+            setTitle(((TerminalPage) current).getTitleRes());
         } else if (current == null) {
             setTitle(R.string.app_name);
         }
