@@ -88,7 +88,11 @@ public class SessionManager {
     }
 
     public void disconnectAllSessions() {
-        for (Integer id : new ArrayList<>(terminalSessions.keySet())) {
+        List<Integer> ids;
+        synchronized (this) {
+            ids = new ArrayList<>(terminalSessions.keySet());
+        }
+        for (Integer id : ids) {
             disconnectTerminalSession(id);
         }
         for (Integer id : getPFSessionsIds()) {
@@ -97,7 +101,7 @@ public class SessionManager {
     }
 
     /** Opens an SSH session to the connection's host with its identity's password or key. */
-    static Session connectSsh(Connection connection) throws JSchException {
+    public static Session connectSsh(Connection connection) throws JSchException {
         SshProperties ssh = connection.getOrCreateSshPropertiesIfNotExist();
         Identity identity = ssh.getIdentity();
         JSch jsch = new JSch();
