@@ -62,8 +62,9 @@ public final class TerminalConnectionManager {
     private static Runnable open(Connection connection) throws Exception {
         ConnectionType type = connection.getType();
         if (type == ConnectionType.telnet) {
+            Integer port = connection.getTelnetProperties().getPort();
             Socket socket = new Socket();
-            socket.connect(new InetSocketAddress(connection.getHost(), connection.getTelnetProperties().getPort()), 15000);
+            socket.connect(new InetSocketAddress(connection.getHost(), port != null ? port : 23), 15000);
             return () -> {
                 try {
                     socket.close();

@@ -57,8 +57,13 @@ public class SuggestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         View view = inflater.inflate(viewType == 0 ? R.layout.header : R.layout.suggestion_item, parent, false);
         RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(view) { };
         if (viewType == 1) {
-            view.setOnClickListener(v -> listener.onSuggestionClick(items.get(holder.getAdapterPosition())));
-            view.setOnLongClickListener(v -> listener.onSuggestionLongClick(items.get(holder.getAdapterPosition())));
+            view.setOnClickListener(v -> {
+                if (holder.getAdapterPosition() >= 0) {
+                    listener.onSuggestionClick(items.get(holder.getAdapterPosition()));
+                }
+            });
+            view.setOnLongClickListener(v -> holder.getAdapterPosition() >= 0
+                    && listener.onSuggestionLongClick(items.get(holder.getAdapterPosition())));
         }
         return holder;
     }
