@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -122,7 +123,7 @@ public abstract class AbsManagerFragment<T> extends SimpleBackgroundFragment imp
         if (fabMenu != null) {
             fabMenu.close(false);
             fabMenu.removeAllMenuButtons();
-            fabMenu.hideMenu(false);
+            fabMenu.hideMenuButton(false);
         }
         if (actionButton != null) {
             actionButton.setOnClickListener(null);
@@ -137,7 +138,7 @@ public abstract class AbsManagerFragment<T> extends SimpleBackgroundFragment imp
         if (fabMenu == null) {
             return;
         }
-        FloatingActionButton button = new FloatingActionButton(getActivity());
+        FloatingActionButton button = new FloatingActionButton(new ContextThemeWrapper(getActivity(), R.style.FabMenuButtonsStyle));
         button.setImageResource(iconRes);
         button.setLabelText(getString(titleRes));
         button.setOnClickListener(v -> {
@@ -145,7 +146,7 @@ public abstract class AbsManagerFragment<T> extends SimpleBackgroundFragment imp
             action.perform();
         });
         fabMenu.addMenuButton(button);
-        fabMenu.showMenu(false);
+        fabMenu.showMenuButton(false);
     }
 
     /**
