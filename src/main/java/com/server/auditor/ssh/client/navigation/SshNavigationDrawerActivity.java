@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.navigation;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,8 +15,10 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
+import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.callbacks.EditorCallback;
 import com.server.auditor.ssh.client.events.BackgroundVisibilityEvent;
+import com.server.auditor.ssh.client.fragments.editors.choisemanagers.FontManagerFragment;
 import com.server.auditor.ssh.client.utils.BusProvider;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -57,6 +60,17 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         drawerLayout.closeDrawer(GravityCompat.START);
         switch (item.getItemId()) {
+            case R.id.nav_terminal_settings: {
+                FontManagerFragment fontManager = FontManagerFragment.newInstance(true);
+                fontManager.setSaveListener((size, scheme, font) -> {
+                    SharedPreferences.Editor editor = AppSettings.getInstance().getPreferences().edit();
+                    if (size != null) editor.putString("fontSize", String.valueOf(size));
+                    if (scheme != null) editor.putString("color_scheme_settings", scheme);
+                    editor.putString("fontTerminal", font.fontPath).apply();
+                });
+                showFragment(fontManager);
+                return true;
+            }
             default:
                 return false;
         }
