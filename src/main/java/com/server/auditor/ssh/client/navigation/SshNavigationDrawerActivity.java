@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.navigation;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,9 +16,11 @@ import com.crystalnix.termius.libtermius.wrappers.TerminalConnectionManager;
 import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
+import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.callbacks.EditorCallback;
 import com.server.auditor.ssh.client.events.BackgroundVisibilityEvent;
 import com.server.auditor.ssh.client.fragments.hostngroups.HostsAndGroupsFragment;
+import com.server.auditor.ssh.client.fragments.editors.choisemanagers.FontManagerFragment;
 import com.server.auditor.ssh.client.fragments.pfrules.PfRulesFragment;
 import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectFragment;
 import com.server.auditor.ssh.client.models.connections.Connection;
@@ -66,6 +69,17 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             case R.id.nav_hosts:
                 showFragment(new HostsAndGroupsFragment());
                 return true;
+            case R.id.nav_terminal_settings: {
+                FontManagerFragment fontManager = FontManagerFragment.newInstance(true);
+                fontManager.setSaveListener((size, scheme, font) -> {
+                    SharedPreferences.Editor editor = AppSettings.getInstance().getPreferences().edit();
+                    if (size != null) editor.putString("fontSize", String.valueOf(size));
+                    if (scheme != null) editor.putString("color_scheme_settings", scheme);
+                    editor.putString("fontTerminal", font.fontPath).apply();
+                });
+                showFragment(fontManager);
+                return true;
+            }
             case R.id.nav_quick_connect:
                 QuickConnectFragment quickConnect = new QuickConnectFragment();
                 quickConnect.setSessionListener(this);
