@@ -99,7 +99,8 @@ public class IdentityEditorLayout extends LinearLayout {
      */
     public void setIdentity(Identity identity, boolean notifyListener, boolean inherited) {
         this.identity = identity == null || inherited ? new Identity() : identity;
-        usernameEditText.setHint(inherited && identity != null ? identity.getUsername() : null);
+        usernameEditText.setHint(inherited && identity != null ? identity.getUsername()
+                : getContext().getString(R.string.identity_username));
         showIdentity();
         if (notifyListener) {
             notifyChanged();
