@@ -24,6 +24,7 @@ import com.server.auditor.ssh.client.fragments.pfrules.PfRulesFragment;
 import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectFragment;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.ssh.terminal.pages.TerminalPage;
+import com.server.auditor.ssh.client.fragments.hostngroups.HostsAndGroupsFragment;
 import com.server.auditor.ssh.client.utils.BusProvider;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -83,6 +84,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                 return true;
             case R.id.nav_port_forwarding:
                 showFragment(new PfRulesFragment());
+                return true;
+            case R.id.nav_hosts:
+                showFragment(new HostsAndGroupsFragment());
                 return true;
             default:
                 return false;
