@@ -17,6 +17,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.callbacks.EditorCallback;
 import com.server.auditor.ssh.client.events.BackgroundVisibilityEvent;
 import com.server.auditor.ssh.client.fragments.editors.choisemanagers.FontManagerFragment;
@@ -25,9 +26,15 @@ import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectFragment
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.ssh.terminal.pages.TerminalPage;
 import com.server.auditor.ssh.client.fragments.hostngroups.HostsAndGroupsFragment;
+import com.server.auditor.ssh.client.fragments.editors.choisemanagers.IdentityManagerFragment;
+import com.server.auditor.ssh.client.fragments.editors.choisemanagers.KeysManagerFragment;
+import com.server.auditor.ssh.client.fragments.identity.CreateIdentityFragment;
+import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.utils.BusProvider;
 
 import org.greenrobot.eventbus.Subscribe;
+
+import java.util.ArrayList;
 
 /** The launcher: a toolbar, the shared background, a content frame and a drawer of the app's screens. */
 public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
@@ -88,6 +95,25 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             case R.id.nav_hosts:
                 showFragment(new HostsAndGroupsFragment());
                 return true;
+            case R.id.nav_identities: {
+                IdentityManagerFragment identities = new IdentityManagerFragment();
+                identities.setItems(new ArrayList<>(SAFactory.getInstance().getIdentityDBAdapter().getItemsForBaseAdapter()));
+                // The picker leaves its screen after this call, so the editor opens after that.
+                identities.setListener(chosen -> drawerLayout.post(() -> {
+                    CreateIdentityFragment editor = new CreateIdentityFragment();
+                    editor.setEditedIdentity(((Identity) chosen).getId(), (Identity) chosen);
+                    showFragment(editor);
+                }));
+                showFragment(identities);
+                return true;
+            }
+            case R.id.nav_keys: {
+                KeysManagerFragment keys = new KeysManagerFragment();
+                keys.setItems(new ArrayList<>(SAFactory.getInstance().getStorageKeysHelper().getStorageKeysItemListView()));
+                keys.setListener(chosen -> { });
+                showFragment(keys);
+                return true;
+            }
             default:
                 return false;
         }
