@@ -17,17 +17,24 @@ import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.callbacks.EditorCallback;
 import com.server.auditor.ssh.client.events.BackgroundVisibilityEvent;
-import com.server.auditor.ssh.client.fragments.hostngroups.HostsAndGroupsFragment;
 import com.server.auditor.ssh.client.fragments.editors.choisemanagers.FontManagerFragment;
 import com.server.auditor.ssh.client.fragments.pfrules.PfRulesFragment;
 import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectFragment;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.ssh.terminal.pages.TerminalPage;
+import com.server.auditor.ssh.client.fragments.hostngroups.HostsAndGroupsFragment;
+import com.server.auditor.ssh.client.fragments.editors.choisemanagers.IdentityManagerFragment;
+import com.server.auditor.ssh.client.fragments.editors.choisemanagers.KeysManagerFragment;
+import com.server.auditor.ssh.client.fragments.identity.CreateIdentityFragment;
+import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.utils.BusProvider;
 
 import org.greenrobot.eventbus.Subscribe;
+
+import java.util.ArrayList;
 
 /** The launcher: a toolbar, the shared background, a content frame and a drawer of the app's screens. */
 public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
@@ -66,9 +73,6 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         drawerLayout.closeDrawer(GravityCompat.START);
         switch (item.getItemId()) {
-            case R.id.nav_hosts:
-                showFragment(new HostsAndGroupsFragment());
-                return true;
             case R.id.nav_terminal_settings: {
                 FontManagerFragment fontManager = FontManagerFragment.newInstance(true);
                 fontManager.setSaveListener((size, scheme, font) -> {
@@ -88,6 +92,28 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             case R.id.nav_port_forwarding:
                 showFragment(new PfRulesFragment());
                 return true;
+            case R.id.nav_hosts:
+                showFragment(new HostsAndGroupsFragment());
+                return true;
+            case R.id.nav_identities: {
+                IdentityManagerFragment identities = new IdentityManagerFragment();
+                identities.setItems(new ArrayList<>(SAFactory.getInstance().getIdentityDBAdapter().getItemsForBaseAdapter()));
+                // The picker leaves its screen after this call, so the editor opens after that.
+                identities.setListener(chosen -> drawerLayout.post(() -> {
+                    CreateIdentityFragment editor = new CreateIdentityFragment();
+                    editor.setEditedIdentity(((Identity) chosen).getId(), (Identity) chosen);
+                    showFragment(editor);
+                }));
+                showFragment(identities);
+                return true;
+            }
+            case R.id.nav_keys: {
+                KeysManagerFragment keys = new KeysManagerFragment();
+                keys.setItems(new ArrayList<>(SAFactory.getInstance().getStorageKeysHelper().getStorageKeysItemListView()));
+                keys.setListener(chosen -> { });
+                showFragment(keys);
+                return true;
+            }
             default:
                 return false;
         }
