@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,8 +15,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.DatabaseProvider;
+import com.server.auditor.ssh.client.database.SAOpenHelper;
+import com.server.auditor.ssh.client.fragments.quickconnect.SshTestServer;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 
+import org.apache.sshd.server.SshServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,14 +31,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.account.AccountServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The app's start for a person (README): launches the launcher under Robolectric, runs the steps
  * given in -Dsteps (open ENTRY; type ID=TEXT; click ID-or-TEXT; longclick TEXT; menu ID; back;
- * wait MS; shot NAME), printing the screen's texts after each step and writing screenshots under
- * target/screens. The default test run leaves it out.
+ * wait MS; shot NAME; rule LABEL TYPE LOCAL_PORT TO_HOST:TO_PORT SSH_HOST:SSH_PORT), printing the
+ * screen's texts after each step and writing screenshots under target/screens. Before that it
+ * starts the server replacements on 127.0.0.1 and points the app's settings at them; -Dsshd also
+ * starts an SSH server there, whose port the steps name as ${sshd.port}. The default test run
+ * leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,9 +53,18 @@ public class AppRunner {
 
     @Test
     public void run() throws Exception {
+        AccountServer account = new AccountServer();
+        account.start();
+        AppSettings.getInstance().getPreferences().edit().putString("server_url", account.getUrl()).commit();
+        System.out.println("[account server] " + account.getUrl());
+        String steps = System.getProperty("steps", "").trim();
+        if (System.getProperty("sshd") != null) {
+            SshServer sshd = SshTestServer.start();
+            System.out.println("[ssh server] 127.0.0.1:" + sshd.getPort());
+            steps = steps.replace("${sshd.port}", String.valueOf(sshd.getPort()));
+        }
         activity = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
         idle();
-        String steps = System.getProperty("steps", "").trim();
         int n = 0;
         for (String step : steps.split("\\s*;\\s*(?=(open|type|click|longclick|menu|back|wait|shot)\\b)")) {
             if (step.isEmpty()) continue;
@@ -95,6 +117,22 @@ public class AppRunner {
                 return;
             case "shot":
                 shot(arg);
+                return;
+            case "rule":
+                String[] r = arg.split("\\s+");
+                String[] to = r[3].split(":"), via = r[4].split(":");
+                SshProperties ssh = new SshProperties();
+                ssh.setPort(Integer.parseInt(via[1]));
+                ContentValues rule = new ContentValues();
+                rule.put("host_id", DatabaseProvider.getInstance().getStore().saveHost(null,
+                        new Host(via[0], via[0], ssh, null, null, null, null), null, null));
+                rule.put("label", r[0]);
+                rule.put("type", r[1].substring(0, 1).toUpperCase() + r[1].substring(1) + " Rule");
+                rule.put("bound_address", "127.0.0.1");
+                rule.put("local_port", Integer.parseInt(r[2]));
+                rule.put("remote_host", to[0]);
+                rule.put("remote_port", Integer.parseInt(to[1]));
+                DatabaseProvider.getInstance().getStore().insert(SAOpenHelper.PF_RULES, rule);
                 return;
             default:
                 throw new IllegalArgumentException("unknown step " + verb);

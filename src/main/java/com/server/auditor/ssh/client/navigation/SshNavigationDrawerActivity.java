@@ -12,6 +12,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.crystalnix.termius.libtermius.wrappers.TerminalConnectionManager;
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
@@ -44,6 +46,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         toggle.syncState();
         ((NavigationView) findViewById(R.id.navigation_view)).setNavigationItemSelectedListener(this);
         getSupportFragmentManager().addOnBackStackChangedListener(this::updateTitle);
+        // The floating buttons show only on screens that set them up.
+        ((FloatingActionMenu) findViewById(R.id.floating_action_menu)).hideMenuButton(false);
+        ((FloatingActionButton) findViewById(R.id.floating_action_button)).hide(false);
         BusProvider.getInstance().register(this);
     }
 
