@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,9 +12,12 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.app.DatabaseProvider;
@@ -29,12 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.account.AccountServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * The app's start for a person (README): launches the launcher under Robolectric, runs the steps
@@ -50,6 +57,8 @@ import java.io.FileOutputStream;
 public class AppRunner {
 
     private Activity activity;
+    private final Deque<Activity> below = new ArrayDeque<>();
+    private final Deque<Intent> startedWith = new ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
@@ -57,6 +66,10 @@ public class AppRunner {
         account.start();
         AppSettings.getInstance().getPreferences().edit().putString("server_url", account.getUrl()).commit();
         System.out.println("[account server] " + account.getUrl());
+        if (System.getProperty("pin") != null) {
+            // The app has no screen that sets a lock: a run stores one as the tests do.
+            AppSettings.getInstance().getPreferences().edit().putString("app_lock_pin", System.getProperty("pin")).commit();
+        }
         String steps = System.getProperty("steps", "").trim();
         if (System.getProperty("sshd") != null) {
             SshServer sshd = SshTestServer.start();
@@ -73,6 +86,7 @@ public class AppRunner {
             System.out.println("\n>>> " + step);
             perform(verb, arg);
             idle();
+            follow();
             print();
             shot("step" + (++n));
         }
@@ -98,7 +112,16 @@ public class AppRunner {
                 ((EditText) find(arg.substring(0, eq))).setText(arg.substring(eq + 1));
                 return;
             case "click":
-                find(arg).performClick();
+                View view = find(arg);
+                if (view instanceof FloatingActionMenu) {
+                    ((FloatingActionMenu) view).toggle(false);
+                } else if (view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                } else {
+                    view.performClick();
+                }
                 return;
             case "longclick":
                 find(arg).performLongClick();
@@ -139,6 +162,27 @@ public class AppRunner {
         }
     }
 
+    /** Starts the activity the current one started, and hands a finished one's result back. */
+    private void follow() throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started != null && started.intent.getComponent() != null) {
+            below.push(activity);
+            startedWith.push(started.intent);
+            activity = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), started.intent).setup().get();
+            System.out.println("[activity] " + activity.getClass().getSimpleName());
+        } else if (activity.isFinishing() && !below.isEmpty()) {
+            ShadowActivity finished = shadowOf(activity);
+            activity = below.pop();
+            shadowOf(activity).receiveResult(startedWith.pop(), finished.getResultCode(), finished.getResultIntent());
+            System.out.println("[back to] " + activity.getClass().getSimpleName());
+        } else {
+            return;
+        }
+        idle();
+        follow();
+    }
+
     /** A view of the open dialog or the activity, by id name, else by its text. */
     private View find(String key) {
         int id = id(key);
@@ -177,6 +221,9 @@ public class AppRunner {
     /** The clickable view holding a shown text equal to the key (a button, or a list row). */
     private static View withText(View view, String key) {
         if (!view.isShown()) return null;
+        if (view instanceof FloatingActionButton && key.equalsIgnoreCase(((FloatingActionButton) view).getLabelText())) {
+            return view;
+        }
         if (view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString())) {
             View target = view;
             while (!target.isClickable() && target.getParent() instanceof View) {
