@@ -1,6 +1,8 @@
 package com.server.auditor.ssh.client.fragments.editors.choisemanagers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -24,6 +26,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BonjourManagerFragmentTest {
@@ -67,6 +70,11 @@ public class BonjourManagerFragmentTest {
         shadowOf(nsd).getDiscoveryListeners(TYPE).get(0).onDiscoveryStarted(TYPE);
         find("old box", 22);
         assertEquals(1, list.getCount());
+        // The scan ends on its own and gives the pull back.
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) list.getParent();
+        idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(refresh.isEnabled());
+        assertFalse(refresh.isRefreshing());
 
         pull(list);
         assertEquals(0, list.getCount());

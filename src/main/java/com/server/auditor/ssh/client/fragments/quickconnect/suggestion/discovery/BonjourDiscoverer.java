@@ -3,15 +3,20 @@ package com.server.auditor.ssh.client.fragments.quickconnect.suggestion.discover
 import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Browses the LAN for SSH services through Android NSD and resolves each one found before the
- * caller's listener hears of it.
+ * caller's listener hears of it. A scan lasts SCAN_MILLIS; its end is reported as
+ * onDiscoveryStopped with an empty service type.
  */
 public class BonjourDiscoverer {
 
     private static final String SERVICE_TYPE = "_ssh._tcp.";
+    private static final long SCAN_MILLIS = 10000;
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final NsdManager nsdManager;
     private NsdManager.DiscoveryListener registered;
 
@@ -62,10 +67,15 @@ public class BonjourDiscoverer {
             }
         };
         nsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, registered);
+        handler.postDelayed(() -> {
+            stopDiscovery();
+            listener.onDiscoveryStopped("");
+        }, SCAN_MILLIS);
     }
 
     /** Safe to call when nothing runs. */
     public void stopDiscovery() {
+        handler.removeCallbacksAndMessages(null);
         if (registered != null) {
             NsdManager.DiscoveryListener listener = registered;
             registered = null;
