@@ -3,6 +3,8 @@ package com.server.auditor.ssh.client;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,39 +12,72 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.navigation.NavigationView;
+import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.DatabaseProvider;
+import com.server.auditor.ssh.client.database.SAOpenHelper;
+import com.server.auditor.ssh.client.fragments.quickconnect.SshTestServer;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 
+import org.apache.sshd.server.SshServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import server.account.AccountServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * The app's start for a person (README): launches the launcher under Robolectric, runs the steps
  * given in -Dsteps (open ENTRY; type ID=TEXT; click ID-or-TEXT; longclick TEXT; menu ID; back;
- * wait MS; shot NAME), printing the screen's texts after each step and writing screenshots under
- * target/screens. The default test run leaves it out.
+ * wait MS; shot NAME; rule LABEL TYPE LOCAL_PORT TO_HOST:TO_PORT SSH_HOST:SSH_PORT), printing the
+ * screen's texts after each step and writing screenshots under target/screens. Before that it
+ * starts the server replacements on 127.0.0.1 and points the app's settings at them; -Dsshd also
+ * starts an SSH server there, whose port the steps name as ${sshd.port}. The default test run
+ * leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
 
     private Activity activity;
+    private final Deque<Activity> below = new ArrayDeque<>();
+    private final Deque<Intent> startedWith = new ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
+        AccountServer account = new AccountServer();
+        account.start();
+        AppSettings.getInstance().getPreferences().edit().putString("server_url", account.getUrl()).commit();
+        System.out.println("[account server] " + account.getUrl());
+        if (System.getProperty("pin") != null) {
+            // The app has no screen that sets a lock: a run stores one as the tests do.
+            AppSettings.getInstance().getPreferences().edit().putString("app_lock_pin", System.getProperty("pin")).commit();
+        }
+        String steps = System.getProperty("steps", "").trim();
+        if (System.getProperty("sshd") != null) {
+            SshServer sshd = SshTestServer.start();
+            System.out.println("[ssh server] 127.0.0.1:" + sshd.getPort());
+            steps = steps.replace("${sshd.port}", String.valueOf(sshd.getPort()));
+        }
         activity = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
         idle();
-        String steps = System.getProperty("steps", "").trim();
         int n = 0;
         for (String step : steps.split("\\s*;\\s*(?=(open|type|click|longclick|menu|back|wait|shot)\\b)")) {
             if (step.isEmpty()) continue;
@@ -51,6 +86,7 @@ public class AppRunner {
             System.out.println("\n>>> " + step);
             perform(verb, arg);
             idle();
+            follow();
             print();
             shot("step" + (++n));
         }
@@ -76,7 +112,16 @@ public class AppRunner {
                 ((EditText) find(arg.substring(0, eq))).setText(arg.substring(eq + 1));
                 return;
             case "click":
-                find(arg).performClick();
+                View view = find(arg);
+                if (view instanceof FloatingActionMenu) {
+                    ((FloatingActionMenu) view).toggle(false);
+                } else if (view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                } else {
+                    view.performClick();
+                }
                 return;
             case "longclick":
                 find(arg).performLongClick();
@@ -96,9 +141,46 @@ public class AppRunner {
             case "shot":
                 shot(arg);
                 return;
+            case "rule":
+                String[] r = arg.split("\\s+");
+                String[] to = r[3].split(":"), via = r[4].split(":");
+                SshProperties ssh = new SshProperties();
+                ssh.setPort(Integer.parseInt(via[1]));
+                ContentValues rule = new ContentValues();
+                rule.put("host_id", DatabaseProvider.getInstance().getStore().saveHost(null,
+                        new Host(via[0], via[0], ssh, null, null, null, null), null, null));
+                rule.put("label", r[0]);
+                rule.put("type", r[1].substring(0, 1).toUpperCase() + r[1].substring(1) + " Rule");
+                rule.put("bound_address", "127.0.0.1");
+                rule.put("local_port", Integer.parseInt(r[2]));
+                rule.put("remote_host", to[0]);
+                rule.put("remote_port", Integer.parseInt(to[1]));
+                DatabaseProvider.getInstance().getStore().insert(SAOpenHelper.PF_RULES, rule);
+                return;
             default:
                 throw new IllegalArgumentException("unknown step " + verb);
         }
+    }
+
+    /** Starts the activity the current one started, and hands a finished one's result back. */
+    private void follow() throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started != null && started.intent.getComponent() != null) {
+            below.push(activity);
+            startedWith.push(started.intent);
+            activity = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), started.intent).setup().get();
+            System.out.println("[activity] " + activity.getClass().getSimpleName());
+        } else if (activity.isFinishing() && !below.isEmpty()) {
+            ShadowActivity finished = shadowOf(activity);
+            activity = below.pop();
+            shadowOf(activity).receiveResult(startedWith.pop(), finished.getResultCode(), finished.getResultIntent());
+            System.out.println("[back to] " + activity.getClass().getSimpleName());
+        } else {
+            return;
+        }
+        idle();
+        follow();
     }
 
     /** A view of the open dialog or the activity, by id name, else by its text. */
@@ -139,6 +221,9 @@ public class AppRunner {
     /** The clickable view holding a shown text equal to the key (a button, or a list row). */
     private static View withText(View view, String key) {
         if (!view.isShown()) return null;
+        if (view instanceof FloatingActionButton && key.equalsIgnoreCase(((FloatingActionButton) view).getLabelText())) {
+            return view;
+        }
         if (view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString())) {
             View target = view;
             while (!target.isClickable() && target.getParent() instanceof View) {
