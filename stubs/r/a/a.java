@@ -15,4 +15,16 @@ public final class a {
     public static void e(String message) {
         Log.e("log", message);
     }
+
+    public static void a(Throwable throwable, String message) {
+        Log.w("log", message, throwable);
+    }
+
+    public static void b(Throwable throwable) {
+        Log.w("log", throwable);
+    }
+
+    public static void b(String message) {
+        Log.w("log", message);
+    }
 }

@@ -13,6 +13,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -24,6 +27,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * "Authorization: ApiKey &lt;key&gt;"; a wrong key gets 401.
  * POST /api/v1/sync/ takes {"table": [row, ...]} (rows with "_id", "remote_id", "status"), stores
  * the rows per account (status 3 removes one) and answers {"table": [{"_id", "remote_id"}]}.
+ * The account endpoints (login with two-factor, registration, username check, password reset,
+ * settings, subscription, team membership and team keys) take JSON with Base64 passwords and
+ * refuse an app version (header "X-App-Version") below the minimal one with 490. GET
+ * /range/{first five hex digits of a SHA-1} is the password breach range API over a small list.
  */
 public class AccountServer {
     public static class Account {
@@ -47,6 +54,14 @@ public class AccountServer {
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/api/v1/sync/", this::sync);
+        server.createContext("/api/v1/login/", this::login);
+        server.createContext("/api/v1/password/reset/", this::resetPassword);
+        server.createContext("/api/v1/username/check/", this::checkUsername);
+        server.createContext("/api/v1/registration/", this::register);
+        server.createContext("/api/v1/settings/", this::putSettings);
+        server.createContext("/api/v1/subscription/", this::subscription);
+        server.createContext("/api/v1/team/", this::team);
+        server.createContext("/range/", this::breachRange);
         server.start();
     }
 
@@ -132,5 +147,225 @@ public class AccountServer {
             }
         }
         send(exchange, 200, answer);
+    }
+
+    private static final String[] BREACHED = {"password", "123456", "qwerty", "letmein", "iloveyou",
+            "password1", "Tr0ub4dor&3", "correct horse battery staple"};
+    private final Map<String, String> twoFactorCodes = new ConcurrentHashMap<>();
+    private final Map<String, Integer> failedLogins = new ConcurrentHashMap<>();
+    private final Map<String, String> teams = new ConcurrentHashMap<>();
+    private final Map<String, JsonArray> publicKeys = new ConcurrentHashMap<>();
+    private final Map<String, String> resetTokens = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> trialNotifications = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> settings = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> purchases = new ConcurrentHashMap<>();
+    private volatile int minimalVersion;
+
+    /** Turns two-factor on for an account: its logins then ask for this code. */
+    public void enableTwoFactor(String email, String code) {
+        twoFactorCodes.put(email, code);
+    }
+
+    public void setMinimalVersion(int version) {
+        minimalVersion = version;
+    }
+
+    /** Puts the account in a team, with one public key of its own. */
+    public void addTeamMember(String team, String email, String keyLabel, String publicKey) {
+        teams.put(email, team);
+        JsonObject key = new JsonObject();
+        key.addProperty("label", keyLabel);
+        key.addProperty("public_key", publicKey);
+        key.addProperty("owner", email);
+        publicKeys.computeIfAbsent(email, e -> new JsonArray()).add(key);
+    }
+
+    public Account findAccount(String email) {
+        for (Account account : accounts.values()) {
+            if (account.email.equalsIgnoreCase(email)) return account;
+        }
+        return null;
+    }
+
+    public String getResetToken(String email) {
+        return resetTokens.get(email);
+    }
+
+    /** Null unless the email registered a trial; then whether the user is to be notified. */
+    public Boolean getTrialNotification(String email) {
+        return trialNotifications.get(email);
+    }
+
+    public JsonObject getSettings(String email) {
+        return settings.get(email);
+    }
+
+    public JsonObject getPurchase(String email) {
+        return purchases.get(email);
+    }
+
+    private static String string(JsonObject body, String key) {
+        JsonElement value = body.get(key);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    private static String decode(String password) {
+        return password == null ? null : new String(Base64.getDecoder().decode(password), StandardCharsets.UTF_8);
+    }
+
+    private static boolean isEmail(String email) {
+        return email != null && email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    }
+
+    /** Answers 490 to an app older than the minimal version. */
+    private boolean refuseOldApp(HttpExchange exchange) throws IOException {
+        String version = exchange.getRequestHeaders().getFirst("X-App-Version");
+        if (minimalVersion == 0 || version != null && Integer.parseInt(version) >= minimalVersion) return false;
+        JsonObject body = error("Update the app to version " + minimalVersion + " or later.");
+        body.addProperty("minimal_version", minimalVersion);
+        send(exchange, 490, body);
+        return true;
+    }
+
+    private void login(HttpExchange exchange) throws IOException {
+        if (refuseOldApp(exchange)) return;
+        JsonObject body = readJson(exchange);
+        String email = string(body, "username");
+        Account account = findAccount(String.valueOf(email));
+        JsonObject answer = new JsonObject();
+        if (account == null) {
+            send(exchange, 400, error("No account has this email."));
+        } else if (failedLogins.getOrDefault(account.email, 0) >= 5) {
+            answer.addProperty("auth_blocked", true);
+            send(exchange, 403, answer);
+        } else if (!account.password.equals(decode(string(body, "password")))) {
+            failedLogins.merge(account.email, 1, Integer::sum);
+            send(exchange, 400, answer);
+        } else if (twoFactorCodes.containsKey(account.email) && string(body, "authy_token") == null) {
+            answer.addProperty("authy_code_required", true);
+            send(exchange, 487, answer);
+        } else if (twoFactorCodes.containsKey(account.email)
+                && !twoFactorCodes.get(account.email).equals(string(body, "authy_token"))) {
+            answer.addProperty("authy_code", true);
+            answer.addProperty("authy_error", "The two-factor code is not valid.");
+            send(exchange, 487, answer);
+        } else {
+            failedLogins.remove(account.email);
+            answer.addProperty("key", account.apiKey);
+            send(exchange, 200, answer);
+        }
+    }
+
+    private void resetPassword(HttpExchange exchange) throws IOException {
+        String email = string(readJson(exchange), "email");
+        if (!isEmail(email)) {
+            send(exchange, 400, error("Enter a valid email address."));
+            return;
+        }
+        Account account = findAccount(email);
+        if (account != null) {
+            resetTokens.put(account.email, UUID.randomUUID().toString());
+        }
+        send(exchange, 201, new JsonObject());
+    }
+
+    private void checkUsername(HttpExchange exchange) throws IOException {
+        String email = string(readJson(exchange), "username");
+        if (!isEmail(email)) {
+            send(exchange, 400, error("Enter a valid email address."));
+            return;
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("result", findAccount(email) == null);
+        send(exchange, 200, answer);
+    }
+
+    private void register(HttpExchange exchange) throws IOException {
+        if (refuseOldApp(exchange)) return;
+        JsonObject body = readJson(exchange);
+        String email = string(body, "email");
+        String password = decode(string(body, "password"));
+        if (!isEmail(email)) {
+            send(exchange, 400, error("Enter a valid email address."));
+        } else if (findAccount(email) != null) {
+            send(exchange, 400, error("This email is already used."));
+        } else if (password == null || password.isEmpty() || !password.equals(decode(string(body, "password_confirm")))) {
+            send(exchange, 400, error("The passwords do not match."));
+        } else {
+            createAccount(email, password);
+            if (exchange.getRequestURI().getPath().endsWith("/trial/")) {
+                trialNotifications.put(email, String.valueOf(exchange.getRequestURI().getQuery()).contains("notify_user=true"));
+            }
+            send(exchange, 201, new JsonObject());
+        }
+    }
+
+    private void putSettings(HttpExchange exchange) throws IOException {
+        Account account = authorize(exchange);
+        if (account == null) {
+            send(exchange, 401, error("Invalid API key."));
+            return;
+        }
+        settings.put(account.email, readJson(exchange));
+        send(exchange, 201, new JsonObject());
+    }
+
+    /** Play purchases can't be verified here, so the account stays unpaid. */
+    private void subscription(HttpExchange exchange) throws IOException {
+        Account account = authorize(exchange);
+        if (account == null) {
+            send(exchange, 401, error("Invalid API key."));
+            return;
+        }
+        purchases.put(account.email, readJson(exchange));
+        send(exchange, 400, error("The purchase could not be verified."));
+    }
+
+    private void team(HttpExchange exchange) throws IOException {
+        Account account = authorize(exchange);
+        if (account == null) {
+            send(exchange, 401, error("Invalid API key."));
+            return;
+        }
+        String team = teams.get(account.email);
+        JsonObject answer = new JsonObject();
+        if (exchange.getRequestURI().getPath().endsWith("/keys/")) {
+            JsonArray keys = new JsonArray();
+            for (Map.Entry<String, String> member : teams.entrySet()) {
+                if (member.getValue().equals(team)) keys.addAll(publicKeys.get(member.getKey()));
+            }
+            answer.add("objects", keys);
+        } else {
+            answer.addProperty("is_team_member", team != null);
+        }
+        send(exchange, 200, answer);
+    }
+
+    private void breachRange(HttpExchange exchange) throws IOException {
+        String prefix = exchange.getRequestURI().getPath().substring("/range/".length()).toUpperCase();
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < BREACHED.length; i++) {
+            String hash = sha1(BREACHED[i]);
+            if (hash.startsWith(prefix) && prefix.length() == 5) {
+                lines.append(hash.substring(5)).append(':').append(1000 * (BREACHED.length - i)).append("\r\n");
+            }
+        }
+        byte[] bytes = lines.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static String sha1(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02X", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

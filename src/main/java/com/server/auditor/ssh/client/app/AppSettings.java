@@ -61,6 +61,10 @@ public class AppSettings {
         return getPreferences().getString("server_url", "");
     }
 
+    public void onTrialRegistered() {
+        getPreferences().edit().putBoolean("trial_registered", true).apply();
+    }
+
     /** Whether a logged-in account has local changes the server has not got yet. */
     public boolean hasUnsyncedData() {
         return isLoggedIn() && DatabaseProvider.getInstance().getStore().countUnsynced() > 0;

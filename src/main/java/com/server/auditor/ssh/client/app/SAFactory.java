@@ -8,6 +8,7 @@ import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
+import com.server.auditor.ssh.client.synchronization.api.AccountApi;
 import com.server.auditor.ssh.client.utils.hosts.HostManager;
 
 /**
@@ -17,6 +18,7 @@ import com.server.auditor.ssh.client.utils.hosts.HostManager;
 public class SAFactory {
     private static final SAFactory INSTANCE = new SAFactory();
     private final SyncServiceHelper syncServiceHelper = new SyncServiceHelper();
+    private final AccountApi accountApi = new AccountApi();
 
     public static SAFactory getInstance() {
         return INSTANCE;
@@ -64,6 +66,10 @@ public class SAFactory {
 
     public SyncServiceHelper getSyncServiceHelper() {
         return syncServiceHelper;
+    }
+
+    public AccountApi authApi() {
+        return accountApi;
     }
 
     public HostManager createHostManager(SyncServiceHelper syncServiceHelper) {

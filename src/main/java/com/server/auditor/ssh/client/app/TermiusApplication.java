@@ -7,12 +7,17 @@ import android.content.Context;
 public class TermiusApplication extends Application {
 
     private static Context appContext;
+    private static boolean loggedOut;
 
     @Override
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
         DatabaseProvider.getInstance();
+    }
+
+    public static void setLoggedOut(boolean loggedOut) {
+        TermiusApplication.loggedOut = loggedOut;
     }
 
     public static Context getAppContext() {

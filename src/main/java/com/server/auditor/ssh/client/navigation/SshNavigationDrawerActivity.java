@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.navigation;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,6 +17,8 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.callbacks.EditorCallback;
 import com.server.auditor.ssh.client.events.BackgroundVisibilityEvent;
+import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
+import com.server.auditor.ssh.client.fragments.userprofile.TeamKeyManagementFragment;
 import com.server.auditor.ssh.client.utils.BusProvider;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -57,6 +60,15 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         drawerLayout.closeDrawer(GravityCompat.START);
         switch (item.getItemId()) {
+            case R.id.nav_login:
+                startActivity(new Intent(this, LoginActivity.class).setAction("sa_action_login"));
+                return true;
+            case R.id.nav_create_account:
+                startActivity(new Intent(this, LoginActivity.class));
+                return true;
+            case R.id.nav_team_keys:
+                showFragment(new TeamKeyManagementFragment());
+                return true;
             default:
                 return false;
         }

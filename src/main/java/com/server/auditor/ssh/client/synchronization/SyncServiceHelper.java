@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.synchronization;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.text.TextUtils;
 import android.util.Log;
@@ -12,6 +13,7 @@ import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.app.DatabaseProvider;
 import com.server.auditor.ssh.client.database.DataStore;
 import com.server.auditor.ssh.client.database.SAOpenHelper;
+import com.server.auditor.ssh.client.synchronization.api.AccountApi;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -44,6 +46,25 @@ public class SyncServiceHelper {
                 sync(store, url.replaceAll("/+$", "") + "/api/v1/sync/", apiKey);
             } catch (IOException | RuntimeException e) {
                 Log.w("SyncServiceHelper", "Sync failed", e);
+            }
+        }).start();
+    }
+
+    /** Sends a Play purchase to the account server, which checks it; nothing is sent when logged out. */
+    public void updateSubscription(Activity activity, String purchaseToken, String sku) {
+        String apiKey = AppSettings.getInstance().getApiKey();
+        if (TextUtils.isEmpty(apiKey)) {
+            return;
+        }
+        JsonObject body = new JsonObject();
+        body.addProperty("purchase_token", purchaseToken);
+        body.addProperty("sku", sku);
+        new Thread(() -> {
+            try {
+                Log.i("SyncServiceHelper", "Subscription update answered "
+                        + AccountApi.call("POST", "/api/v1/subscription/", body.toString(), apiKey).getFirst());
+            } catch (IOException e) {
+                Log.w("SyncServiceHelper", "Subscription update failed", e);
             }
         }).start();
     }

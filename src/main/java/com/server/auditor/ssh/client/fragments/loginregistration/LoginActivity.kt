@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.server.auditor.ssh.client.R
 import com.server.auditor.ssh.client.SshBaseFragmentActivity
 import com.server.auditor.ssh.client.app.SAFactory
-import com.server.auditor.ssh.client.app.TermiusStorage
+import com.server.auditor.ssh.client.app.AppSettings
 import com.server.auditor.ssh.client.utils.BusProvider
 import com.server.auditor.ssh.client.utils.ThemeUtils
 import com.server.auditor.ssh.client.utils.ToolbarColorUtils
@@ -45,9 +45,9 @@ class LoginActivity : SshBaseFragmentActivity() {
         // Missing values default to "", which TextUtils.isEmpty treats as absent, so the
         // registration path is chosen.
         loginViewModel.purchaseToken =
-            TermiusStorage.getInstance().getPreferences().getString("sa_pro_purchase_tooken", "")
+            AppSettings.getInstance().getPreferences().getString("sa_pro_purchase_tooken", "")
         loginViewModel.subscriptionSku =
-            TermiusStorage.getInstance().getPreferences().getString("sa_pro_subscription_sku", "")
+            AppSettings.getInstance().getPreferences().getString("sa_pro_subscription_sku", "")
 
         setupToolbar()
         // This runs after the view model has its action and stored purchase values, because the
@@ -90,7 +90,7 @@ class LoginActivity : SshBaseFragmentActivity() {
 
         if ("sa_action_login" == loginViewModel.action) {
             container = LoginFragment.newInstance()
-        } else if (!TermiusStorage.getInstance().isLoggedIn()
+        } else if (!AppSettings.getInstance().isLoggedIn()
             || TextUtils.isEmpty(loginViewModel.purchaseToken)
             || TextUtils.isEmpty(loginViewModel.subscriptionSku)
         ) {
@@ -119,7 +119,7 @@ class LoginActivity : SshBaseFragmentActivity() {
             // the fragment being shown.
             if ("sa_action_login" == loginViewModel.action) {
                 it.setTitle(R.string.login_screen)
-            } else if (!TermiusStorage.getInstance().isLoggedIn()
+            } else if (!AppSettings.getInstance().isLoggedIn()
                 || TextUtils.isEmpty(loginViewModel.purchaseToken)
                 || TextUtils.isEmpty(loginViewModel.subscriptionSku)
             ) {
@@ -130,9 +130,9 @@ class LoginActivity : SshBaseFragmentActivity() {
 
             it.setDisplayHomeAsUpEnabled(true)
 
-            ToolbarColorUtils.colorizeToolbar(
+            ToolbarColorUtils.setToolbarColor(
                 toolbar,
-                ThemeUtils.getColorFromAttr(this, R.attr.toolbarElementColor)
+                ThemeUtils.getThemeColor(this, R.attr.toolbarElementColor)
             )
         }
     }

@@ -47,12 +47,12 @@ import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels
 import com.server.auditor.ssh.client.synchronization.api.models.user.errormodels.UserLoginErrorModel
 import com.server.auditor.ssh.client.utils.ConnectivityChecker
 import com.server.auditor.ssh.client.utils.EmailUtils
-import com.server.auditor.ssh.client.utils.EventBus
+import com.server.auditor.ssh.client.utils.BusProvider
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsEvents
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker
 import com.server.auditor.ssh.client.utils.ui.AuthBlockedDialogBuilder
 import com.server.auditor.ssh.client.widget.validation.FieldValidator
-import com.server.auditor.ssh.client.widget.validation.FieldValidator2
+import com.server.auditor.ssh.client.widget.validation.ValidationCondition
 import g.e.d.u
 import java.net.HttpURLConnection
 
@@ -159,20 +159,20 @@ class LoginFragment: BaseUserFragment() {
                 )
     }
 
-    private object NonEmptyValidator : FieldValidator2<String> {
+    private object NonEmptyValidator : ValidationCondition<String> {
         override fun isValid(attr: String): Boolean = !TextUtils.isEmpty(attr)
     }
 
-    private object EmailFormatValidator : FieldValidator2<String> {
+    private object EmailFormatValidator : ValidationCondition<String> {
         override fun isValid(attr: String): Boolean = EmailUtils.isValidEmail(attr)
     }
 
-    private object NonEmptyEmailValidator : FieldValidator2<String> {
+    private object NonEmptyEmailValidator : ValidationCondition<String> {
         override fun isValid(attr: String): Boolean =
                 !TextUtils.isEmpty(attr) && EmailUtils.isValidEmail(attr)
     }
 
-    private object NonEmptyPasswordValidator : FieldValidator2<String> {
+    private object NonEmptyPasswordValidator : ValidationCondition<String> {
         override fun isValid(attr: String): Boolean = !TextUtils.isEmpty(attr)
     }
 
@@ -240,7 +240,7 @@ class LoginFragment: BaseUserFragment() {
         setupForgotPasswordButton()
         requireView().findViewById<MaterialButton>(ViewIds.login_button).setOnClickListener { _ -> attemptLogin() }
 
-        val googleAccount = OnboardingConfig.experimentVariant()
+        val googleAccount = OnboardingConfig.welcomeScreenVariant()
         if(googleAccount == "newWelcomeWithGoogle"){
                 requireView().findViewById<MaterialButton>(ViewIds.google_sign_in_button).apply {
                     visibility = View.VISIBLE
@@ -260,17 +260,17 @@ class LoginFragment: BaseUserFragment() {
         }
         // Runs last so that the encryption-password screen hides the Google button even when the
         // experiment branch above showed it.
-        if (authData().isEncryptionPasswordRequired()) {
-            authData().email()?.let { enterEncryptionPasswordMode(it) }
+        if (userCredentials().isEncryptionPasswordRequired()) {
+            userCredentials().email()?.let { enterEncryptionPasswordMode(it) }
         }
     }
 
     override fun requestCredentials() {
-        // When googleApiClient() is null or g() is false nothing is requested, and
+        // When googleApiClient() is null or not connected nothing is requested, and
         // onCredentialRequestFinished is not called from here.
-        if (googleApiClient() != null && googleApiClient()!!.g()) {
+        if (googleApiClient() != null && googleApiClient()!!.isConnected) {
             val credentialBuilder = CredentialRequest.Builder()
-            credentialBuilder.a(true)
+            credentialBuilder.setPasswordLoginSupported(true)
             val credentialRequest = credentialBuilder.build()
             Auth.CredentialsApi.request(googleApiClient(), credentialRequest)
                     .setResultCallback(object : ResultCallback<CredentialRequestResult> {
@@ -294,12 +294,12 @@ class LoginFragment: BaseUserFragment() {
     override fun attemptLogin() {
         // Connectivity is checked first; when offline only a toast is shown and the fields are not
         // validated.
-        ConnectivityChecker.checkConnection { isConnected ->
+        ConnectivityChecker.checkInternetConnection { isConnected ->
             if (!isConnected) {
                 showToast(R.string.toast_internet_available)
             } else if (validateLoginFields()) {
                 // prepareLogin must stay before loginWithCredentials, which reads
-                // authData().email() to build the saved credential.
+                // userCredentials().email() to build the saved credential.
                 prepareLogin()
                 loginWithCredentials()
             }
@@ -307,8 +307,8 @@ class LoginFragment: BaseUserFragment() {
     }
 
     fun loginWithCredentials() {
-        val cred = Credential.Builder(authData().email())
-        cred.a(requireView().findViewById<MaterialEditText>(ViewIds.editTextPassword).text.toString())
+        val cred = Credential.Builder(userCredentials().email())
+        cred.setPassword(requireView().findViewById<MaterialEditText>(ViewIds.editTextPassword).text.toString())
         saveCredential(cred.build())
         if (!progressDialog().isShowing()) {
             progressDialog().show(context)
@@ -349,8 +349,8 @@ class LoginFragment: BaseUserFragment() {
         // dialog.
         userProfile2FaDialog = TwoFactorAuthDialog(activity)
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .a(getString(R.string.default_web_client_id))
-                .b()
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
                 .build()
         // Build a GoogleSignInClient with the options specified by gso.
         activity?.let {
@@ -358,9 +358,9 @@ class LoginFragment: BaseUserFragment() {
             // Initialize FirebaseAuth
             firebaseAuth = FirebaseAuth.getInstance()
             // These calls run only when no encryption password is pending.
-            if(!authData().isEncryptionPasswordRequired()) {
-                firebaseAuth.b()
-                googleSignInClient.j()
+            if(!userCredentials().isEncryptionPasswordRequired()) {
+                firebaseAuth.signOut()
+                googleSignInClient.signOut()
             }
         }
     }
@@ -372,8 +372,8 @@ class LoginFragment: BaseUserFragment() {
                 if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_CREATED) {
                     TermiusApplication.setLoggedOut(false)
                     AnalyticsTracker.getInstance()
-                            .trackLogin(AnalyticsEvents.AnalyticsAppType.ANDROID_APP, authData().email())
-                    EventBus.get().post(ResetHeaderEvent())
+                            .trackLogin(AnalyticsEvents.AnalyticsAppType.ANDROID_APP, userCredentials().email())
+                    BusProvider.getInstance().post(ResetHeaderEvent())
                     performLogin(data)
                 } else {
                     userProfile2FaDialog.setLoading(false)
@@ -444,10 +444,10 @@ class LoginFragment: BaseUserFragment() {
 
                             override fun onCodeEntered(code: String) {
                                 userProfile2FaDialog.setLoading(true)
-                                authData().authModel()?.let {
+                                userCredentials().authModel()?.let {
                                     it.authyToken = code
                                 }
-                                userApi().startExperimentalLogin(authData().authModel())
+                                userApi().startExperimentalLogin(userCredentials().authModel())
                             }
 
                         })
@@ -459,7 +459,7 @@ class LoginFragment: BaseUserFragment() {
                 // password field, and closes the 2FA dialog if it is open.
                 490 -> {
                     val model = gson.fromJson(errorBody, MinimalVersionErrorModel::class.java)
-                    showError(model.toString())
+                    showErrorMessage(model.toString())
                     val passwordEditText = requireView().findViewById<MaterialEditText>(ViewIds.editTextPassword)
                     passwordEditText.setHideUnderline(false)
                     passwordEditText.error = model.toString()
@@ -484,7 +484,7 @@ class LoginFragment: BaseUserFragment() {
 
                         } else {
                             if (!TextUtils.isEmpty(errorModel.detail)) {
-                                showError(errorModel.detail)
+                                showErrorMessage(errorModel.detail)
                                 requireView().findViewById<MaterialEditText>(ViewIds.editTextPassword)
                                         .apply {
                                             setHideUnderline(false)
@@ -500,7 +500,7 @@ class LoginFragment: BaseUserFragment() {
                             }
                         }
                     } else {
-                        showError("Unexpected error. Please try again later.")
+                        showErrorMessage("Unexpected error. Please try again later.")
                         requireView().findViewById<MaterialEditText>(ViewIds.editTextPassword)
                                 .apply {
                                     setHideUnderline(false)
@@ -567,7 +567,7 @@ class LoginFragment: BaseUserFragment() {
                 firebaseAuth.signInWithCredential(credential)
                         .addOnCompleteListener(it, object : OnCompleteListener<AuthResult> {
                             override fun onComplete(task: Task<AuthResult>) {
-                                if (task.e()) {
+                                if (task.isSuccessful) {
                                     val firebaseUser = firebaseAuth.currentUser
                                     if (firebaseUser != null) {
                                         firebaseUser.email?.let { email ->

@@ -78,8 +78,8 @@ class RegistrationFragment() : BaseUserFragment() {
         passwordStrengthStatusViewModel = viewModel
         viewModel.setup(LoginRegistrationDefaults.FutureTypeProvider.provide())
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-            .a(getString(R.string.default_web_client_id))
-            .b()
+            .requestIdToken(getString(R.string.default_web_client_id))
+            .requestEmail()
             .build()
         activity?.let {
             // Both lateinit clients are assigned only inside this activity?.let. The Google button
@@ -87,8 +87,8 @@ class RegistrationFragment() : BaseUserFragment() {
             googleSignInClient = GoogleSignIn.getClient(it, gso)
             firebaseAuth = FirebaseAuth.getInstance()
             if (!userCredentials().isGoogleSignIn()) {
-                firebaseAuth.b()
-                googleSignInClient.j()
+                firebaseAuth.signOut()
+                googleSignInClient.signOut()
             }
         }
     }
@@ -102,7 +102,7 @@ class RegistrationFragment() : BaseUserFragment() {
 
     companion object {
 
-        fun createInstance(
+        fun newInstance(
                 trial: Boolean = false,
                 futureType: Int? = null
         ): RegistrationFragment {
@@ -179,7 +179,7 @@ class RegistrationFragment() : BaseUserFragment() {
                     progressDialog().show(context)
                 }
                 // Each failing branch of validateInput dismisses the dialog itself. On success it
-                // stays up until handleAction reports the server result.
+                // stays up until onActionCompleted reports the server result.
                 validateInput()
             }
         }
@@ -190,7 +190,7 @@ class RegistrationFragment() : BaseUserFragment() {
             try {
                 // Failures from this call are handled by the catch below. A null account returns
                 // early.
-                val account = task.a(com.google.android.gms.common.api.b::class.java) ?: return
+                val account = task.a(com.google.android.gms.common.api.ApiException::class.java) ?: return
                 // Only the ID token is used; the access-token argument of getCredential is null.
                 val credential = GoogleAuthProvider.getCredential(account.idToken, null)
                 firebaseAuth.signInWithCredential(credential)
@@ -211,7 +211,7 @@ class RegistrationFragment() : BaseUserFragment() {
                             // failed.
                             progressDialog().dismiss()
                         }
-            } catch (e: com.google.android.gms.common.api.b) {
+            } catch (e: com.google.android.gms.common.api.ApiException) {
                 progressDialog().dismiss()
                 Crashlytics.logException(e)
             }
@@ -241,7 +241,7 @@ class RegistrationFragment() : BaseUserFragment() {
     }
 
     private fun registerNewUserAfterCheck() {
-        // The answer comes back through handleAction under "action_check_username".
+        // The answer comes back through onActionCompleted under "action_check_username".
         SAFactory.getInstance().authApi().checkUserName(userCredentials().email()!!)
     }
 
@@ -302,7 +302,7 @@ class RegistrationFragment() : BaseUserFragment() {
         val start = noteStart.length + 1
         spannable.append(' ').append(noteEnd)
         val end = spannable.length
-        val accentColor = ThemeUtils.resolveColorAttr(password_requirement_note.context, R.attr.colorAccent)
+        val accentColor = ThemeUtils.getThemeColor(password_requirement_note.context, R.attr.colorAccent)
         spannable.setSpan(ForegroundColorSpan(accentColor), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         spannable.setSpan(UnderlineSpan(), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         // All three spans share the same range, so only part 2 is coloured, underlined and
@@ -548,7 +548,7 @@ class RegistrationFragment() : BaseUserFragment() {
                 packageName
         )
 
-        // "is_trial" is always written by createInstance, so that factory decides between the
+        // "is_trial" is always written by newInstance, so that factory decides between the
         // trial call and the normal one. The trial call's flag is true only for future type 117.
         if (requireArguments().getBoolean("is_trial", false)) {
             val shouldNotifyUser = passwordStrengthStatusViewModel.futureType() == 117
@@ -567,7 +567,7 @@ class RegistrationFragment() : BaseUserFragment() {
                 if (isVisible) {
                     val settings = SASettings(activity)
                     settingsApi().putSettingsFirstly(settings)
-                    // The normal path returns result 1, and the trial path in handleAction returns
+                    // The normal path returns result 1, and the trial path in onActionCompleted returns
                     // 2.
                     requireActivity().setResult(1, requireActivity().intent)
                     requireActivity().finish()
@@ -586,7 +586,7 @@ class RegistrationFragment() : BaseUserFragment() {
         }, bundle)
     }
 
-    override fun handleAction(action: String, resultCode: Int, data: Bundle) {
+    override fun onActionCompleted(action: String, resultCode: Int, data: Bundle) {
         // This runs for every action, including ones no branch below handles.
         onRequestFinished()
         when (action) {
@@ -624,8 +624,8 @@ class RegistrationFragment() : BaseUserFragment() {
                 }
             } else if (resultCode == 490) {
                 val errorBody = data.getString("bundle_error_body")
-                val model = g.e.d.f_2()
-                        .a(errorBody, MinimalVersionErrorModel::class.java)
+                val model = com.google.gson.Gson()
+                        .fromJson(errorBody, MinimalVersionErrorModel::class.java)
                 showErrorMessage(model.toString())
                 editTextPassword.setHideUnderline(false)
                 editTextPassword.error = model.toString()
@@ -653,7 +653,7 @@ class RegistrationFragment() : BaseUserFragment() {
                         builder.setTitle(R.string.existing_account)
                         builder.setMessage(R.string.existing_account_dialog_text)
                         builder.setPositiveButton(resources.getText(R.string.ok)) { _, _ ->
-                            BusProvider.getDefault().a(ExistingAccountEvent(editTextLogin.text.toString()))
+                            BusProvider.getInstance().post(ExistingAccountEvent(editTextLogin.text.toString()))
                         }
                         builder.setNegativeButton(resources.getText(R.string.cancel).toString()
                                 .toUpperCase(Locale.ENGLISH)) { dialogInterface, _ -> dialogInterface.cancel() }

@@ -1,0 +1,7 @@
+package com.server.auditor.ssh.client.callbacks
+
+class ErrorCallbacks {
+    interface ErrorCallback {
+        fun onError(error: String)
+    }
+}

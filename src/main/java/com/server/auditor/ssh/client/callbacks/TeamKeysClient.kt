@@ -1,0 +1,22 @@
+package com.server.auditor.ssh.client.callbacks
+
+import com.google.gson.Gson
+import com.server.auditor.ssh.client.synchronization.api.AccountApi
+import com.server.auditor.ssh.client.synchronization.api.models.TeamKeysResponse
+import java.io.IOException
+
+/** Lists the public keys of the account's team members; a blocking call. */
+class TeamKeysClient {
+    private var apiKey: String? = null
+
+    fun setApiKey(apiKey: String) {
+        this.apiKey = apiKey
+    }
+
+    @Throws(IOException::class)
+    fun getTeamMemberPublicKeys(): TeamKeysResponse {
+        val (status, body) = AccountApi.call("GET", "/api/v1/team/keys/", null, apiKey)
+        if (status != 200) throw IOException("Team keys answered $status")
+        return Gson().fromJson(body, TeamKeysResponse::class.java)
+    }
+}

@@ -1,0 +1,5 @@
+package com.server.auditor.ssh.client.callbacks.storage
+
+interface KeyStorageCallback {
+    fun onKeyStored()
+}
