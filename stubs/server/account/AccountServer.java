@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the app's account and sync server, which can't be had: a small JDK HTTP server on
@@ -160,6 +161,7 @@ public class AccountServer {
     private final Map<String, JsonObject> settings = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> purchases = new ConcurrentHashMap<>();
     private volatile int minimalVersion;
+    private final AtomicInteger teamKeyRequests = new AtomicInteger();
 
     /** Turns two-factor on for an account: its logins then ask for this code. */
     public void enableTwoFactor(String email, String code) {
@@ -185,6 +187,10 @@ public class AccountServer {
             if (account.email.equalsIgnoreCase(email)) return account;
         }
         return null;
+    }
+
+    public int getTeamKeyRequests() {
+        return teamKeyRequests.get();
     }
 
     public String getResetToken(String email) {
@@ -322,6 +328,7 @@ public class AccountServer {
     }
 
     private void team(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().endsWith("/keys/")) teamKeyRequests.incrementAndGet();
         Account account = authorize(exchange);
         if (account == null) {
             send(exchange, 401, error("Invalid API key."));
