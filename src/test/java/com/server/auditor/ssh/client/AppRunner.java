@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 
 import org.junit.Test;
@@ -25,6 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import server.account.AccountServer;
 
 /**
  * The app's start for a person (README): launches the launcher under Robolectric, runs the steps
@@ -37,9 +43,18 @@ import java.io.FileOutputStream;
 public class AppRunner {
 
     private Activity activity;
+    private final Deque<Activity> below = new ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
+        AccountServer server = new AccountServer();
+        server.start();
+        server.createAccount("demo@example.com", "demo-password");
+        server.createAccount("colleague@example.com", "colleague-password");
+        server.addTeamMember("demo", "demo@example.com", "laptop", "ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIDemoKeyOfDemo demo");
+        server.addTeamMember("demo", "colleague@example.com", "desktop", "ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIKeyOfColleague colleague");
+        AppSettings.getInstance().getPreferences().edit().putString("server_url", server.getUrl())
+                .putString("breach_api_url", server.getUrl()).apply();
         activity = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
         idle();
         String steps = System.getProperty("steps", "").trim();
@@ -51,6 +66,7 @@ public class AppRunner {
             System.out.println("\n>>> " + step);
             perform(verb, arg);
             idle();
+            followActivities();
             print();
             shot("step" + (++n));
         }
@@ -98,6 +114,25 @@ public class AppRunner {
                 return;
             default:
                 throw new IllegalArgumentException("unknown step " + verb);
+        }
+    }
+
+    /** Shows an activity the step started; goes back below one that finished, handing on its result. */
+    private void followActivities() throws Exception {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            if (!activity.isFinishing()) below.push(activity);
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            idle();
+        } else if (activity.isFinishing() && !below.isEmpty()) {
+            Activity done = activity;
+            activity = below.pop();
+            try {
+                shadowOf(activity).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started without asking for a result
+            }
+            idle();
         }
     }
 
