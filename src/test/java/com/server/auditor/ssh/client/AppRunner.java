@@ -4,17 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.app.Dialog;
 import android.content.Intent;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.app.DatabaseProvider;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.account.AccountServer;
@@ -54,6 +58,7 @@ public class AppRunner {
 
     private Activity activity;
     private final Deque<Activity> below = new ArrayDeque<>();
+    private final Deque<Intent> startedWith = new ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
@@ -66,6 +71,10 @@ public class AppRunner {
         AppSettings.getInstance().getPreferences().edit().putString("server_url", account.getUrl())
                 .putString("breach_api_url", account.getUrl()).commit();
         System.out.println("[account server] " + account.getUrl());
+        if (System.getProperty("pin") != null) {
+            // The app has no screen that sets a lock: a run stores one as the tests do.
+            AppSettings.getInstance().getPreferences().edit().putString("app_lock_pin", System.getProperty("pin")).commit();
+        }
         String steps = System.getProperty("steps", "").trim();
         if (System.getProperty("sshd") != null) {
             SshServer sshd = SshTestServer.start();
@@ -82,7 +91,7 @@ public class AppRunner {
             System.out.println("\n>>> " + step);
             perform(verb, arg);
             idle();
-            followActivities();
+            follow();
             print();
             shot("step" + (++n));
         }
@@ -108,7 +117,16 @@ public class AppRunner {
                 ((EditText) find(arg.substring(0, eq))).setText(arg.substring(eq + 1));
                 return;
             case "click":
-                find(arg).performClick();
+                View view = find(arg);
+                if (view instanceof FloatingActionMenu) {
+                    ((FloatingActionMenu) view).toggle(false);
+                } else if (view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                } else {
+                    view.performClick();
+                }
                 return;
             case "longclick":
                 find(arg).performLongClick();
@@ -149,23 +167,25 @@ public class AppRunner {
         }
     }
 
-    /** Shows an activity the step started; goes back below one that finished, handing on its result. */
-    private void followActivities() throws Exception {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) {
-            if (!activity.isFinishing()) below.push(activity);
-            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            idle();
+    /** Starts the activity the current one started, and hands a finished one's result back. */
+    private void follow() throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started != null && started.intent.getComponent() != null) {
+            below.push(activity);
+            startedWith.push(started.intent);
+            activity = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), started.intent).setup().get();
+            System.out.println("[activity] " + activity.getClass().getSimpleName());
         } else if (activity.isFinishing() && !below.isEmpty()) {
-            Activity done = activity;
+            ShadowActivity finished = shadowOf(activity);
             activity = below.pop();
-            try {
-                shadowOf(activity).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-            } catch (RuntimeException notForResult) {
-                // started without asking for a result
-            }
-            idle();
+            shadowOf(activity).receiveResult(startedWith.pop(), finished.getResultCode(), finished.getResultIntent());
+            System.out.println("[back to] " + activity.getClass().getSimpleName());
+        } else {
+            return;
         }
+        idle();
+        follow();
     }
 
     /** A view of the open dialog or the activity, by id name, else by its text. */
@@ -206,6 +226,9 @@ public class AppRunner {
     /** The clickable view holding a shown text equal to the key (a button, or a list row). */
     private static View withText(View view, String key) {
         if (!view.isShown()) return null;
+        if (view instanceof FloatingActionButton && key.equalsIgnoreCase(((FloatingActionButton) view).getLabelText())) {
+            return view;
+        }
         if (view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString())) {
             View target = view;
             while (!target.isClickable() && target.getParent() instanceof View) {
