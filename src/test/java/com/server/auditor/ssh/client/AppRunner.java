@@ -64,7 +64,12 @@ public class AppRunner {
     public void run() throws Exception {
         AccountServer account = new AccountServer();
         account.start();
-        AppSettings.getInstance().getPreferences().edit().putString("server_url", account.getUrl()).commit();
+        account.createAccount("demo@example.com", "demo-password");
+        account.createAccount("colleague@example.com", "colleague-password");
+        account.addTeamMember("demo", "demo@example.com", "laptop", "ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIDemoKeyOfDemo demo");
+        account.addTeamMember("demo", "colleague@example.com", "desktop", "ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIKeyOfColleague colleague");
+        AppSettings.getInstance().getPreferences().edit().putString("server_url", account.getUrl())
+                .putString("breach_api_url", account.getUrl()).commit();
         System.out.println("[account server] " + account.getUrl());
         if (System.getProperty("pin") != null) {
             // The app has no screen that sets a lock: a run stores one as the tests do.

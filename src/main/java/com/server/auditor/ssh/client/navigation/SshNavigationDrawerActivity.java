@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.navigation;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -22,6 +23,8 @@ import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.callbacks.EditorCallback;
 import com.server.auditor.ssh.client.events.BackgroundVisibilityEvent;
+import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
+import com.server.auditor.ssh.client.fragments.userprofile.TeamKeyManagementFragment;
 import com.server.auditor.ssh.client.fragments.editors.choisemanagers.FontManagerFragment;
 import com.server.auditor.ssh.client.fragments.pfrules.PfRulesFragment;
 import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectFragment;
@@ -78,6 +81,15 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         drawerLayout.closeDrawer(GravityCompat.START);
         switch (item.getItemId()) {
+            case R.id.nav_login:
+                startActivity(new Intent(this, LoginActivity.class).setAction("sa_action_login"));
+                return true;
+            case R.id.nav_create_account:
+                startActivity(new Intent(this, LoginActivity.class));
+                return true;
+            case R.id.nav_team_keys:
+                showFragment(new TeamKeyManagementFragment());
+                return true;
             case R.id.nav_terminal_settings: {
                 FontManagerFragment fontManager = FontManagerFragment.newInstance(true);
                 fontManager.setSaveListener((size, scheme, font) -> {
