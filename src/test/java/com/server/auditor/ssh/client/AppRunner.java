@@ -16,6 +16,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.navigation.NavigationView;
@@ -40,6 +42,7 @@ import server.account.AccountServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -248,6 +251,14 @@ public class AppRunner {
 
     private void print() {
         System.out.println("[title] " + activity.getTitle());
+        View toolbar = activity.findViewById(R.id.toolbar);
+        if (toolbar instanceof Toolbar) {
+            Menu menu = ((Toolbar) toolbar).getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                System.out.println("[menu " + activity.getResources().getResourceEntryName(menu.getItem(i).getItemId())
+                        + "] " + menu.getItem(i).getTitle());
+            }
+        }
         for (View root : roots()) {
             printTexts(root);
         }
@@ -274,6 +285,9 @@ public class AppRunner {
     private void shot(String name) throws Exception {
         View root = roots()[0];
         if (root.getWidth() == 0) return;
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), root.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + name + ".png");
@@ -286,7 +300,8 @@ public class AppRunner {
 
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Frame callbacks (the toolbar's menu among them) run once the clock moves on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

@@ -24,7 +24,11 @@ public class SshNavigationDrawerActivityTest {
     public void launcherHasDrawerEntriesContentFrameAndFab() {
         SshNavigationDrawerActivity activity = Robolectric.setupActivity(SshNavigationDrawerActivity.class);
         Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
-        assertTrue(menu.size() >= 0);
+        for (int id : new int[]{R.id.nav_hosts, R.id.nav_quick_connect, R.id.nav_port_forwarding,
+                R.id.nav_identities, R.id.nav_keys, R.id.nav_terminal_settings, R.id.nav_login,
+                R.id.nav_create_account, R.id.nav_team_keys}) {
+            assertTrue(menu.findItem(id).isVisible());
+        }
         assertNotNull(activity.findViewById(R.id.content_frame));
         assertNotNull(activity.findViewById(R.id.floating_action_button));
         assertNotNull(activity.findViewById(R.id.floating_action_menu));

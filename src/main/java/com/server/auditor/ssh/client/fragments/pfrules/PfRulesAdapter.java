@@ -230,8 +230,8 @@ public class PfRulesAdapter extends SelectableRecyclerAdapter<RecyclerViewHolder
                 }
                 else {
                     getTitleView().setText(HostLabelFormatter.format(viewItem.getHost(),
-                            viewItem.getOrCreateSshPropertiesIfNotExist().getUser(),
-                            viewItem.getOrCreateSshPropertiesIfNotExist().getPort()));
+                            viewItem.getSafeSshProperties().getUser(),
+                            viewItem.getSafeSshProperties().getPort()));
                 }
             }
 

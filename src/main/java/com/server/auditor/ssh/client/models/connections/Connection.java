@@ -87,6 +87,11 @@ public abstract class Connection implements Parcelable, Serializable {
         this.sftpEdit = sftpEdit;
     }
 
+    /** The SSH settings, or empty ones that are not attached when the connection has none. */
+    public SshProperties getSafeSshProperties() {
+        return sshProperties != null ? sshProperties : new SshProperties();
+    }
+
     public SshProperties getOrCreateSshPropertiesIfNotExist() {
         if (sshProperties == null) {
             sshProperties = new SshProperties();

@@ -52,8 +52,8 @@ public class PFRuleViewItem {
         return host.getHost();
     }
 
-    public SshProperties getOrCreateSshPropertiesIfNotExist() {
-        return host.getOrCreateSshPropertiesIfNotExist();
+    public SshProperties getSafeSshProperties() {
+        return host.getSafeSshProperties();
     }
 
     @Override

@@ -1,12 +1,9 @@
 package com.server.auditor.ssh.client.events.editor.helpers;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentManager;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
@@ -38,7 +35,6 @@ abstract class ConnectionSectionHelper<T extends ConnectionRemoteProperties> {
         section.setSaveFromParentEnabled(false);
         portEditText = section.findViewById(R.id.port_edit_text);
         identityLayout = section.findViewById(R.id.identity_editor_layout);
-        wrapPassword();
         identityLayout.initialize(fragmentManager, null);
         identityLayout.setIdentityChangedListener(identity -> properties.setIdentity(identity));
         charsetLayout = section.findViewById(R.id.charset_editor_layout);
@@ -55,26 +51,6 @@ abstract class ConnectionSectionHelper<T extends ConnectionRemoteProperties> {
                 readViews();
             }
         });
-    }
-
-    /**
-     * BaseEditorFragment reads the section's password through a TextInputLayout with the id
-     * text_input_layout_pass; the identity row's password field is put into one.
-     */
-    private void wrapPassword() {
-        if (section.findViewById(R.id.text_input_layout_pass) != null) {
-            return;
-        }
-        View password = identityLayout.findViewById(R.id.password_edit_text);
-        ViewGroup row = (ViewGroup) password.getParent();
-        ViewGroup.LayoutParams params = password.getLayoutParams();
-        int index = row.indexOfChild(password);
-        row.removeView(password);
-        TextInputLayout passwordLayout = new TextInputLayout(section.getContext());
-        passwordLayout.setId(R.id.text_input_layout_pass);
-        passwordLayout.addView(password, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        row.addView(passwordLayout, index, params);
     }
 
     public void setExpanded(boolean expanded) {

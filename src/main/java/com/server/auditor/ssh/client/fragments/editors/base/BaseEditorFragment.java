@@ -88,10 +88,10 @@ public abstract class BaseEditorFragment extends NewEditorFragment implements Ed
      * parceled. The new bundle replaces any arguments the fragment already had.
      */
     protected static Fragment withConnectionArgs(Fragment fragment, Connection editedConnection) {
-        SnippetItem snippetItem = editedConnection.getOrCreateSshPropertiesIfNotExist().getStartupSnippet();
+        SnippetItem snippetItem = editedConnection.getSafeSshProperties().getStartupSnippet();
 
         if (snippetItem != null && snippetItem.getId() == -1) {
-            editedConnection.getOrCreateSshPropertiesIfNotExist().setStartupSnippet(null);
+            editedConnection.getSafeSshProperties().setStartupSnippet(null);
         }
 
         Bundle bundle = new Bundle();

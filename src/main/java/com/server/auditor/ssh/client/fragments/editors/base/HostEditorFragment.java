@@ -51,7 +51,7 @@ public abstract class HostEditorFragment extends BaseEditorFragment {
         hostnameLayout.setOnChainStateChangedListener((hasHostname, text) -> hostAddress = text);
         hostnameLayout.setOnUriParsed(connection -> {
             hostAddress = connection.getHost();
-            editModel.sshProperties.setPort(connection.getOrCreateSshPropertiesIfNotExist().getPort());
+            editModel.sshProperties.setPort(connection.getSafeSshProperties().getPort());
         });
         hostnameLayout.setHostname(hostAddress);
     }
