@@ -16,13 +16,19 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.callbacks.EditorCallback;
 import com.server.auditor.ssh.client.events.BackgroundVisibilityEvent;
+import com.server.auditor.ssh.client.fragments.hostngroups.SftpListener;
+import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
+import com.server.auditor.ssh.client.sftp.transfer.SftpConnector;
 import com.server.auditor.ssh.client.utils.BusProvider;
+
+import com.crystalnix.termius.libtermius.wrappers.TerminalConnectionManager;
 
 import org.greenrobot.eventbus.Subscribe;
 
 /** The launcher: a toolbar, the shared background, a content frame and a drawer of the app's screens. */
 public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
-        implements NavigationView.OnNavigationItemSelectedListener {
+        implements NavigationView.OnNavigationItemSelectedListener, SftpListener {
 
     private DrawerLayout drawerLayout;
 
@@ -57,6 +63,12 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         drawerLayout.closeDrawer(GravityCompat.START);
         switch (item.getItemId()) {
+            case R.id.nav_sftp:
+                SftpFragment sftp = new SftpFragment();
+                sftp.setListener(this);
+                sftp.setConnections(SftpConnector.LOCAL_CONNECTION);
+                showFragment(sftp);
+                return true;
             default:
                 return false;
         }
@@ -77,5 +89,11 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         } else if (current == null) {
             setTitle(R.string.app_name);
         }
+    }
+
+    /** Opens a terminal session for the SFTP screen, such as an editor on a remote file. */
+    @Override
+    public void openConnection(Connection connection, long id) {
+        TerminalConnectionManager.startTerminalSession(this, connection);
     }
 }

@@ -194,10 +194,10 @@ public class SftpFragment extends BaseFloatingButtonFragment
     }
 
     private void addFileSystemFragments() {
-        FragmentTransaction sftpTransaction = getChildFragmentManager().b();
-        sftpTransaction.b(R.id.first_filesystem_fragment, leftFragment);
-        sftpTransaction.b(R.id.second_filesystem_fragment, rightFragment);
-        sftpTransaction.a();
+        FragmentTransaction sftpTransaction = getChildFragmentManager().beginTransaction();
+        sftpTransaction.replace(R.id.first_filesystem_fragment, leftFragment);
+        sftpTransaction.replace(R.id.second_filesystem_fragment, rightFragment);
+        sftpTransaction.commit();
     }
 
     /**
@@ -508,14 +508,13 @@ public class SftpFragment extends BaseFloatingButtonFragment
     }
 
     /**
-     * Drops "; exit" and splits on spaces. The first word is kept, plus the last path segment of
-     * the second word: "vim /etc/hosts; exit" gives "vim hosts". The command needs at least two
-     * space-separated words.
+     * Drops "; exit" and splits at the quoted path. The editor is kept, plus the last segment of
+     * the unquoted path: "vim '/etc/hosts'; exit" gives "vim hosts".
      */
     private String buildSftpCommandLabel(String command) {
-        String[] editCommand = command.replace("; exit", "").split(" ");
+        String[] editCommand = command.replace("; exit", "").split(" '", 2);
         String tag = editCommand[0];
-        String fileName = editCommand[1];
+        String fileName = editCommand[1].substring(0, editCommand[1].length() - 1).replace("'\\''", "'");
         String[] splitName = fileName.split("/");
         return tag + " " + splitName[splitName.length - 1];
     }
@@ -556,10 +555,10 @@ public class SftpFragment extends BaseFloatingButtonFragment
     }
 
     private void attachPageListener(ViewPager viewPager) {
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int state) {
+            public void onPageSelected(int position) {
                 if (leftFragment != null) {
                     leftFragment.onPageChanged();
                 }
@@ -569,11 +568,11 @@ public class SftpFragment extends BaseFloatingButtonFragment
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }

@@ -601,11 +601,9 @@ public class SftpTransferManager {
 
         parts[parts.length - 1] = newName;
 
-        StringBuilder newPath = new StringBuilder();
-        for (String part : parts)
-            newPath.append(part);
+        String newPath = TextUtils.join(File.separator, parts);
 
-        fragment.getFileSystemManager().rename(path, newPath.toString());
+        fragment.getFileSystemManager().rename(path, newPath);
         dialog.dismiss();
         if ((fragment.getFileSystemManager().getSshConnection() == null || fragment.getFileSystemManager().getSshConnection().getHostType() != HostType.local)
                 && fragment.getTerminalPanel() != null) {

@@ -76,7 +76,7 @@ class SftpTransferProgressMonitor implements TransferProgressListener {
                     sizeView.setText(SftpTransferManager.formatFileSize(size, true));
                     currentFileSize = size;
                     percentView.setVisibility(View.VISIBLE);
-                    percentView.setText(String.valueOf(0));
+                    percentView.setText("0%");
                     fileProgressBar.setMax(100);
 
                     if (totalSize == currentFileSize) {
