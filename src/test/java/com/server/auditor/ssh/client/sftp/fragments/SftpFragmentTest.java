@@ -1,22 +1,29 @@
 package com.server.auditor.ssh.client.sftp.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.crystalnix.termius.libtermius.wrappers.SessionManager;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.DatabaseProvider;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.connections.HostType;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.sftp.transfer.SftpTransferManager;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
@@ -31,15 +38,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import shared.core.app.files.sorting.model.FileSystemSortingEnum;
 
 /** The SFTP screen against an SFTP server on this machine (MINA sshd, user u, password p). */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +90,7 @@ public class SftpFragmentTest {
 
     @After
     public void tearDown() throws Exception {
+        SessionManager.getInstance().disconnectAllSftpSessions();
         sftp.getActivity().finish();
         sshd.stop(true);
     }
@@ -137,5 +149,122 @@ public class SftpFragmentTest {
         click(left, "..");
         await(() -> "/".equals(left.getCurrentPath()));
         assertTrue(left.canNavigateBack());
+    }
+
+    @Test
+    public void filesAreUploadedDownloadedRenamedAndCopiedBetweenHosts() throws Exception {
+        SftpFileSystemFragment left = sftp.leftFragment;
+        SftpFileSystemFragment right = sftp.rightFragment;
+        Files.write(new File(right.getCurrentPath(), "up.txt").toPath(), "upload".getBytes());
+        choose(left, "test server");
+        await(() -> rows(left).contains("docs/"));
+        right.getFileSystemManager().ls();
+        await(() -> rows(right).contains("up.txt  (6 B)"));
+
+        action(right, "up.txt  (6 B)", 0);
+        await(() -> rows(left).contains("up.txt  (6 B)"));
+        assertEquals("upload", new String(Files.readAllBytes(new File(root, "up.txt").toPath())));
+        assertEquals(null, left.getTransferManager().getProgressDialog());
+
+        click(left, "docs/");
+        await(() -> rows(left).contains("readme.txt  (5 B)"));
+        action(left, "readme.txt  (5 B)", 0);
+        await(() -> rows(right).contains("readme.txt  (5 B)"));
+
+        action(left, "readme.txt  (5 B)", 1);
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(R.id.editTextDialog)).setText("");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> rows(left).contains("Untitled  (5 B)"));
+        assertTrue(new File(root, "docs/Untitled").exists());
+
+        choose(right, "test server");
+        await(() -> rows(right).contains("docs/"));
+        action(left, "Untitled  (5 B)", 0);
+        await(() -> rows(right).contains("Untitled  (5 B)"));
+        assertEquals("hello", new String(Files.readAllBytes(new File(root, "Untitled").toPath())));
+    }
+
+    @Test
+    public void openedRemoteFileIsViewedThenUploadedBack() throws Exception {
+        SftpFileSystemFragment left = sftp.leftFragment;
+        Files.write(new File(sftp.rightFragment.getCurrentPath(), "local.txt").toPath(), "x".getBytes());
+        sftp.rightFragment.getFileSystemManager().ls();
+        await(() -> rows(sftp.rightFragment).contains("local.txt  (1 B)"));
+        click(sftp.rightFragment, "local.txt  (1 B)");
+        ShadowActivity activity = shadowOf(sftp.getActivity());
+        Intent view = activity.getNextStartedActivityForResult().intent;
+        assertEquals("com.server.auditor.ssh.client.fileprovider", view.getData().getAuthority());
+        assertEquals("text/plain", view.getType());
+
+        choose(left, "test server");
+        await(() -> rows(left).contains("docs/"));
+        click(left, "docs/");
+        await(() -> rows(left).contains("readme.txt  (5 B)"));
+        click(left, "readme.txt  (5 B)");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The temp folder is fixed when the class loads; each test has its own external storage.
+        Field tempFolder = SftpTransferManager.class.getDeclaredField("tempFolderPath");
+        tempFolder.setAccessible(true);
+        File temp = new File((String) tempFolder.get(null), "readme.txt");
+        temp.getParentFile().getParentFile().mkdirs();
+        await(() -> activity.peekNextStartedActivityForResult() != null);
+        Intent opened = activity.getNextStartedActivityForResult().intent;
+        assertTrue(opened.getData().getPath().endsWith("readme.txt"));
+        assertEquals("hello", new String(Files.readAllBytes(temp.toPath())));
+
+        Files.write(temp.toPath(), "changed".getBytes());
+        activity.receiveResult(opened, Activity.RESULT_OK, null);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonUpload).performClick();
+        await(() -> rows(left).contains("readme.txt  (7 B)"));
+        assertEquals("changed", new String(Files.readAllBytes(new File(root, "docs/readme.txt").toPath())));
+        assertFalse(temp.exists());
+    }
+
+    @Test
+    public void failedConnectFallsBackToLocalAndCloseAllEndsSessions() throws Exception {
+        SftpFileSystemFragment left = sftp.leftFragment;
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(sshd.getPort());
+        ssh.setIdentity(new Identity("u", "wrong", null, false));
+        DatabaseProvider.getInstance().getStore().saveHost(null, new Host("127.0.0.1", "wrong password", ssh, null, null, null, null), null, null);
+        choose(left, "wrong password");
+        await(() -> left.getView().findViewById(R.id.sftp_progress).getVisibility() == View.GONE);
+        assertEquals(HostType.local, left.getFileSystemManager().getSshConnection().getHostType());
+
+        choose(left, "test server");
+        choose(sftp.rightFragment, "test server");
+        await(() -> SessionManager.getInstance().getSFTPSessionIds().size() == 2 && rows(sftp.rightFragment).contains("docs/"));
+        shadowOf(sftp.getActivity()).clickMenuItem(R.id.close_all_sftp);
+        await(() -> sshd.getActiveSessions().isEmpty() && SessionManager.getInstance().getSFTPSessionIds().isEmpty());
+        await(() -> left.getFileSystemManager().getSshConnection().getHostType() == HostType.local
+                && sftp.rightFragment.getFileSystemManager().getSshConnection().getHostType() == HostType.local);
+    }
+
+    @Test
+    public void hiddenFilesAndSortOrderFollowTheOptions() throws Exception {
+        SftpFileSystemFragment right = sftp.rightFragment;
+        File dir = new File(right.getCurrentPath());
+        Files.write(new File(dir, ".hidden").toPath(), "h".getBytes());
+        Files.write(new File(dir, "a.txt").toPath(), "a".getBytes());
+        Files.write(new File(dir, "b.txt").toPath(), new byte[1500]);
+        right.getFileSystemManager().ls();
+        await(() -> rows(right).contains(".hidden  (1 B)"));
+        assertTrue(rows(right).indexOf("a.txt  (1 B)") < rows(right).indexOf("b.txt  (1.5 kB)"));
+        right.getView().findViewById(R.id.sftp_sort_button).performClick();
+        assertTrue(rows(right).indexOf("a.txt  (1 B)") > rows(right).indexOf("b.txt  (1.5 kB)"));
+
+        shadowOf(sftp.getActivity()).clickMenuItem(R.id.sftp_preferences);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        options.getListView().performItemClick(null, 0, 0);
+        options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(rows(right).contains(".hidden  (1 B)"));
+        assertEquals(FileSystemSortingEnum.Size_hide, right.getSortingType());
+        assertEquals(FileSystemSortingEnum.Abc_hide, sftp.leftFragment.getSortingType());
+        assertEquals("1.5 kB", SftpTransferManager.formatFileSize(1500, true));
+        assertEquals("1.0 MiB", SftpTransferManager.formatFileSize(1 << 20, false));
+        assertEquals("999 B", SftpTransferManager.formatFileSize(999, true));
     }
 }
