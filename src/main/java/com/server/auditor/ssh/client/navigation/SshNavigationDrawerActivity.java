@@ -11,24 +11,27 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.crystalnix.termius.libtermius.wrappers.TerminalConnectionManager;
 import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.callbacks.EditorCallback;
 import com.server.auditor.ssh.client.events.BackgroundVisibilityEvent;
 import com.server.auditor.ssh.client.fragments.hostngroups.SftpListener;
+import com.server.auditor.ssh.client.fragments.pfrules.PfRulesFragment;
+import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectFragment;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
 import com.server.auditor.ssh.client.sftp.transfer.SftpConnector;
+import com.server.auditor.ssh.client.ssh.terminal.pages.TerminalPage;
 import com.server.auditor.ssh.client.utils.BusProvider;
-
-import com.crystalnix.termius.libtermius.wrappers.TerminalConnectionManager;
 
 import org.greenrobot.eventbus.Subscribe;
 
 /** The launcher: a toolbar, the shared background, a content frame and a drawer of the app's screens. */
 public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
-        implements NavigationView.OnNavigationItemSelectedListener, SftpListener {
+        implements NavigationView.OnNavigationItemSelectedListener, QuickConnectFragment.SessionListener,
+        SftpListener {
 
     private DrawerLayout drawerLayout;
 
@@ -63,15 +66,35 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         drawerLayout.closeDrawer(GravityCompat.START);
         switch (item.getItemId()) {
+            case R.id.nav_quick_connect:
+                QuickConnectFragment quickConnect = new QuickConnectFragment();
+                quickConnect.setSessionListener(this);
+                showFragment(quickConnect);
+                return true;
             case R.id.nav_sftp:
                 SftpFragment sftp = new SftpFragment();
                 sftp.setListener(this);
                 sftp.setConnections(SftpConnector.LOCAL_CONNECTION);
                 showFragment(sftp);
                 return true;
+            case R.id.nav_port_forwarding:
+                showFragment(new PfRulesFragment());
+                return true;
             default:
                 return false;
         }
+    }
+
+    /** Lists the started session, by id and host, under the drawer's active sessions. */
+    @Override
+    public void onSessionStarted(int sessionId, Connection connection) {
+        ((NavigationView) findViewById(R.id.navigation_view)).getMenu().findItem(R.id.nav_active_sessions)
+                .getSubMenu().add(0, sessionId, 0, sessionId + " " + connection.getHost());
+    }
+
+    @Override
+    public void onConnectionRequested(Connection connection) {
+        TerminalConnectionManager.startTerminalSession(this, connection, id -> onSessionStarted(id, connection));
     }
 
     /** Shows the screen in the content frame, one back-stack step above the current one. */
@@ -86,6 +109,8 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (current instanceof EditorCallback) {
             setTitle(((EditorCallback) current).getTitleResId());
+        } else if (current instanceof TerminalPage) {
+            setTitle(((TerminalPage) current).getTitleRes());
         } else if (current == null) {
             setTitle(R.string.app_name);
         }
@@ -94,6 +119,6 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     /** Opens a terminal session for the SFTP screen, such as an editor on a remote file. */
     @Override
     public void openConnection(Connection connection, long id) {
-        TerminalConnectionManager.startTerminalSession(this, connection);
+        onConnectionRequested(connection);
     }
 }
