@@ -11,24 +11,36 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.crystalnix.termius.libtermius.wrappers.SessionManager;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.app.DatabaseProvider;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.connections.HostType;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.security.storage.EncryptedStore;
 import com.server.auditor.ssh.client.sftp.transfer.SftpTransferManager;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.Environment;
+import org.apache.sshd.server.ExitCallback;
+import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.gaul.s3proxy.AuthenticationType;
+import org.gaul.s3proxy.S3Proxy;
+import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStore;
+import org.jclouds.blobstore.BlobStoreContext;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,13 +53,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import shared.core.app.files.sorting.model.FileSystemSortingEnum;
@@ -61,6 +80,8 @@ public class SftpFragmentTest {
     protected File root;
     protected SshServer sshd;
     protected SftpFragment sftp;
+    /** The first line each terminal session typed into the server's shell. */
+    protected final List<String> typed = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -74,6 +95,34 @@ public class SftpFragmentTest {
         sshd.setPasswordAuthenticator((user, password, session) -> "u".equals(user) && "p".equals(password));
         sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
+        sshd.setShellFactory(channel -> new Command() {
+            private InputStream in;
+
+            public void setInputStream(InputStream in) {
+                this.in = in;
+            }
+
+            public void setOutputStream(OutputStream out) {
+            }
+
+            public void setErrorStream(OutputStream err) {
+            }
+
+            public void setExitCallback(ExitCallback callback) {
+            }
+
+            public void start(ChannelSession channel, Environment env) {
+                new Thread(() -> {
+                    try {
+                        typed.add(new BufferedReader(new InputStreamReader(in)).readLine());
+                    } catch (IOException ignored) {
+                    }
+                }).start();
+            }
+
+            public void destroy(ChannelSession channel) {
+            }
+        });
         sshd.start();
         SshProperties ssh = new SshProperties();
         ssh.setPort(sshd.getPort());
@@ -96,7 +145,7 @@ public class SftpFragmentTest {
     }
 
     protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
@@ -266,5 +315,86 @@ public class SftpFragmentTest {
         assertEquals("1.5 kB", SftpTransferManager.formatFileSize(1500, true));
         assertEquals("1.0 MiB", SftpTransferManager.formatFileSize(1 << 20, false));
         assertEquals("999 B", SftpTransferManager.formatFileSize(999, true));
+    }
+
+    @Test
+    public void remoteFileIsEditedInATerminal() throws Exception {
+        SftpFileSystemFragment left = sftp.leftFragment;
+        choose(left, "test server");
+        await(() -> rows(left).contains("docs/"));
+        click(left, "docs/");
+        await(() -> rows(left).contains("readme.txt  (5 B)"));
+        action(left, "readme.txt  (5 B)", 2);
+        AlertDialog editors = ShadowAlertDialog.getLatestAlertDialog();
+        ((RadioGroup) editors.findViewById(R.id.editors_radio_group)).getChildAt(1).performClick();
+        editors.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> typed.contains("vim '/docs/readme.txt'; exit"));
+        await(() -> SessionManager.getInstance().getActiveTerminalConnection().size() == 1);
+        assertEquals("vim readme.txt", SessionManager.getInstance().getActiveTerminalConnection().get(0).getSftpCommand());
+        assertEquals("vim ", sftp.getActivity().getSharedPreferences("sharedPreferenceSftpEditorsRate", 0).getString("lastEditor", null));
+        assertTrue(left.getTerminalPanel().isAdded());
+    }
+
+    @Test
+    public void scpIsSuggestedOverTheSizeLimitAndRunsOnTheChosenHost() throws Exception {
+        AppSettings.getInstance().getPreferences().edit().putInt("Max_size_limit_scp", 0).commit();
+        Files.write(new File(root, "docs/big.bin").toPath(), new byte[2 << 20]);
+        SftpFileSystemFragment left = sftp.leftFragment;
+        choose(left, "test server");
+        choose(sftp.rightFragment, "test server");
+        await(() -> rows(left).contains("docs/") && rows(sftp.rightFragment).contains("docs/"));
+        click(left, "docs/");
+        await(() -> rows(left).contains("big.bin  (2.1 MB)"));
+        action(left, "big.bin  (2.1 MB)", 0);
+        await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()
+                .equals(sftp.getString(R.string.sftp_scp_suggestion_title)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().equals(sftp.getString(R.string.script)));
+        AlertDialog script = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("scp /docs/big.bin /", ((EditText) script.findViewById(R.id.editTextDialog)).getText().toString());
+        script.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> typed.contains("scp /docs/big.bin / && exit"));
+        assertFalse(new File(root, "big.bin").exists());
+    }
+
+    @Test
+    public void s3PaneListsABucketAndWarnsOverTheSizeLimit() throws Exception {
+        BlobStoreContext context = ContextBuilder.newBuilder("transient").credentials("identity", "credential")
+                .build(BlobStoreContext.class);
+        BlobStore store = context.getBlobStore();
+        store.createContainerInLocation(null, "bucket");
+        store.putBlob("bucket", store.blobBuilder("notes/a.txt").payload("s3 data").build());
+        store.putBlob("bucket", store.blobBuilder("big.bin").payload(new byte[2 << 20]).build());
+        S3Proxy proxy = S3Proxy.builder().blobStore(store).endpoint(URI.create("http://127.0.0.1:0"))
+                .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "access", "secret").build();
+        proxy.start();
+        try {
+            await(() -> "STARTED".equals(proxy.getState()));
+            AppSettings.getInstance().getPreferences().edit().putString("s3_endpoint", "http://127.0.0.1:" + proxy.getPort())
+                    .putInt("Max_size_limit_scp", 0).commit();
+            EncryptedStore keys = AppSettings.getInstance().getEncryptedStore();
+            keys.putBytes("6150B9DD15CA7CE6C1BE16FFDD83", "access".getBytes());
+            keys.putBytes("617F64535997E3A43AE129A5C868", "secret".getBytes());
+            SftpFileSystemFragment left = sftp.leftFragment;
+            choose(left, "S3: bucket");
+            await(() -> rows(left).contains("notes/"));
+            click(left, "notes/");
+            await(() -> rows(left).contains("a.txt  (7 B)"));
+            action(left, "a.txt  (7 B)", 0);
+            await(() -> rows(sftp.rightFragment).contains("a.txt  (7 B)"));
+
+            choose(sftp.rightFragment, "test server");
+            await(() -> rows(sftp.rightFragment).contains("docs/"));
+            click(left, "..");
+            await(() -> rows(left).contains("big.bin  (2.1 MB)"));
+            action(left, "big.bin  (2.1 MB)", 0);
+            await(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()
+                    .equals(sftp.getString(R.string.sftp_size_warning_title)));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            await(() -> rows(sftp.rightFragment).contains("big.bin  (2.1 MB)"));
+        } finally {
+            proxy.stop();
+            context.close();
+        }
     }
 }
