@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -59,12 +60,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -83,8 +84,14 @@ public class SftpFragmentTest {
     /** The first line each terminal session typed into the server's shell. */
     protected final List<String> typed = new CopyOnWriteArrayList<>();
 
+    /** One external storage for all tests, as the temp folder and the file provider keep the first they see. */
+    private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "sftp-test-storage");
+
     @Before
     public void setUp() throws Exception {
+        if (STORAGE.exists()) Files.walk(STORAGE.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        STORAGE.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
         root = tmp.newFolder("srv");
         new File(root, "docs").mkdir();
         Files.write(new File(root, "docs/readme.txt").toPath(), "hello".getBytes());
@@ -140,6 +147,7 @@ public class SftpFragmentTest {
     @After
     public void tearDown() throws Exception {
         SessionManager.getInstance().disconnectAllSftpSessions();
+        SessionManager.getInstance().disconnectAllSessions();
         sftp.getActivity().finish();
         sshd.stop(true);
     }
@@ -252,11 +260,7 @@ public class SftpFragmentTest {
         await(() -> rows(left).contains("readme.txt  (5 B)"));
         click(left, "readme.txt  (5 B)");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // The temp folder is fixed when the class loads; each test has its own external storage.
-        Field tempFolder = SftpTransferManager.class.getDeclaredField("tempFolderPath");
-        tempFolder.setAccessible(true);
-        File temp = new File((String) tempFolder.get(null), "readme.txt");
-        temp.getParentFile().getParentFile().mkdirs();
+        File temp = new File(STORAGE, "Server_Auditor_Temp/readme.txt");
         await(() -> activity.peekNextStartedActivityForResult() != null);
         Intent opened = activity.getNextStartedActivityForResult().intent;
         assertTrue(opened.getData().getPath().endsWith("readme.txt"));
