@@ -90,7 +90,11 @@ public class SessionManager {
     }
 
     public void disconnectAllSessions() {
-        for (Integer id : new ArrayList<>(terminalSessions.keySet())) {
+        List<Integer> ids;
+        synchronized (this) {
+            ids = new ArrayList<>(terminalSessions.keySet());
+        }
+        for (Integer id : ids) {
             disconnectTerminalSession(id);
         }
         for (Integer id : getPFSessionsIds()) {

@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.navigation;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,11 +13,16 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.crystalnix.termius.libtermius.wrappers.TerminalConnectionManager;
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
+import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.callbacks.EditorCallback;
 import com.server.auditor.ssh.client.events.BackgroundVisibilityEvent;
+import com.server.auditor.ssh.client.fragments.editors.choisemanagers.FontManagerFragment;
 import com.server.auditor.ssh.client.fragments.hostngroups.SftpListener;
 import com.server.auditor.ssh.client.fragments.pfrules.PfRulesFragment;
 import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectFragment;
@@ -24,9 +30,16 @@ import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
 import com.server.auditor.ssh.client.sftp.transfer.SftpConnector;
 import com.server.auditor.ssh.client.ssh.terminal.pages.TerminalPage;
+import com.server.auditor.ssh.client.fragments.hostngroups.HostsAndGroupsFragment;
+import com.server.auditor.ssh.client.fragments.editors.choisemanagers.IdentityManagerFragment;
+import com.server.auditor.ssh.client.fragments.editors.choisemanagers.KeysManagerFragment;
+import com.server.auditor.ssh.client.fragments.identity.CreateIdentityFragment;
+import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.utils.BusProvider;
 
 import org.greenrobot.eventbus.Subscribe;
+
+import java.util.ArrayList;
 
 /** The launcher: a toolbar, the shared background, a content frame and a drawer of the app's screens. */
 public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
@@ -48,6 +61,9 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         toggle.syncState();
         ((NavigationView) findViewById(R.id.navigation_view)).setNavigationItemSelectedListener(this);
         getSupportFragmentManager().addOnBackStackChangedListener(this::updateTitle);
+        // The floating buttons show only on screens that set them up.
+        ((FloatingActionMenu) findViewById(R.id.floating_action_menu)).hideMenuButton(false);
+        ((FloatingActionButton) findViewById(R.id.floating_action_button)).hide(false);
         BusProvider.getInstance().register(this);
     }
 
@@ -66,6 +82,17 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         drawerLayout.closeDrawer(GravityCompat.START);
         switch (item.getItemId()) {
+            case R.id.nav_terminal_settings: {
+                FontManagerFragment fontManager = FontManagerFragment.newInstance(true);
+                fontManager.setSaveListener((size, scheme, font) -> {
+                    SharedPreferences.Editor editor = AppSettings.getInstance().getPreferences().edit();
+                    if (size != null) editor.putString("fontSize", String.valueOf(size));
+                    if (scheme != null) editor.putString("color_scheme_settings", scheme);
+                    editor.putString("fontTerminal", font.fontPath).apply();
+                });
+                showFragment(fontManager);
+                return true;
+            }
             case R.id.nav_quick_connect:
                 QuickConnectFragment quickConnect = new QuickConnectFragment();
                 quickConnect.setSessionListener(this);
@@ -80,6 +107,28 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             case R.id.nav_port_forwarding:
                 showFragment(new PfRulesFragment());
                 return true;
+            case R.id.nav_hosts:
+                showFragment(new HostsAndGroupsFragment());
+                return true;
+            case R.id.nav_identities: {
+                IdentityManagerFragment identities = new IdentityManagerFragment();
+                identities.setItems(new ArrayList<>(SAFactory.getInstance().getIdentityDBAdapter().getItemsForBaseAdapter()));
+                // The picker leaves its screen after this call, so the editor opens after that.
+                identities.setListener(chosen -> drawerLayout.post(() -> {
+                    CreateIdentityFragment editor = new CreateIdentityFragment();
+                    editor.setEditedIdentity(((Identity) chosen).getId(), (Identity) chosen);
+                    showFragment(editor);
+                }));
+                showFragment(identities);
+                return true;
+            }
+            case R.id.nav_keys: {
+                KeysManagerFragment keys = new KeysManagerFragment();
+                keys.setItems(new ArrayList<>(SAFactory.getInstance().getStorageKeysHelper().getStorageKeysItemListView()));
+                keys.setListener(chosen -> { });
+                showFragment(keys);
+                return true;
+            }
             default:
                 return false;
         }
