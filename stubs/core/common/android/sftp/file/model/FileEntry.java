@@ -4,25 +4,18 @@ package core.common.android.sftp.file.model;
 public class FileEntry {
 
     private final String name;
-    private final String path;
     private final long size;
     private final boolean directory;
-    private final long modified;
 
+    /** The path and the time of the last change are given too; nothing here reads them. */
     public FileEntry(String name, String path, long size, boolean isDirectory, long modified) {
         this.name = name;
-        this.path = path;
         this.size = size;
         this.directory = isDirectory;
-        this.modified = modified;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getPath() {
-        return path;
     }
 
     public long getSize() {
@@ -31,9 +24,5 @@ public class FileEntry {
 
     public boolean isDirectory() {
         return directory;
-    }
-
-    public long getModified() {
-        return modified;
     }
 }

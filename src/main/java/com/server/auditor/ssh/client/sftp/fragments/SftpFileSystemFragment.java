@@ -106,6 +106,13 @@ public class SftpFileSystemFragment extends Fragment implements SftpManager.List
         return view;
     }
 
+    /** The pane's file system closes with it. */
+    @Override
+    public void onDestroy() {
+        if (fileSystem != null) fileSystem.disconnect(true);
+        super.onDestroy();
+    }
+
     @Override
     public void onDestroyView() {
         view = null;
@@ -341,7 +348,7 @@ public class SftpFileSystemFragment extends Fragment implements SftpManager.List
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             List<String> sessions = new ArrayList<>();
             for (ActiveConnection connection : SessionManager.getInstance().getActiveTerminalConnection()) {
-                sessions.add(connection.getSftpCommand() != null ? connection.getSftpCommand() : connection.getUri().getHost());
+                sessions.add(connection.getSftpCommand() != null ? connection.getSftpCommand() : connection.getHost());
             }
             return new AlertDialog.Builder(getActivity()).setTitle(R.string.sftp_terminal_panel)
                     .setItems(sessions.toArray(new String[0]), null).setPositiveButton(R.string.ok, null).create();
