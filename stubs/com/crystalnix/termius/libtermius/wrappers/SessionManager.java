@@ -2,10 +2,11 @@
  * Stand-in for the session library's SessionManager, the maker's native code that no registry
  * serves. It keeps the open sessions: terminal sessions (SSH and mosh through JSch, telnet through
  * a plain socket, local shells as processes) under ids of their own, and port-forwarding sessions
- * under their rule's id.
+ * under their rule's id, and SFTP sessions (the SftpManager stand-in) under their host's id.
  */
 package com.crystalnix.termius.libtermius.wrappers;
 
+import com.crystalnix.termius.libtermius.wrappers.sftp.SftpManager;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import engine.session.core.forwarding.client.model.PFSession;
@@ -118,6 +120,23 @@ public class SessionManager {
         session.setConfig("StrictHostKeyChecking", "no");
         session.connect(15000);
         return session;
+    }
+
+    /** SFTP sessions, which the SftpManager stand-in adds and removes. */
+    public final List<SftpManager> sftpSessions = new CopyOnWriteArrayList<>();
+
+    public List<Long> getSFTPSessionIds() {
+        List<Long> ids = new ArrayList<>();
+        for (SftpManager manager : sftpSessions) ids.add(manager.getId());
+        return ids;
+    }
+
+    public void disconnectSftpSession(long id, boolean silent) {
+        for (SftpManager manager : sftpSessions) if (manager.getId() == id) manager.disconnect(silent);
+    }
+
+    public void disconnectAllSftpSessions() {
+        for (SftpManager manager : sftpSessions) manager.disconnect(true);
     }
 
     private static class TerminalSession {

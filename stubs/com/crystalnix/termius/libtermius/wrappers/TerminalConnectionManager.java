@@ -55,6 +55,7 @@ public final class TerminalConnectionManager {
         active.setConfig(ConnectionType.telnet, connection.getTelnetProperties());
         active.setConfig(ConnectionType.local, connection.getLocalProperties());
         active.setHostId(connection.getHostId());
+        active.setSftpCommand(connection.getSftpCommand());
         return active;
     }
 

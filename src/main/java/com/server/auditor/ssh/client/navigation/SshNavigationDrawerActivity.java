@@ -26,9 +26,12 @@ import com.server.auditor.ssh.client.events.BackgroundVisibilityEvent;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.fragments.userprofile.TeamKeyManagementFragment;
 import com.server.auditor.ssh.client.fragments.editors.choisemanagers.FontManagerFragment;
+import com.server.auditor.ssh.client.fragments.hostngroups.SftpListener;
 import com.server.auditor.ssh.client.fragments.pfrules.PfRulesFragment;
 import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectFragment;
 import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
+import com.server.auditor.ssh.client.sftp.transfer.SftpConnector;
 import com.server.auditor.ssh.client.ssh.terminal.pages.TerminalPage;
 import com.server.auditor.ssh.client.fragments.hostngroups.HostsAndGroupsFragment;
 import com.server.auditor.ssh.client.fragments.editors.choisemanagers.IdentityManagerFragment;
@@ -43,7 +46,8 @@ import java.util.ArrayList;
 
 /** The launcher: a toolbar, the shared background, a content frame and a drawer of the app's screens. */
 public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
-        implements NavigationView.OnNavigationItemSelectedListener, QuickConnectFragment.SessionListener {
+        implements NavigationView.OnNavigationItemSelectedListener, QuickConnectFragment.SessionListener,
+        SftpListener {
 
     private DrawerLayout drawerLayout;
 
@@ -106,6 +110,12 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
                 quickConnect.setSessionListener(this);
                 showFragment(quickConnect);
                 return true;
+            case R.id.nav_sftp:
+                SftpFragment sftp = new SftpFragment();
+                sftp.setListener(this);
+                sftp.setConnections(SftpConnector.LOCAL_CONNECTION);
+                showFragment(sftp);
+                return true;
             case R.id.nav_port_forwarding:
                 showFragment(new PfRulesFragment());
                 return true;
@@ -165,5 +175,11 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         } else if (current == null) {
             setTitle(R.string.app_name);
         }
+    }
+
+    /** Opens a terminal session for the SFTP screen, such as an editor on a remote file. */
+    @Override
+    public void openConnection(Connection connection, long id) {
+        onConnectionRequested(connection);
     }
 }
