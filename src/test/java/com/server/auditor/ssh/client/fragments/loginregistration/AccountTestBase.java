@@ -41,13 +41,22 @@ public abstract class AccountTestBase {
 
     @After
     public void stopServer() {
-        for (ActivityController<?> controller : controllers) controller.pause().stop().destroy();
+        for (ActivityController<?> controller : controllers) destroy(controller);
+        // An account answer the bus has queued for the main thread must be delivered now: were its message
+        // dropped with the looper's queue at the test's end, the bus would queue every later answer behind it.
+        idle();
         FirebaseAuth.getInstance().signOut();
         GoogleSignIn.pickAccount(null);
         server.stop();
     }
 
+    private static void destroy(ActivityController<?> controller) {
+        if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+    }
+
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        // As on a device, a finished screen is gone before the next one starts, and answers no longer reach it.
+        for (ActivityController<?> controller : controllers) if (controller.get().isFinishing()) destroy(controller);
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.add(controller);
         idle();
