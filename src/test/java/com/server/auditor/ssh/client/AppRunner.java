@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -30,10 +31,16 @@ import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 
 import org.apache.sshd.server.SshServer;
+import org.gaul.s3proxy.AuthenticationType;
+import org.gaul.s3proxy.S3Proxy;
+import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStore;
+import org.jclouds.blobstore.BlobStoreContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +49,7 @@ import server.account.AccountServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -52,7 +60,8 @@ import java.util.Deque;
  * wait MS; shot NAME; rule LABEL TYPE LOCAL_PORT TO_HOST:TO_PORT SSH_HOST:SSH_PORT), printing the
  * screen's texts after each step and writing screenshots under target/screens. Before that it
  * starts the server replacements on 127.0.0.1 and points the app's settings at them; -Dsshd also
- * starts an SSH server there, whose port the steps name as ${sshd.port}. The default test run
+ * starts an SSH server there, whose port the steps name as ${sshd.port}, and -Ds3 an S3 server
+ * (S3Proxy) with the S3 keys stored. The default test run
  * leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +93,23 @@ public class AppRunner {
             System.out.println("[ssh server] 127.0.0.1:" + sshd.getPort());
             steps = steps.replace("${sshd.port}", String.valueOf(sshd.getPort()));
         }
+        if (System.getProperty("s3") != null) {
+            // No screen stores the S3 keys: the run stores them, as a person's account would hold them.
+            BlobStore store = ContextBuilder.newBuilder("transient").credentials("id", "secret")
+                    .build(BlobStoreContext.class).getBlobStore();
+            store.createContainerInLocation(null, "bucket");
+            S3Proxy s3 = S3Proxy.builder().blobStore(store).endpoint(URI.create("http://127.0.0.1:0"))
+                    .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "access", "secret").build();
+            s3.start();
+            while (!"STARTED".equals(s3.getState())) Thread.sleep(20);
+            AppSettings.getInstance().getPreferences().edit()
+                    .putString("s3_endpoint", "http://127.0.0.1:" + s3.getPort()).commit();
+            AppSettings.getInstance().getEncryptedStore().putBytes("6150B9DD15CA7CE6C1BE16FFDD83", "access".getBytes());
+            AppSettings.getInstance().getEncryptedStore().putBytes("617F64535997E3A43AE129A5C868", "secret".getBytes());
+            System.out.println("[s3 server] 127.0.0.1:" + s3.getPort() + ", bucket \"bucket\"");
+        }
+        // The storage permission a person grants when the file manager asks for it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
         idle();
         int n = 0;
@@ -234,10 +260,11 @@ public class AppRunner {
         }
         if (view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString())) {
             View target = view;
-            while (!target.isClickable() && target.getParent() instanceof View) {
+            while (!target.isClickable() && target.getParent() instanceof View
+                    && !(target.getParent() instanceof AdapterView)) {
                 target = (View) target.getParent();
             }
-            return target.isClickable() ? target : view;
+            return target.isClickable() || target.getParent() instanceof AdapterView ? target : view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -5,16 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.auth.UserAuthNoneFactory;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+
+import java.nio.file.Files;
 
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
-/** An SSH server with a shell and forwarding on 127.0.0.1 and a free port, for the tests. */
+/**
+ * An SSH server with a shell, forwarding and SFTP (over a new temporary folder) on 127.0.0.1 and
+ * a free port, for the tests and the start command.
+ */
 public final class SshTestServer {
 
     private SshTestServer() {
@@ -28,6 +35,8 @@ public final class SshTestServer {
         sshd.setUserAuthFactories(Collections.singletonList(UserAuthNoneFactory.INSTANCE));
         sshd.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh"));
         sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
+        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        sshd.setFileSystemFactory(new VirtualFileSystemFactory(Files.createTempDirectory("sshd-root")));
         sshd.start();
         return sshd;
     }
