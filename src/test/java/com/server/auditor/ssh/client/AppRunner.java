@@ -136,6 +136,13 @@ public class AppRunner {
                 Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
                 for (int i = 0; i < menu.size(); i++) {
                     if (arg.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
+                        if (menu.getItem(i).hasSubMenu()) {
+                            Menu sub = menu.getItem(i).getSubMenu();
+                            for (int j = 0; j < sub.size(); j++) {
+                                System.out.println("[" + arg + "] " + sub.getItem(j).getTitle());
+                            }
+                            return;
+                        }
                         ((SshNavigationDrawerActivity) activity).onNavigationItemSelected(menu.getItem(i));
                         return;
                     }
