@@ -1,6 +1,8 @@
 package com.server.auditor.ssh.client.synchronization.api
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -19,7 +21,7 @@ import kotlin.concurrent.thread
 
 /**
  * The account server's user, auth and settings calls (the server address is a setting). Each
- * runs on a background thread; its answer is posted on the bus as a [Result].
+ * runs on a background thread; its answer is posted on the bus, from the main thread, as a [Result].
  */
 class AccountApi {
 
@@ -68,7 +70,8 @@ class AccountApi {
                 data.putString("bundle_error_body", text)
                 json.get("detail")?.takeIf { it.isJsonPrimitive }?.let { data.putString("bundle_result_message", it.asString) }
             }
-            BusProvider.getInstance().post(Result(action, status, data))
+            val result = Result(action, status, data)
+            Handler(Looper.getMainLooper()).post { BusProvider.getInstance().post(result) }
         }
     }
 
