@@ -36,6 +36,7 @@ import com.server.auditor.ssh.client.ssh.terminal.pages.TerminalPage;
 import com.server.auditor.ssh.client.fragments.hostngroups.HostsAndGroupsFragment;
 import com.server.auditor.ssh.client.fragments.editors.choisemanagers.IdentityManagerFragment;
 import com.server.auditor.ssh.client.fragments.editors.choisemanagers.KeysManagerFragment;
+import com.server.auditor.ssh.client.fragments.editors.choisemanagers.TagManagerFragment;
 import com.server.auditor.ssh.client.fragments.identity.CreateIdentityFragment;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.utils.BusProvider;
@@ -122,16 +123,14 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
             case R.id.nav_hosts:
                 showFragment(new HostsAndGroupsFragment());
                 return true;
-            case R.id.nav_identities: {
-                IdentityManagerFragment identities = new IdentityManagerFragment();
-                identities.setItems(new ArrayList<>(SAFactory.getInstance().getIdentityDBAdapter().getItemsForBaseAdapter()));
-                // The picker leaves its screen after this call, so the editor opens after that.
-                identities.setListener(chosen -> drawerLayout.post(() -> {
-                    CreateIdentityFragment editor = new CreateIdentityFragment();
-                    editor.setEditedIdentity(((Identity) chosen).getId(), (Identity) chosen);
-                    showFragment(editor);
-                }));
-                showFragment(identities);
+            case R.id.nav_identities:
+                showIdentities();
+                return true;
+            case R.id.nav_tags: {
+                TagManagerFragment tags = new TagManagerFragment();
+                tags.setItems(SAFactory.getInstance().getTagDBHelper().getItemListWhichNotDeleted());
+                tags.setData(null, new ArrayList<>());
+                tags.showIn(getSupportFragmentManager());
                 return true;
             }
             case R.id.nav_keys: {
@@ -156,6 +155,20 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
     @Override
     public void onConnectionRequested(Connection connection) {
         TerminalConnectionManager.startTerminalSession(this, connection, id -> onSessionStarted(id, connection));
+    }
+
+    /** Lists the identities; a chosen one opens in the editor above a new list, which its save returns to. */
+    private void showIdentities() {
+        IdentityManagerFragment identities = new IdentityManagerFragment();
+        identities.setItems(new ArrayList<>(SAFactory.getInstance().getIdentityDBAdapter().getItemsForBaseAdapter()));
+        // The picker leaves its screen after this call, so the list and the editor open after that.
+        identities.setListener(chosen -> drawerLayout.post(() -> {
+            showIdentities();
+            CreateIdentityFragment editor = new CreateIdentityFragment();
+            editor.setEditedIdentity(((Identity) chosen).getId(), (Identity) chosen);
+            showFragment(editor);
+        }));
+        showFragment(identities);
     }
 
     /** Shows the screen in the content frame, one back-stack step above the current one. */

@@ -26,7 +26,7 @@ public class SshNavigationDrawerActivityTest {
         Menu menu = ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu();
         for (int id : new int[]{R.id.nav_hosts, R.id.nav_quick_connect, R.id.nav_port_forwarding,
                 R.id.nav_identities, R.id.nav_keys, R.id.nav_terminal_settings, R.id.nav_login,
-                R.id.nav_create_account, R.id.nav_team_keys, R.id.nav_sftp}) {
+                R.id.nav_create_account, R.id.nav_team_keys, R.id.nav_sftp, R.id.nav_tags}) {
             assertTrue(menu.findItem(id).isVisible());
         }
         assertNotNull(activity.findViewById(R.id.content_frame));

@@ -87,9 +87,13 @@ public class IdentityEditorTest {
         assertEquals(activity.getString(R.string.edit_ssh_identity), activity.getTitle().toString());
         assertEquals("alice", ((EditText) activity.findViewById(R.id.username_edit_text)).getText().toString());
         type(R.id.username_edit_text, "bob");
+        type(R.id.title_edit_text, "Home");
         save();
         assertEquals(1, saved().size());
         assertEquals("bob", saved().get(0).getUsername());
+        assertEquals(activity.getString(R.string.select_identity), activity.getTitle().toString());
+        list = activity.findViewById(R.id.listViewWithItems);
+        assertEquals("Home", ((Identity) list.getItemAtPosition(0)).getTitle());
     }
 
     @Test

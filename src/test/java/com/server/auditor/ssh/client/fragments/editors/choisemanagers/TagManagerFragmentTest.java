@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
@@ -142,7 +143,11 @@ public class TagManagerFragmentTest {
     public void renameUpdatesTheRowAndRefusesATakenName() {
         TagDBModel prod = tag("prod");
         tag("test");
-        open(Collections.emptyList());
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.navigation_view))
+                .getMenu().findItem(R.id.nav_tags));
+        idleMainLooper();
+        list = activity.findViewById(R.id.listViewWithItems);
+        assertEquals(java.util.Arrays.asList("prod", "test"), rows());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, rows().indexOf("prod"), 0);
         AlertDialog dialog = confirm("test");
