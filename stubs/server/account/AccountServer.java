@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -17,9 +18,11 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -32,6 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * settings, subscription, team membership and team keys) take JSON with Base64 passwords and
  * refuse an app version (header "X-App-Version") below the minimal one with 490. GET
  * /range/{first five hex digits of a SHA-1} is the password breach range API over a small list.
+ * It records every request it receives.
  */
 public class AccountServer {
     public static class Account {
@@ -51,19 +55,32 @@ public class AccountServer {
 
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private HttpServer server;
+    private final List<String> requests = new CopyOnWriteArrayList<>();
 
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.createContext("/api/v1/sync/", this::sync);
-        server.createContext("/api/v1/login/", this::login);
-        server.createContext("/api/v1/password/reset/", this::resetPassword);
-        server.createContext("/api/v1/username/check/", this::checkUsername);
-        server.createContext("/api/v1/registration/", this::register);
-        server.createContext("/api/v1/settings/", this::putSettings);
-        server.createContext("/api/v1/subscription/", this::subscription);
-        server.createContext("/api/v1/team/", this::team);
-        server.createContext("/range/", this::breachRange);
+        handle("/api/v1/sync/", this::sync);
+        handle("/api/v1/login/", this::login);
+        handle("/api/v1/password/reset/", this::resetPassword);
+        handle("/api/v1/username/check/", this::checkUsername);
+        handle("/api/v1/registration/", this::register);
+        handle("/api/v1/settings/", this::putSettings);
+        handle("/api/v1/subscription/", this::subscription);
+        handle("/api/v1/team/", this::team);
+        handle("/range/", this::breachRange);
         server.start();
+    }
+
+    private void handle(String path, HttpHandler handler) {
+        server.createContext(path, exchange -> {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            handler.handle(exchange);
+        });
+    }
+
+    /** Every request received, as "METHOD /path?query", in order of arrival. */
+    public List<String> getRequests() {
+        return requests;
     }
 
     public String getUrl() {

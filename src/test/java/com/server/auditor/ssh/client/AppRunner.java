@@ -216,7 +216,7 @@ public class AppRunner {
             ShadowActivity finished = shadowOf(activity);
             activity = below.pop();
             shadowOf(activity).receiveResult(startedWith.pop(), finished.getResultCode(), finished.getResultIntent());
-            System.out.println("[back to] " + activity.getClass().getSimpleName());
+            System.out.println("[back to] " + activity.getClass().getSimpleName() + ", result " + finished.getResultCode());
         } else {
             return;
         }

@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+
 public class LoginTest extends AccountTestBase {
 
     private LoginActivity logIn(String email, String password) {
@@ -51,7 +53,7 @@ public class LoginTest extends AccountTestBase {
     }
 
     @Test
-    public void fieldChecksShowTheirErrorsAndSendNothing() {
+    public void fieldChecksShowTheirErrorsAndSendNothing() throws Exception {
         LoginActivity activity = logIn("", "");
         assertEquals(activity.getString(R.string.enter_email), error(activity, R.id.editTextLogin));
         assertEquals(activity.getString(R.string.error_empty_password), error(activity, R.id.editTextPassword));
@@ -60,6 +62,13 @@ public class LoginTest extends AccountTestBase {
         click(activity, R.id.login_button);
         assertEquals(activity.getString(R.string.error_incorrect_format), error(activity, R.id.editTextLogin));
         assertFalse(activity.isFinishing());
+        // A request that the checks let through would reach the server before this one, which they pass.
+        server.createAccount("ann@example.com", "s3cret-pass");
+        type(activity, R.id.editTextLogin, "ann@example.com");
+        click(activity, R.id.login_button);
+        String wrong = activity.getString(R.string.error_wrong_login_password);
+        waitFor(() -> wrong.equals(String.valueOf(error(activity, R.id.editTextPassword))));
+        assertEquals(Collections.singletonList("POST /api/v1/login/"), server.getRequests());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.server.auditor.ssh.client.fragments.loginregistration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.onboarding.OnboardingActivity;
 import com.server.auditor.ssh.client.onboarding.TrialLoginActivity;
 
 import org.junit.Test;
@@ -73,8 +73,10 @@ public class RegistrationTest extends AccountTestBase {
     }
 
     @Test
-    public void trialRegistrationHandsTheAccountBack() throws Exception {
-        Intent intent = new Intent("sa_action_registration_for_trial").putExtra("future_type", 117);
+    public void trialRegistrationFromTheUpsellHandsTheAccountBackUnpaid() throws Exception {
+        OnboardingActivity upsell = launch(OnboardingActivity.class, new Intent().putExtra("future_type", 117));
+        click(upsell, R.id.onboarding_start_trial);
+        Intent intent = shadowOf(upsell).getNextStartedActivityForResult().intent;
         LoginActivity activity = register(intent, "trial@example.com", STRONG);
         waitFor(activity::isFinishing);
         assertEquals(2, shadowOf(activity).getResultCode());
@@ -83,6 +85,7 @@ public class RegistrationTest extends AccountTestBase {
         assertEquals(STRONG, result.getStringExtra(TrialLoginActivity.PASSWORD));
         assertEquals(Boolean.TRUE, server.getTrialNotification("trial@example.com"));
         assertTrue(AppSettings.getInstance().getPreferences().getBoolean("trial_registered", false));
+        assertFalse(AppSettings.getInstance().hasPremiumAccount());
 
         server.setMinimalVersion(3);
         LoginActivity old = register(intent, "late@example.com", STRONG);
@@ -108,6 +111,8 @@ public class RegistrationTest extends AccountTestBase {
         click(activity, R.id.check_password_hibp_events);
         waitFor(() -> activity.getString(R.string.password_is_not_pwned_message).equals(text(activity, R.id.password_strength_suggestion1)));
         assertTrue(activity.findViewById(R.id.login_button).isEnabled());
-        assertNotNull(activity.findViewById(R.id.hibp_info));
+        // The server was asked twice, each time for the first five hex digits of the SHA-1 alone.
+        assertEquals(2, server.getRequests().size());
+        for (String request : server.getRequests()) assertTrue(request, request.matches("GET /range/[0-9A-F]{5}"));
     }
 }
