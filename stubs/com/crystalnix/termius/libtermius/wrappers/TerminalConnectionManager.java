@@ -2,7 +2,8 @@
  * Stand-in for the session library's TerminalConnectionManager, the maker's native code that no
  * registry serves. It opens a terminal session off the UI thread (SSH and mosh through JSch with
  * the startup snippet sent to the shell, telnet through a plain socket, a local shell as a
- * process), keeps it in SessionManager and tells the callback its id on the UI thread.
+ * process, this machine's /bin/sh where the device's shell path is absent), keeps it in
+ * SessionManager and tells the callback its id on the UI thread.
  */
 package com.crystalnix.termius.libtermius.wrappers;
 
@@ -18,6 +19,7 @@ import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -74,7 +76,9 @@ public final class TerminalConnectionManager {
             };
         }
         if (type == ConnectionType.local) {
-            Process process = new ProcessBuilder(connection.getLocalProperties().getLocalPath()).start();
+            // The device's shell path may be absent on this machine; its own shell stands in then.
+            String shell = connection.getLocalProperties().getLocalPath();
+            Process process = new ProcessBuilder(new File(shell).exists() ? shell : "/bin/sh").start();
             return process::destroy;
         }
         Session session = SessionManager.connectSsh(connection);

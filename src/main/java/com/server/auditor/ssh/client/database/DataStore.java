@@ -190,6 +190,16 @@ public class DataStore {
         return id;
     }
 
+    /** Counts one more session started on the saved host. */
+    public void countUse(long hostId) {
+        ContentValues old = row(HOSTS, hostId);
+        if (old != null) {
+            ContentValues v = new ContentValues();
+            v.put("use_counter", old.getAsInteger("use_counter") + 1);
+            write(HOSTS, hostId, v);
+        }
+    }
+
     public long saveGroup(GroupDBModel group, SshProperties ssh, TelnetProperties telnet) {
         boolean fresh = group.getIdInDatabase() <= 0;
         group.setConfigIds(saveProperties(SSH_CONFIGS, group.getSshConfigId(), ssh, fresh),

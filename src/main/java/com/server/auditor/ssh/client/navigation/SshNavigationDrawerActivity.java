@@ -20,9 +20,11 @@ import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.app.AppSettings;
+import com.server.auditor.ssh.client.app.DatabaseProvider;
 import com.server.auditor.ssh.client.app.SAFactory;
 import com.server.auditor.ssh.client.callbacks.EditorCallback;
 import com.server.auditor.ssh.client.events.BackgroundVisibilityEvent;
+import com.server.auditor.ssh.client.fragments.history.HistoryConverter;
 import com.server.auditor.ssh.client.fragments.loginregistration.LoginActivity;
 import com.server.auditor.ssh.client.fragments.userprofile.TeamKeyManagementFragment;
 import com.server.auditor.ssh.client.fragments.editors.choisemanagers.FontManagerFragment;
@@ -146,9 +148,17 @@ public class SshNavigationDrawerActivity extends SshBaseFragmentActivity
         }
     }
 
-    /** Lists the started session, by id and host, under the drawer's active sessions. */
+    /**
+     * Records the started session in the history, counts a use of its saved host and lists it, by
+     * id and host, under the drawer's active sessions. Quick connect, its suggestions and the SFTP
+     * screen's terminal commands all start their sessions through here.
+     */
     @Override
     public void onSessionStarted(int sessionId, Connection connection) {
+        DatabaseProvider.getInstance().getUsedHostDbAdapter().add(HistoryConverter.toHistoryRow(connection));
+        if (connection.getHostId() != null) {
+            DatabaseProvider.getInstance().getStore().countUse(connection.getHostId());
+        }
         ((NavigationView) findViewById(R.id.navigation_view)).getMenu().findItem(R.id.nav_active_sessions)
                 .getSubMenu().add(0, sessionId, 0, sessionId + " " + connection.getHost());
     }

@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.fragments.history;
 import com.server.auditor.ssh.client.database.models.HistoryDBModel;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.UsedHost;
+import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.properties.ConnectionRemoteProperties;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
@@ -31,5 +32,17 @@ public class HistoryConverter {
             usedHosts.add(0, usedHost);
         }
         return usedHosts;
+    }
+
+    /** A started connection as a history row; SSH settings go first, as the session uses them. */
+    public static HistoryDBModel toHistoryRow(Connection connection) {
+        ConnectionRemoteProperties p = connection.getSshProperties() != null
+                ? connection.getSshProperties() : connection.getTelnetProperties();
+        ConnectionType type = p == null ? connection.getType()
+                : p instanceof SshProperties ? ConnectionType.ssh : ConnectionType.telnet;
+        LocalProperties local = connection.getLocalProperties();
+        return new HistoryDBModel(connection.getHostId(), connection.getHost(), connection.getAlias(),
+                type.name(), p == null ? null : p.getPort(), p == null ? null : p.getUser(),
+                local == null ? null : local.getLocalPath());
     }
 }

@@ -196,7 +196,7 @@ public class SftpTransferManager {
         Connection sshConnectionWithSnippet = dialogs.getConnection();
         sshConnectionWithSnippet.getOrCreateSshPropertiesIfNotExist().setStartupSnippet(snippetItem);
         if (fragment.getActivity() instanceof SshNavigationDrawerActivity) {
-            TerminalConnectionManager.startTerminalSession(fragment.getActivity(), sshConnectionWithSnippet);
+            ((SshNavigationDrawerActivity) fragment.getActivity()).onConnectionRequested(sshConnectionWithSnippet);
         } else {
             if (fragment.getFileSystemManager().getSshConnection().getUri().equals(dialogs.getConnectionUri())) {
                 if (!fragment.getFileSystemManager().putPath(script)) {
