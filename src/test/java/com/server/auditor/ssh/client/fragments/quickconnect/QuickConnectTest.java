@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
@@ -20,7 +21,6 @@ import com.crystalnix.termius.libtermius.wrappers.SessionManager;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.DatabaseProvider;
 import com.server.auditor.ssh.client.connection.events.SessionEvent;
-import com.server.auditor.ssh.client.database.models.HistoryDBModel;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
@@ -65,8 +65,10 @@ public class QuickConnectTest {
     }
 
     private void openQuickConnect() throws InterruptedException {
-        controller = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup();
-        activity = controller.get();
+        if (controller == null) {
+            controller = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup();
+            activity = controller.get();
+        }
         NavigationView navigation = activity.findViewById(R.id.navigation_view);
         activity.onNavigationItemSelected(navigation.getMenu().findItem(R.id.nav_quick_connect));
         shadowOf(Looper.getMainLooper()).idle();
@@ -157,27 +159,43 @@ public class QuickConnectTest {
         assertNull(connectionFor("telnet -l bob"));
     }
 
-    @Test
-    public void suggestsHostsAndHistoryFilteredByQuery() throws Exception {
-        SshProperties ssh = new SshProperties();
-        ssh.setPort(2200);
-        DatabaseProvider.getInstance().getStore().saveHost(null, new Host("alpha.example", "alpha", ssh, null, null, null, null), null, null);
-        DatabaseProvider.getInstance().getUsedHostDbAdapter().add(new HistoryDBModel(null, "gamma.example", null, "ssh", 22, "bob", null));
-        DatabaseProvider.getInstance().getUsedHostDbAdapter().add(new HistoryDBModel(null, "alpha.example", null, "ssh", 2200, null, null));
-        openQuickConnect();
-        assertTrue(rows().toString(), rows().containsAll(java.util.Arrays.asList("gamma.example", "Local Terminal")));
+    private void tap(String row, int sessions) throws InterruptedException {
+        RecyclerView list = activity.findViewById(R.id.suggestion_recycler_view);
+        list.getChildAt(rows().indexOf(row)).performClick();
+        SshTestServer.waitFor(() -> activeSessions().size() == sessions);
+    }
 
+    @Test
+    public void startedSessionsShowAsFrequentAndRecentAndFilterByQuery() throws Exception {
+        sshd = SshTestServer.start();
+        SshProperties ssh = new SshProperties();
+        ssh.setPort(sshd.getPort());
+        ssh.setIdentity(new Identity("me", null, null, false));
+        DatabaseProvider.getInstance().getStore().saveHost(null, new Host("127.0.0.1", "alpha", ssh, null, null, null, null), null, null);
+        openQuickConnect();
+        tap("alpha", 1);
+        openQuickConnect();
+        tap("alpha", 2);
         EditText field = activity.findViewById(R.id.quick_connect_edit_text);
-        field.setText("gam");
-        assertEquals("[#Hosts, gamma.example]", rows().toString());
+        field.setText("ssh bob@localhost -p " + sshd.getPort());
+        activity.findViewById(R.id.buttonConnect).performClick();
+        SshTestServer.waitFor(() -> activeSessions().size() == 3);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openQuickConnect();
+        tap("Local Terminal", 4);
+        openQuickConnect();
+        assertEquals("[#Frequently used hosts, alpha, #Recent connections, localhost, #Utilities, Local Terminal, Discover local hosts]",
+                rows().toString());
+
+        field = activity.findViewById(R.id.quick_connect_edit_text);
+        field.setText("bob");
+        assertEquals("[#Hosts, localhost]", rows().toString());
         field.setText("alp");
         assertEquals("[#Hosts, alpha]", rows().toString());
-
         field.setText("");
         RecyclerView list = activity.findViewById(R.id.suggestion_recycler_view);
-        int gamma = rows().indexOf("gamma.example");
-        list.getChildAt(gamma).performLongClick();
-        assertEquals("ssh bob@gamma.example:22", field.getText().toString());
+        list.getChildAt(rows().indexOf("localhost")).performLongClick();
+        assertEquals("ssh bob@localhost:" + sshd.getPort(), field.getText().toString());
     }
 
     @Test
