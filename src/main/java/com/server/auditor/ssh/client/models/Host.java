@@ -35,6 +35,10 @@ public class Host extends Connection {
         return group;
     }
 
+    public void setGroup(GroupDBModel group) {
+        this.group = group;
+    }
+
     public OsType getOsModelType() {
         return osModelType;
     }

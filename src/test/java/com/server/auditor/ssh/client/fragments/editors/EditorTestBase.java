@@ -3,11 +3,15 @@ package com.server.auditor.ssh.client.fragments.editors;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipData;
 import android.os.Looper;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.R;
@@ -19,7 +23,11 @@ import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
@@ -104,5 +112,52 @@ public abstract class EditorTestBase {
 
     protected static List<Host> hosts() {
         return SAFactory.getInstance().getHostDBAdapter().getItemsForBaseAdapter();
+    }
+
+    /** The window manager's side of a drag start: keeps the app's shadow and gives the window its local state. */
+    @Implements(ViewCompat.class)
+    public static class Drags {
+        static View.DragShadowBuilder shadow;
+
+        @Implementation
+        protected static boolean startDragAndDrop(View view, ClipData data, View.DragShadowBuilder shadow,
+                                                  Object state, int flags) {
+            Drags.shadow = shadow;
+            ReflectionHelpers.callInstanceMethod(view.getRootView().getParent(), "setLocalDragState",
+                    ClassParameter.from(Object.class, state));
+            return true;
+        }
+    }
+
+    /**
+     * Long-presses the view from, and hands its window the drag events the system sends while it is
+     * dragged over the views over and dropped onto the last; returns the app's drag shadow (null: no drag).
+     */
+    public static View.DragShadowBuilder drag(View from, View... over) {
+        Drags.shadow = null;
+        from.performLongClick();
+        if (Drags.shadow == null) {
+            return null;
+        }
+        Object window = from.getRootView().getParent();
+        View onto = over[over.length - 1];
+        send(window, DragEvent.ACTION_DRAG_STARTED, from);
+        for (View view : over) {
+            send(window, DragEvent.ACTION_DRAG_LOCATION, view);
+        }
+        send(window, DragEvent.ACTION_DROP, onto);
+        send(window, DragEvent.ACTION_DRAG_ENDED, onto);
+        return Drags.shadow;
+    }
+
+    private static void send(Object window, int action, View at) {
+        int[] xy = new int[2];
+        at.getLocationInWindow(xy);
+        DragEvent event = ReflectionHelpers.callStaticMethod(DragEvent.class, "obtain");
+        ReflectionHelpers.setField(event, "mAction", action);
+        ReflectionHelpers.setField(event, "mX", xy[0] + at.getWidth() / 2f);
+        ReflectionHelpers.setField(event, "mY", xy[1] + at.getHeight() / 2f);
+        ReflectionHelpers.callInstanceMethod(window, "dispatchDragEvent", ClassParameter.from(DragEvent.class, event));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.widget.EditText;
 
 import com.server.auditor.ssh.client.R;
@@ -28,6 +29,8 @@ import com.server.auditor.ssh.client.widget.editors.TagsEditorLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -186,5 +189,31 @@ public class HostEditorsTest extends EditorTestBase {
         menu(R.id.save);
         assertEquals("production", SAFactory.getInstance().getGroupDBAdapter()
                 .getItemByLocalId(groups.get(0).getIdInDatabase()).getTitle());
+    }
+
+    @Test
+    @Config(shadows = Drags.class, instrumentedPackages = "androidx.core.view")
+    public void hostsDraggedOntoGroupMoveIntoIt() {
+        long a = save(remote("a.org", "a"), null, null);
+        long b = save(remote("b.org", "b"), null, null);
+        openHosts();
+        menu(R.id.new_group);
+        type(content(), R.id.alias_edit_text, "prod");
+        menu(R.id.save);
+        String prod = activity.getString(R.string.group_list_item, "prod");
+        View groupRow = withText(content(), prod);
+        // Over the group and on to host b: the group zooms in and back out, and nothing moves.
+        assertNotNull(drag(withText(content(), "a"), groupRow, withText(content(), "b")));
+        List<Animation> zooms = shadowOf(groupRow).getAnimations();
+        assertEquals(1.2f, (float) ReflectionHelpers.getField(zooms.get(0), "mToX"), 0);
+        assertEquals(1f, (float) ReflectionHelpers.getField(zooms.get(1), "mToX"), 0);
+        assertNull(host(a).getGroup());
+
+        drag(withText(content(), "a"), withText(content(), prod));
+        drag(withText(content(), "b"), withText(content(), prod));
+        long group = SAFactory.getInstance().getGroupDBAdapter().getItemListWhichNotDeleted().get(0).getIdInDatabase();
+        assertEquals(group, host(a).getGroup().getIdInDatabase());
+        assertEquals(group, host(b).getGroup().getIdInDatabase());
+        assertTrue(withText(content(), "b").getPaddingStart() > withText(content(), prod).getPaddingStart());
     }
 }
