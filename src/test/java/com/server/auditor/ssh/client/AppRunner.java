@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.app.DatabaseProvider;
 import com.server.auditor.ssh.client.database.SAOpenHelper;
+import com.server.auditor.ssh.client.fragments.editors.EditorTestBase;
 import com.server.auditor.ssh.client.fragments.quickconnect.SshTestServer;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,7 +59,7 @@ import java.util.Deque;
 
 /**
  * The app's start for a person (README): launches the launcher under Robolectric, runs the steps
- * given in -Dsteps (open ENTRY; type ID=TEXT; click ID-or-TEXT; longclick TEXT; menu ID; back;
+ * given in -Dsteps (open ENTRY; type ID=TEXT; click ID-or-TEXT; longclick TEXT; drag FROM TO; menu ID; back;
  * wait MS; shot NAME; rule LABEL TYPE LOCAL_PORT TO_HOST:TO_PORT SSH_HOST:SSH_PORT), printing the
  * screen's texts after each step and writing screenshots under target/screens. Before that it
  * starts the server replacements on 127.0.0.1 and points the app's settings at them; -Dsshd also
@@ -65,12 +68,14 @@ import java.util.Deque;
  * leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EditorTestBase.Drags.class, instrumentedPackages = "androidx.core.view")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
 
     private Activity activity;
     private final Deque<Activity> below = new ArrayDeque<>();
     private final Deque<Intent> startedWith = new ArrayDeque<>();
+    private int drags;
 
     @Test
     public void run() throws Exception {
@@ -113,7 +118,7 @@ public class AppRunner {
         activity = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
         idle();
         int n = 0;
-        for (String step : steps.split("\\s*;\\s*(?=(open|type|click|longclick|menu|back|wait|shot)\\b)")) {
+        for (String step : steps.split("\\s*;\\s*(?=(open|type|click|longclick|drag|menu|back|wait|shot)\\b)")) {
             if (step.isEmpty()) continue;
             String verb = step.split(" ", 2)[0];
             String arg = step.length() > verb.length() ? step.substring(verb.length() + 1).trim() : "";
@@ -167,6 +172,9 @@ public class AppRunner {
             case "longclick":
                 find(arg).performLongClick();
                 return;
+            case "drag":
+                drag(arg);
+                return;
             case "menu":
                 shadowOf(activity).clickMenuItem(id(arg));
                 return;
@@ -201,6 +209,39 @@ public class AppRunner {
             default:
                 throw new IllegalArgumentException("unknown step " + verb);
         }
+    }
+
+    /**
+     * drag FROM TO: drags the row showing FROM onto the row showing TO (either text may hold spaces)
+     * as the system would, and writes the drag shadow that the app built to a screenshot.
+     */
+    private void drag(String arg) throws Exception {
+        for (int at = arg.indexOf(' '); at > 0; at = arg.indexOf(' ', at + 1)) {
+            View from, to;
+            try {
+                from = find(arg.substring(0, at));
+                to = find(arg.substring(at + 1));
+            } catch (IllegalArgumentException e) {
+                continue;
+            }
+            View.DragShadowBuilder shadow = EditorTestBase.drag(from, to);
+            if (shadow == null) {
+                System.out.println("[drag] no drag started");
+                return;
+            }
+            Point size = new Point(), touch = new Point();
+            shadow.onProvideShadowMetrics(size, touch);
+            Bitmap bitmap = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
+            shadow.onDrawShadow(new Canvas(bitmap));
+            File file = new File("target/screens/drag" + (++drags) + ".png");
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("[drag shadow] " + file.getAbsolutePath());
+            return;
+        }
+        throw new IllegalArgumentException("drag FROM TO: no two rows show " + arg);
     }
 
     /** Starts the activity the current one started, and hands a finished one's result back. */
