@@ -50,7 +50,8 @@ import java.util.List;
 /**
  * The launcher's list of saved groups, each with its hosts, then the hosts of no group; its menu
  * creates them, a tapped one offers its editors, a long-pressed host can be dragged onto a group
- * to move it there. Opened by a host picker, it lists only the hosts not excluded and reports the tapped one.
+ * to move it there. Opened by a host picker, it lists only the hosts not excluded and reports the
+ * tapped one.
  */
 public class HostsAndGroupsFragment extends Fragment implements EditorCallback {
 
