@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.utils;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -23,9 +24,20 @@ public final class ThemeUtils {
         return value.data;
     }
 
+    /** The application context has no theme of the app's own: its colours come from the app's theme. */
+    private static Context themed() {
+        Context context = TermiusApplication.getAppContext();
+        return new ContextThemeWrapper(context, context.getApplicationInfo().theme);
+    }
+
+    /** The editors' menu theme: tints every icon as {@link #tintMenuIcons} does. */
+    public static void applyMenuTheme(Menu menu, boolean accent) {
+        tintMenuIcons(menu, accent);
+    }
+
     /** Tints every icon of the menu with the toolbar colour, or the accent colour when asked. */
     public static void tintMenuIcons(Menu menu, boolean accent) {
-        int color = getThemeColor(TermiusApplication.getAppContext(),
+        int color = getThemeColor(themed(),
                 accent ? R.attr.mainActiveColor : R.attr.toolbarElementColor);
         for (int i = 0; i < menu.size(); i++) {
             tint(menu.getItem(i), color);
@@ -34,7 +46,7 @@ public final class ThemeUtils {
 
     /** Tints the item's icon with the toolbar colour, dimmed while the item is disabled. */
     public static void tintMenuItem(MenuItem item) {
-        tint(item, getThemeColor(TermiusApplication.getAppContext(), R.attr.toolbarElementColor));
+        tint(item, getThemeColor(themed(), R.attr.toolbarElementColor));
         if (item.getIcon() != null) {
             item.getIcon().setAlpha(item.isEnabled() ? 255 : 128);
         }

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.server.auditor.ssh.client.R;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +90,26 @@ public class ProxyEditorTest {
         assertEquals(ProxyType.http, result.getType());
         assertEquals(3128, result.getPort());
         assertEquals("Work", result.getIdentity().getTitle());
+    }
+
+    private int saveIconPixel() {
+        Drawable icon = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.save).getIcon();
+        Bitmap shown = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, 48, 48);
+        icon.draw(new Canvas(shown));
+        return shown.getPixel(24, 24);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void saveIconShowsInTheToolbarColourAndDimmedWhileTheHostIsInvalid() {
+        open(null);
+        field(R.id.editForHostOfProxy).setText("bad host!");
+        ShadowLooper.idleMainLooper();
+        assertEquals(0x80FFFFFF, saveIconPixel());
+        field(R.id.editForHostOfProxy).setText("proxy.example");
+        ShadowLooper.idleMainLooper();
+        assertEquals(0xFFFFFFFF, saveIconPixel());
     }
 
     @Test
