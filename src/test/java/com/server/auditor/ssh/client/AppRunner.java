@@ -118,7 +118,7 @@ public class AppRunner {
         activity = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
         idle();
         int n = 0;
-        for (String step : steps.split("\s*;\s*(?=(open|type|click|longclick|drag|menu|back|wait|shot|rule)\b)")) {
+        for (String step : steps.split("\\s*;\\s*(?=(open|type|click|longclick|drag|menu|back|wait|shot|rule)\\b)")) {
             if (step.isEmpty()) continue;
             String verb = step.split(" ", 2)[0];
             String arg = step.length() > verb.length() ? step.substring(verb.length() + 1).trim() : "";
