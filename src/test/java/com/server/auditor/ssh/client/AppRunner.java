@@ -290,7 +290,7 @@ public class AppRunner {
             Menu menu = ((Toolbar) toolbar).getMenu();
             for (int i = 0; i < menu.size(); i++) {
                 System.out.println("[menu " + activity.getResources().getResourceEntryName(menu.getItem(i).getItemId())
-                        + "] " + menu.getItem(i).getTitle());
+                        + "] " + menu.getItem(i).getTitle() + (menu.getItem(i).isEnabled() ? "" : " [disabled]"));
             }
         }
         for (View root : roots()) {

@@ -10,12 +10,14 @@ import android.widget.EditText;
 import com.crystalnix.termius.libtermius.wrappers.sftp.SftpManager;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.models.connections.HostType;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFileSystemFragment;
 import com.server.auditor.ssh.client.sftp.transfer.SftpTransferManager;
 
 import core.common.android.sftp.file.model.FileEntry;
 
 import java.net.URI;
+import java.util.Arrays;
 
 /** The SFTP screen's dialogs; the scp dialog keeps the host chosen to run scp. */
 public class SftpDialogs {
@@ -29,11 +31,12 @@ public class SftpDialogs {
     public Dialog showDialog(SftpFileSystemFragment fragment, int titleRes, DialogInterface.OnClickListener listener,
                              EditText focusView, View content) {
         boolean fileAction = titleRes == R.string.sftp_remote_file_action_title;
+        boolean edit = fileAction && hasSsh(fragment);
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity()).setTitle(titleRes).setView(content);
         if (listener != null) {
             builder.setPositiveButton(fileAction ? R.string.sftp_open : R.string.ok, listener)
-                    .setNegativeButton(fileAction ? R.string.sftp_edit : R.string.cancel,
-                            fileAction || titleRes == R.string.script ? listener : null);
+                    .setNegativeButton(edit ? R.string.sftp_edit : R.string.cancel,
+                            edit || titleRes == R.string.script ? listener : null);
         }
         AlertDialog dialog = builder.show();
         if (focusView != null) {
@@ -43,17 +46,29 @@ public class SftpDialogs {
         return dialog;
     }
 
-    /** The actions on one file: copy it to the other pane, rename it, or edit it in a terminal. */
+    /** Edit runs in a terminal on the pane's SSH host, so only an SSH pane offers it. */
+    private static boolean hasSsh(SftpFileSystemFragment fragment) {
+        Connection connection = fragment.getFileSystemManager().getSshConnection();
+        return connection != null && connection.getHostType() == HostType.remote;
+    }
+
+    /**
+     * The actions on one file: copy it with the marked files to the other pane, rename it, mark it, or (on an SSH
+     * pane) edit it in a terminal.
+     */
     public void showTransferDialog(SftpFileSystemFragment fragment, FileEntry file) {
         SftpTransferManager manager = fragment.getTransferManager();
         String path = SftpManager.join(fragment.getCurrentPath(), file.getName());
+        String[] actions = fragment.getResources().getStringArray(R.array.sftp_file_actions);
         new AlertDialog.Builder(fragment.getActivity())
                 .setTitle(file.getName())
-                .setItems(R.array.sftp_file_actions, (dialog, which) -> {
+                .setItems(Arrays.copyOf(actions, hasSsh(fragment) ? 4 : 3), (dialog, which) -> {
                     if (which == 0) {
-                        manager.transferFile(fragment, file);
+                        manager.transferFiles(fragment, fragment.getMarkedFiles(file));
                     } else if (which == 1) {
                         manager.showRenameDialog(fragment, path);
+                    } else if (which == 2) {
+                        fragment.toggleMark(file);
                     } else {
                         manager.showEditorDialog(fragment, path);
                     }

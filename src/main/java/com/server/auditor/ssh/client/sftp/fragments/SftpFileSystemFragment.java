@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,7 +88,11 @@ public class SftpFileSystemFragment extends Fragment implements SftpManager.List
         ListView list = view.findViewById(R.id.sftp_file_list);
         adapter = new ArrayAdapter<>(inflater.getContext(), R.layout.simple_list_item);
         list.setAdapter(adapter);
+        list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list.setOnItemClickListener((parent, item, position, id) -> {
+            // While rows are marked, a tap marks or unmarks its row; otherwise it opens the row.
+            if (list.getCheckedItemCount() + (list.isItemChecked(position) ? -1 : 1) > 0) return;
+            list.setItemChecked(position, false);
             FileEntry file = entryAt(position);
             if (file == null) {
                 open(parentPath());
@@ -130,6 +135,7 @@ public class SftpFileSystemFragment extends Fragment implements SftpManager.List
         Collections.sort(shown, (a, b) -> a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? -1 : 1)
                 : bySize ? Long.compare(b.getSize(), a.getSize()) : a.getName().compareToIgnoreCase(b.getName()));
         adapter.clear();
+        ((ListView) view.findViewById(R.id.sftp_file_list)).clearChoices();
         if (parentPath() != null) adapter.add("..");
         for (FileEntry file : shown) {
             adapter.add(file.isDirectory() ? file.getName() + "/"
@@ -148,6 +154,25 @@ public class SftpFileSystemFragment extends Fragment implements SftpManager.List
     private FileEntry entryAt(int position) {
         if (parentPath() == null) return shown.get(position);
         return position == 0 ? null : shown.get(position - 1);
+    }
+
+    /** Marks or unmarks the file's row, for a copy of several files. */
+    public void toggleMark(FileEntry file) {
+        ListView list = view.findViewById(R.id.sftp_file_list);
+        int position = shown.indexOf(file) + (parentPath() == null ? 0 : 1);
+        list.setItemChecked(position, !list.isItemChecked(position));
+    }
+
+    /** The marked files and the given one, which a copy takes together. */
+    public List<FileEntry> getMarkedFiles(FileEntry file) {
+        List<FileEntry> marked = new ArrayList<>();
+        SparseBooleanArray checked = ((ListView) view.findViewById(R.id.sftp_file_list)).getCheckedItemPositions();
+        for (int i = 0; i < checked.size(); i++) {
+            FileEntry entry = checked.valueAt(i) ? entryAt(checked.keyAt(i)) : null;
+            if (entry != null && entry != file) marked.add(entry);
+        }
+        marked.add(file);
+        return marked;
     }
 
     private String parentPath() {

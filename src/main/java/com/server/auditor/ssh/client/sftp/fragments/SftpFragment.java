@@ -697,6 +697,8 @@ public class SftpFragment extends BaseFloatingButtonFragment
                         rightConnection = filesystem.getSshConnection();
                     }
                     fragment.setFileSystem(filesystem);
+                    // Close-all follows the panes' sessions.
+                    getActivity().invalidateOptionsMenu();
                     // Re-linking the tabs resets the selection, so the selected index is restored
                     // without animation.
                     if (tabLayout != null) {

@@ -15,6 +15,8 @@ import android.widget.RadioGroup;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.google.android.material.navigation.NavigationView;
 import com.crystalnix.termius.libtermius.wrappers.SessionManager;
 import com.server.auditor.ssh.client.R;
@@ -174,7 +176,7 @@ public class SftpFragmentTest {
         list.performItemClick(null, rows(pane).indexOf(row), 0);
     }
 
-    /** Long-presses the row and picks an action: 0 copy, 1 rename, 2 edit. */
+    /** Long-presses the row and picks an action: 0 copy (with the marked rows), 1 rename, 2 mark, 3 edit. */
     protected static void action(SftpFileSystemFragment pane, String row, int action) {
         ListView list = pane.getView().findViewById(R.id.sftp_file_list);
         list.getOnItemLongClickListener().onItemLongClick(list, null, rows(pane).indexOf(row), 0);
@@ -213,20 +215,27 @@ public class SftpFragmentTest {
         SftpFileSystemFragment left = sftp.leftFragment;
         SftpFileSystemFragment right = sftp.rightFragment;
         Files.write(new File(right.getCurrentPath(), "up.txt").toPath(), "upload".getBytes());
+        Files.write(new File(right.getCurrentPath(), "up2.txt").toPath(), "2".getBytes());
+        Files.write(new File(root, "docs/b.txt").toPath(), "b".getBytes());
         choose(left, "test server");
         await(() -> rows(left).contains("docs/"));
         right.getFileSystemManager().ls();
-        await(() -> rows(right).contains("up.txt  (6 B)"));
+        await(() -> rows(right).contains("up2.txt  (1 B)"));
 
+        action(right, "up2.txt  (1 B)", 2);
         action(right, "up.txt  (6 B)", 0);
-        await(() -> rows(left).contains("up.txt  (6 B)"));
+        await(() -> rows(left).contains("up.txt  (6 B)") && rows(left).contains("up2.txt  (1 B)"));
         assertEquals("upload", new String(Files.readAllBytes(new File(root, "up.txt").toPath())));
         assertEquals(null, left.getTransferManager().getProgressDialog());
 
         click(left, "docs/");
         await(() -> rows(left).contains("readme.txt  (5 B)"));
+        action(left, "readme.txt  (5 B)", 2);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        click(left, "b.txt  (1 B)");
+        assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
         action(left, "readme.txt  (5 B)", 0);
-        await(() -> rows(right).contains("readme.txt  (5 B)"));
+        await(() -> rows(right).contains("readme.txt  (5 B)") && rows(right).contains("b.txt  (1 B)"));
 
         action(left, "readme.txt  (5 B)", 1);
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
@@ -284,14 +293,19 @@ public class SftpFragmentTest {
         choose(left, "wrong password");
         await(() -> left.getView().findViewById(R.id.sftp_progress).getVisibility() == View.GONE);
         assertEquals(HostType.local, left.getFileSystemManager().getSshConnection().getHostType());
+        Toolbar toolbar = sftp.getActivity().findViewById(R.id.toolbar);
+        BooleanSupplier closeAll = () -> toolbar.getMenu().findItem(R.id.close_all_sftp).isEnabled();
+        assertFalse(closeAll.getAsBoolean());
 
         choose(left, "test server");
         choose(sftp.rightFragment, "test server");
         await(() -> SessionManager.getInstance().getSFTPSessionIds().size() == 2 && rows(sftp.rightFragment).contains("docs/"));
+        assertTrue(closeAll.getAsBoolean());
         shadowOf(sftp.getActivity()).clickMenuItem(R.id.close_all_sftp);
         await(() -> sshd.getActiveSessions().isEmpty() && SessionManager.getInstance().getSFTPSessionIds().isEmpty());
         await(() -> left.getFileSystemManager().getSshConnection().getHostType() == HostType.local
                 && sftp.rightFragment.getFileSystemManager().getSshConnection().getHostType() == HostType.local);
+        assertFalse(closeAll.getAsBoolean());
     }
 
     @Test
@@ -328,7 +342,7 @@ public class SftpFragmentTest {
         await(() -> rows(left).contains("docs/"));
         click(left, "docs/");
         await(() -> rows(left).contains("readme.txt  (5 B)"));
-        action(left, "readme.txt  (5 B)", 2);
+        action(left, "readme.txt  (5 B)", 3);
         AlertDialog editors = ShadowAlertDialog.getLatestAlertDialog();
         ((RadioGroup) editors.findViewById(R.id.editors_radio_group)).getChildAt(1).performClick();
         editors.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -384,6 +398,11 @@ public class SftpFragmentTest {
             await(() -> rows(left).contains("notes/"));
             click(left, "notes/");
             await(() -> rows(left).contains("a.txt  (7 B)"));
+            click(left, "a.txt  (7 B)");
+            assertEquals(sftp.getString(R.string.cancel),
+                    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+            action(left, "a.txt  (7 B)", 2);
+            assertEquals(3, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
             action(left, "a.txt  (7 B)", 0);
             await(() -> rows(sftp.rightFragment).contains("a.txt  (7 B)"));
 
