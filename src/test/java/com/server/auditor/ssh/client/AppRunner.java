@@ -113,7 +113,7 @@ public class AppRunner {
         activity = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
         idle();
         int n = 0;
-        for (String step : steps.split("\\s*;\\s*(?=(open|type|click|longclick|menu|back|wait|shot)\\b)")) {
+        for (String step : steps.split("\\s*;\\s*(?=(open|type|click|longclick|menu|back|wait|shot|file)\\b)")) {
             if (step.isEmpty()) continue;
             String verb = step.split(" ", 2)[0];
             String arg = step.length() > verb.length() ? step.substring(verb.length() + 1).trim() : "";
@@ -181,6 +181,12 @@ public class AppRunner {
                 return;
             case "shot":
                 shot(arg);
+                return;
+            case "file":
+                // A file in the device's storage (PATH=TEXT), which the app has no screen to make.
+                File file = new File(android.os.Environment.getExternalStorageDirectory(), arg.substring(0, arg.indexOf('=')));
+                file.getParentFile().mkdirs();
+                java.nio.file.Files.write(file.toPath(), arg.substring(arg.indexOf('=') + 1).getBytes());
                 return;
             case "rule":
                 String[] r = arg.split("\\s+");
