@@ -5,19 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
@@ -41,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,24 +64,31 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.LinkedList;
 
 /**
  * The app's start for a person (README): launches the launcher under Robolectric, runs the steps
- * given in -Dsteps (open ENTRY; type ID=TEXT; click ID-or-TEXT; longclick TEXT; menu ID; back;
- * wait MS; shot NAME; rule LABEL TYPE LOCAL_PORT TO_HOST:TO_PORT SSH_HOST:SSH_PORT), printing the
- * screen's texts after each step and writing screenshots under target/screens. Before that it
- * starts the server replacements on 127.0.0.1 and points the app's settings at them; -Dsshd also
- * starts an SSH server there, whose port the steps name as ${sshd.port}, and -Ds3 an S3 server
- * (S3Proxy) with the S3 keys stored. The default test run
- * leaves it out.
+ * given in -Dsteps (the verbs in VERBS, README tells each), printing the screen's texts after each
+ * step and writing screenshots under target/screens. Before that it starts the server replacements
+ * on 127.0.0.1 and points the app's settings at them; -Dsshd also starts an SSH server there, whose
+ * port the steps name as ${sshd.port}, and -Ds3 an S3 server (S3Proxy) with the S3 keys stored.
+ * -Dpin, -Dpattern, -Dtwofactor and the two variant options store what only the device settings or
+ * the server hold. The default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
 
+    /** The step verbs: a step starts at a `;` followed by one of them. */
+    private static final String VERBS = "open|type|click|longclick|menu|back|wait|shot|rule|select|seek|swipe|tap|pick|pattern";
+
     private Activity activity;
-    private final Deque<Activity> below = new ArrayDeque<>();
-    private final Deque<Intent> startedWith = new ArrayDeque<>();
+    private ActivityController<? extends Activity> controller;
+    private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
+    /** The intent each one below the current was started with; null where no one awaits its result. */
+    private final Deque<Intent> startedWith = new LinkedList<>();
+    /** An activity outside the app (a viewer, the system file picker) that the current one started. */
+    private Intent outside;
 
     @Test
     public void run() throws Exception {
@@ -86,6 +104,20 @@ public class AppRunner {
         if (System.getProperty("pin") != null) {
             // The app has no screen that sets a lock: a run stores one as the tests do.
             AppSettings.getInstance().getPreferences().edit().putString("app_lock_pin", System.getProperty("pin")).commit();
+        }
+        if (System.getProperty("pattern") != null) {
+            // Cells are numbered 1 to 9 row by row; the app keeps their indexes 0 to 8.
+            StringBuilder cells = new StringBuilder();
+            for (char c : System.getProperty("pattern").toCharArray()) cells.append(c - '1');
+            AppSettings.getInstance().getPreferences().edit().putString("app_lock_pattern", cells.toString()).commit();
+        }
+        for (String variant : new String[]{"registration_variant", "welcome_screen_variant"}) {
+            if (System.getProperty(variant) != null) {
+                AppSettings.getInstance().getPreferences().edit().putString(variant, System.getProperty(variant)).commit();
+            }
+        }
+        if (System.getProperty("twofactor") != null) {
+            account.enableTwoFactor("demo@example.com", System.getProperty("twofactor"));
         }
         String steps = System.getProperty("steps", "").trim();
         if (System.getProperty("sshd") != null) {
@@ -110,10 +142,11 @@ public class AppRunner {
         }
         // The storage permission a person grants when the file manager asks for it.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup();
+        activity = controller.get();
         idle();
         int n = 0;
-        for (String step : steps.split("\\s*;\\s*(?=(open|type|click|longclick|menu|back|wait|shot)\\b)")) {
+        for (String step : steps.split("\\s*;\\s*(?=(" + VERBS + ")\\b)")) {
             if (step.isEmpty()) continue;
             String verb = step.split(" ", 2)[0];
             String arg = step.length() > verb.length() ? step.substring(verb.length() + 1).trim() : "";
@@ -171,7 +204,49 @@ public class AppRunner {
                 shadowOf(activity).clickMenuItem(id(arg));
                 return;
             case "back":
-                activity.onBackPressed();
+                if (outside != null) {
+                    answerOutside(Activity.RESULT_CANCELED, null);
+                } else {
+                    activity.onBackPressed();
+                }
+                return;
+            case "pick":
+                if (outside == null) throw new IllegalStateException("no file picker is open");
+                answerOutside(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(arg).getAbsoluteFile())));
+                return;
+            case "select":
+                eq = arg.indexOf('=');
+                Spinner spinner = (Spinner) find(arg.substring(0, eq));
+                for (int i = 0; i < spinner.getCount(); i++) {
+                    if (arg.substring(eq + 1).equalsIgnoreCase(String.valueOf(spinner.getItemAtPosition(i)))) {
+                        spinner.setSelection(i);
+                        return;
+                    }
+                }
+                throw new IllegalArgumentException("no item " + arg);
+            case "seek":
+                eq = arg.indexOf('=');
+                ((SeekBar) find(arg.substring(0, eq))).setProgress(Integer.parseInt(arg.substring(eq + 1)));
+                return;
+            case "swipe":
+                // A finger's drag of 500 pixels to the left, from near the row's right edge.
+                View row = row(find(arg));
+                float y = row.getTop() + row.getHeight() / 2f;
+                for (int dx = 0; dx <= 500; dx += 50) {
+                    touch(row, dx == 0 ? MotionEvent.ACTION_DOWN : dx < 500 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, row.getRight() - 10 - dx, y);
+                }
+                return;
+            case "tap":
+                // TEXT DX: a touch on the list row with that text, DX pixels left of its right edge.
+                int cut = arg.lastIndexOf(' ');
+                View tapped = row(find(arg.substring(0, cut)));
+                float x = tapped.getRight() - Float.parseFloat(arg.substring(cut + 1));
+                touch(tapped, MotionEvent.ACTION_DOWN, x, tapped.getTop() + tapped.getHeight() / 2f);
+                touch(tapped, MotionEvent.ACTION_UP, x, tapped.getTop() + tapped.getHeight() / 2f);
+                return;
+            case "pattern":
+                ViewGroup grid = (ViewGroup) find("pattern_grid");
+                for (char c : arg.toCharArray()) grid.getChildAt(c - '1').performClick();
                 return;
             case "wait":
                 for (long end = System.currentTimeMillis() + Long.parseLong(arg); System.currentTimeMillis() < end; ) {
@@ -203,19 +278,37 @@ public class AppRunner {
         }
     }
 
-    /** Starts the activity the current one started, and hands a finished one's result back. */
+    /**
+     * Starts the activity the current one started, and hands a finished one's result back once it is
+     * destroyed, as a device does. An activity outside the app is only printed; back or pick answers it.
+     */
     private void follow() throws Exception {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        if (started != null && started.intent.getComponent() != null) {
-            below.push(activity);
-            startedWith.push(started.intent);
-            activity = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), started.intent).setup().get();
+        ShadowActivity.IntentForResult started = outside != null ? null : shadowOf(activity).getNextStartedActivityForResult();
+        if (started != null && started.intent.getComponent() == null) {
+            outside = started.intent;
+            System.out.println("[outside activity] " + outside.getAction() + " " + outside.getData() + " " + outside.getType());
+            return;
+        } else if (started != null) {
+            Intent with = started.intent;
+            if (activity.isFinishing() && !below.isEmpty()) {
+                // It finished as it started this one: it is gone first, and its caller gets its
+                // result, or with FLAG_ACTIVITY_FORWARD_RESULT the new one's.
+                with = startedWith.pop();
+                ShadowActivity finished = close();
+                if ((started.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) == 0) {
+                    handBack(with, finished);
+                    with = null;
+                }
+            }
+            below.push(controller);
+            startedWith.push(with);
+            controller = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), started.intent).setup();
+            activity = controller.get();
             System.out.println("[activity] " + activity.getClass().getSimpleName());
         } else if (activity.isFinishing() && !below.isEmpty()) {
-            ShadowActivity finished = shadowOf(activity);
-            activity = below.pop();
-            shadowOf(activity).receiveResult(startedWith.pop(), finished.getResultCode(), finished.getResultIntent());
+            Intent with = startedWith.pop();
+            handBack(with, close());
             System.out.println("[back to] " + activity.getClass().getSimpleName());
         } else {
             return;
@@ -224,13 +317,51 @@ public class AppRunner {
         follow();
     }
 
-    /** A view of the open dialog or the activity, by id name, else by its text. */
-    private View find(String key) {
+    /** Destroys the finished activity on top and goes back to the one below. */
+    private ShadowActivity close() {
+        ShadowActivity finished = shadowOf(activity);
+        controller.pause().stop().destroy();
+        controller = below.pop();
+        activity = controller.get();
+        return finished;
+    }
+
+    private void handBack(Intent startedWith, ShadowActivity finished) {
+        if (startedWith != null) shadowOf(activity).receiveResult(startedWith, finished.getResultCode(), finished.getResultIntent());
+    }
+
+    private void answerOutside(int resultCode, Intent data) {
+        Intent request = outside;
+        outside = null;
+        shadowOf(activity).receiveResult(request, resultCode, data);
+    }
+
+    /** The list row (a RecyclerView's child) that holds the view. */
+    private static View row(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        return view;
+    }
+
+    private static void touch(View row, int action, float x, float y) throws InterruptedException {
+        RecyclerView list = (RecyclerView) row.getParent();
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+        list.dispatchTouchEvent(event);
+        event.recycle();
+        // Swiped rows are moved while the list draws.
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+        idle();
+    }
+
+    /** A view of the open dialog or the activity, by id name, else by its text; waits 10 s at most for it. */
+    private View find(String key) throws InterruptedException {
         int id = id(key);
-        for (View root : roots()) {
-            View view = id != 0 ? firstShown(root, id) : null;
-            if (view == null) view = withText(root, key);
-            if (view != null) return view;
+        for (int tries = 0; tries < 100; tries++) {
+            for (View root : roots()) {
+                View view = id != 0 ? firstShown(root, id) : null;
+                if (view == null) view = withText(root, key);
+                if (view != null) return view;
+            }
+            idle();
         }
         throw new IllegalArgumentException("nothing on screen is " + key);
     }
@@ -242,12 +373,21 @@ public class AppRunner {
     private View[] roots() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View decor = activity.getWindow().getDecorView();
-        return dialog != null && dialog.isShowing()
+        Context owner = dialog != null ? dialog.getContext() : null;
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+        // A dialog of an activity below the current one is hidden behind it.
+        return dialog != null && dialog.isShowing() && owner == activity
                 ? new View[]{dialog.getWindow().getDecorView(), decor} : new View[]{decor};
     }
 
+    /** Shown, and not a pager's page that is off screen. */
+    private static boolean shown(View view) {
+        return view.isShown() && !(view.getParent() instanceof ViewPager
+                && view.getLeft() != ((ViewPager) view.getParent()).getScrollX());
+    }
+
     private static View firstShown(View view, int id) {
-        if (!view.isShown()) return null;
+        if (!shown(view)) return null;
         if (view.getId() == id) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -261,7 +401,7 @@ public class AppRunner {
 
     /** The clickable view holding a shown text equal to the key (a button, or a list row). */
     private static View withText(View view, String key) {
-        if (!view.isShown()) return null;
+        if (!shown(view)) return null;
         if (view instanceof FloatingActionButton && key.equalsIgnoreCase(((FloatingActionButton) view).getLabelText())) {
             return view;
         }
@@ -299,14 +439,15 @@ public class AppRunner {
     }
 
     private static void printTexts(View view) {
-        if (!view.isShown()) return;
+        if (!shown(view)) return;
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            String shown = text.getText().length() > 0 ? text.getText().toString()
-                    : text.getHint() != null ? "(" + text.getHint() + ")" : "";
+            String shown = text.getText().length() == 0 ? text.getHint() != null ? "(" + text.getHint() + ")" : ""
+                    : text.getTransformationMethod() instanceof PasswordTransformationMethod
+                    ? text.getText().toString().replaceAll(".", "*") : text.getText().toString();
             if (!shown.isEmpty()) {
                 System.out.println((view instanceof EditText ? "[field] " : "") + shown
-                        + (view.isEnabled() ? "" : " [disabled]"));
+                        + (view.isEnabled() ? "" : " [disabled]") + (text.getError() != null ? " [error] " + text.getError() : ""));
             }
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
