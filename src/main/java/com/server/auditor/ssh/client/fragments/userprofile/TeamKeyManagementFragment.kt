@@ -20,6 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import r.a.a
@@ -27,6 +28,8 @@ import java.util.concurrent.Executors
 
 class TeamKeyManagementFragment : Fragment() {
     private lateinit var viewModel: TeamKeyViewModel
+    // Parent of every key request, cancelled with the view so that no answer touches a gone view.
+    private val job = Job()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.team_key_management_fragment, container, false)
@@ -37,6 +40,11 @@ class TeamKeyManagementFragment : Fragment() {
         // This runs on every resume, so keys reload each time the screen returns; onViewCreated
         // has already run by then, so requireView works.
         requestMemberPublicKeys()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        job.cancelChildren()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -80,8 +88,8 @@ class TeamKeyManagementFragment : Fragment() {
 
     private fun requestMemberPublicKeys() {
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.keys_swipe_refresh_layout).isRefreshing = true
-        val job = Job()
-        val backgroundContext = Executors.newFixedThreadPool(1).asCoroutineDispatcher() + job
+        val dispatcher = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
+        val backgroundContext = dispatcher + job
         val coroutineScope = CoroutineScope(backgroundContext)
 
         // Views may only be touched on the main thread, so this switches there from the pool
@@ -118,6 +126,6 @@ class TeamKeyManagementFragment : Fragment() {
                 // succeeded or threw.
                 unlockUI()
             }
-        }
+        }.invokeOnCompletion { dispatcher.close() }
     }
 }

@@ -488,6 +488,8 @@ public class SftpFragment extends BaseFloatingButtonFragment
     @Override
     public void onStart() {
         super.onStart();
+        // A connect that onStop cancelled runs again.
+        if (pendingRefresh != null) scheduleConnect();
         if (!getResources().getBoolean(R.bool.isTablet)) {
             getActivity().findViewById(R.id.tabLayout).setVisibility(View.VISIBLE);
         }
@@ -495,7 +497,7 @@ public class SftpFragment extends BaseFloatingButtonFragment
 
     @Override
     public void onStop() {
-        // Cancels a pending connect so it cannot run after the fragment stops.
+        // Cancels a pending connect so it cannot run after the fragment stops; onStart runs it again.
         if (pendingRefresh != null) handler.removeCallbacks(pendingRefresh);
         super.onStop();
         if (!getResources().getBoolean(R.bool.isTablet)) {

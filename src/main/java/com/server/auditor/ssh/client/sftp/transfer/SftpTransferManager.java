@@ -284,7 +284,7 @@ public class SftpTransferManager {
                         remotePath,
                         (SftpManager) sourceFragment.getFileSystemManager(),
                         progressMonitor);
-            } else if (sourceFragment.getFileSystemManager().isLegacy() || getOtherFragment(sourceFragment).getFileSystemManager().isLegacy()) {
+            } else if (!awaitingTempFileResult && (sourceFragment.getFileSystemManager().isLegacy() || getOtherFragment(sourceFragment).getFileSystemManager().isLegacy())) {
                 // remote->remote (legacy)
                 startTransfer(sourceFragment, files, remotePath, progressMonitor);
             }else if(awaitingTempFileResult){
@@ -420,7 +420,7 @@ public class SftpTransferManager {
         ProgressBar totalProgressBar = (ProgressBar) dialogView.findViewById(R.id.additionalProgressBar);
 
         return new SftpTransferProgressMonitor(this, fragment, titleView, totalProgressBar, fromView, toView,
-                sizeView, percentView, fileProgressBar, totalPercentView, totalSizeView);
+                sizeView, percentView, fileProgressBar, totalSizeView, totalPercentView);
     }
 
     private void runEditorCommand(SftpFileSystemFragment fragment, String filePath, View dialogView) {

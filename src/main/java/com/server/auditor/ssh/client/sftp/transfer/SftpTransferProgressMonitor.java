@@ -40,8 +40,8 @@ class SftpTransferProgressMonitor implements TransferProgressListener {
         this.sizeView = sizeView;
         this.percentView = percentView;
         this.fileProgressBar = fileProgressBar;
-        this.totalSizeView = totalPercentView;
-        this.totalPercentView = totalSizeView;
+        this.totalSizeView = totalSizeView;
+        this.totalPercentView = totalPercentView;
 
         totalSize = 0;
         transferredTotal = 0;

@@ -192,6 +192,10 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
     }
 
     private void removeVariable(int position) {
+        // Guards against a position captured by a row when the list was longer than it is now.
+        if (position >= variables.size()) {
+            return;
+        }
         // Changing the shared list here is fine, because setVariables clears and refills it from
         // the serialized result right after.
         variables.remove(position);

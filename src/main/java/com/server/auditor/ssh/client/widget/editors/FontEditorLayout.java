@@ -79,6 +79,7 @@ public class FontEditorLayout extends ConstraintLayout {
                 .obtainStyledAttributes(new int[]{R.attr.clickableLayoutTitleColor});
         // Reads the themed title color, or 0 when the attribute is unset.
         int color1 = ta.getInt(0, 0);
+        ta.recycle();
         fontSettingsButton.setTextColor(color1);
 
         OpenFontManagerListener openFontManagerListener = new OpenFontManagerListener();
@@ -135,6 +136,7 @@ public class FontEditorLayout extends ConstraintLayout {
             TypedArray ta = fontSettingsButton.getContext()
                     .obtainStyledAttributes(new int[]{R.attr.clickableLayoutTitleColor});
             int color1 = ta.getInt(0, 0);
+            ta.recycle();
             ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(color1);
             ssb.append(TextUtils.isEmpty(parentColorScheme) ? defFrameColor : parentColorScheme);
             ssb.setSpan(foregroundSpan, 0, TextUtils.isEmpty(parentColorScheme) ? defFrameColor.length() : parentColorScheme.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

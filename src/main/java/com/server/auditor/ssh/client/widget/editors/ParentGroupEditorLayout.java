@@ -150,6 +150,7 @@ public class ParentGroupEditorLayout extends LinearLayout {
                     TypedArray ta = groupTextView.getContext()
                             .obtainStyledAttributes(new int[]{R.attr.clickableLayoutTitleColor});
                     int color = ta.getInt(0, 0);
+                    ta.recycle();
                     groupTextView.setTextColor(color);
                 } else {
                     groupTextView.setTextColor(getResources().getColor(R.color.label_like_hint_text_color));

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.app.SAFactory;
@@ -158,6 +160,14 @@ public class HostEditorsTest extends EditorTestBase {
         type(content(), R.id.variable_value_edit_text, "C");
         menu(R.id.save);
         assertNotNull(withText(content(), "LANG = C"));
+        // A second tap on the last row's remove button, before the rows are bound again, removes nothing more.
+        tap(activity.getString(R.string.env_variables_add));
+        type(content(), R.id.variable_name_edit_text, "HOME");
+        type(content(), R.id.variable_value_edit_text, "/root");
+        menu(R.id.save);
+        View remove = ((RecyclerView) content().findViewById(R.id.variables_list)).getChildAt(1).findViewById(R.id.close_button);
+        remove.performClick();
+        remove.performClick();
         type(content(), R.id.host_edit_text, "a.org");
         menu(R.id.save);
         assertEquals("{\"LANG\":\"C\"}", hosts().get(0).getSshProperties().getEnvironmentVariables());

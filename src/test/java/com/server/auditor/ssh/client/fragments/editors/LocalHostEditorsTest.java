@@ -9,7 +9,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.DatabaseProvider;
 import com.server.auditor.ssh.client.app.SAFactory;
+import com.server.auditor.ssh.client.database.SAOpenHelper;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
@@ -20,6 +22,7 @@ import com.server.auditor.ssh.client.utils.shell.ShellUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalHostEditorsTest extends EditorTestBase {
@@ -66,6 +69,14 @@ public class LocalHostEditorsTest extends EditorTestBase {
         menu(R.id.save);
         assertEquals(1, hosts().size());
         assertEquals("/bin/zsh", host(id).getLocalProperties().getLocalPath());
+
+        // A host deleted meanwhile is not saved: the editor says so and stays open.
+        tap("shell");
+        tap("Edit");
+        DatabaseProvider.getInstance().getStore().delete(SAOpenHelper.HOSTS, id);
+        menu(R.id.save);
+        assertEquals("No host " + id, ShadowToast.getTextOfLatestToast());
+        assertNotNull(content().findViewById(R.id.path_local_edit_text));
     }
 
     @Test

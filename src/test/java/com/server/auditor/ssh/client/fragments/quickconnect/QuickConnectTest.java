@@ -15,12 +15,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.crystalnix.termius.libtermius.wrappers.SessionManager;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.DatabaseProvider;
 import com.server.auditor.ssh.client.connection.events.SessionEvent;
+import com.server.auditor.ssh.client.fragments.history.HistoryConverter;
+import com.server.auditor.ssh.client.fragments.quickconnect.suggestion.SuggestionsFragment;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
@@ -196,6 +199,17 @@ public class QuickConnectTest {
         RecyclerView list = activity.findViewById(R.id.suggestion_recycler_view);
         list.getChildAt(rows().indexOf("localhost")).performLongClick();
         assertEquals("ssh bob@localhost:" + sshd.getPort(), field.getText().toString());
+    }
+
+    @Test
+    public void refreshRequestReloadsTheSuggestions() throws Exception {
+        openQuickConnect();
+        ActiveConnection connection = new ActiveConnection("lan.example");
+        connection.setConfig(ConnectionType.ssh, new SshProperties());
+        DatabaseProvider.getInstance().getUsedHostDbAdapter().add(HistoryConverter.toHistoryRow(connection));
+        Fragment quickConnect = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ((SuggestionsFragment) quickConnect.getChildFragmentManager().findFragmentById(R.id.suggestion_container)).onRefreshRequested();
+        SshTestServer.waitFor(() -> rows().contains("lan.example"));
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.server.auditor.ssh.client.fragments.userprofile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,8 +24,10 @@ import java.util.Set;
 
 public class TeamKeyManagementTest extends AccountTestBase {
 
+    private SshNavigationDrawerActivity launcher;
+
     private RecyclerView openTeamKeys() {
-        SshNavigationDrawerActivity launcher = launch(SshNavigationDrawerActivity.class, new Intent());
+        if (launcher == null) launcher = launch(SshNavigationDrawerActivity.class, new Intent());
         MenuItem item = ((NavigationView) launcher.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.nav_team_keys);
         launcher.onNavigationItemSelected(item);
         idle();
@@ -47,6 +51,23 @@ public class TeamKeyManagementTest extends AccountTestBase {
         Set<String> owners = new HashSet<>();
         for (TeamKeysResponse.TeamKey key : ((TeamKeysAdapter) keys.getAdapter()).getKeys()) owners.add(key.getOwner());
         assertEquals(new HashSet<>(Arrays.asList("ann@example.com", "bob@example.com")), owners);
+
+        // Leaving before the answer comes drops it, and the keys load again on return.
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        Menu menu = ((NavigationView) launcher.findViewById(R.id.navigation_view)).getMenu();
+        launcher.onNavigationItemSelected(menu.findItem(R.id.nav_team_keys));
+        launcher.getSupportFragmentManager().executePendingTransactions();
+        launcher.onNavigationItemSelected(menu.findItem(R.id.nav_quick_connect));
+        launcher.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> server.getTeamKeyRequests() == 2);
+        Thread.sleep(300);
+        idle();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertNull(crash[0]);
+        RecyclerView again = openTeamKeys();
+        waitFor(() -> server.getTeamKeyRequests() == 3 && again.getAdapter().getItemCount() == 2);
     }
 
     @Test

@@ -149,6 +149,7 @@ public abstract class BaseEditorFragment extends NewEditorFragment implements Ed
                         sshTitle.setText(getString(R.string.ssh_mosh));
                         TypedArray a = sshTitle.getContext().obtainStyledAttributes(new int[]{R.attr.clickableLayoutTitleColor});
                         int attributeResourceId = a.getInt(0, 0);
+                        a.recycle();
                         sshTitle.setTextColor(attributeResourceId);
 
                         expandableSsh.setVisibility(View.GONE);
@@ -156,6 +157,7 @@ public abstract class BaseEditorFragment extends NewEditorFragment implements Ed
                         sshTitle.setText(getString(R.string.ssh));
                         TypedArray a = sshTitle.getContext().obtainStyledAttributes(new int[]{R.attr.clickableLayoutDescriptionColor});
                         int attributeResourceId = a.getInt(0, 0);
+                        a.recycle();
                         sshTitle.setTextColor(attributeResourceId);
 
                         expandableSsh.setVisibility(View.VISIBLE);
@@ -168,12 +170,14 @@ public abstract class BaseEditorFragment extends NewEditorFragment implements Ed
                         expandableTelnet.setVisibility(View.GONE);
                         TypedArray a = telnetTitle.getContext().obtainStyledAttributes(new int[]{R.attr.clickableLayoutTitleColor});
                         int attributeResourceId = a.getInt(0, 0);
+                        a.recycle();
                         telnetTitle.setTextColor(attributeResourceId);
 
                     } else {
                         expandableTelnet.setVisibility(View.VISIBLE);
                         TypedArray a = telnetTitle.getContext().obtainStyledAttributes(new int[]{R.attr.clickableLayoutDescriptionColor});
                         int attributeResourceId = a.getInt(0, 0);
+                        a.recycle();
                         telnetTitle.setTextColor(attributeResourceId);
                     }
                     telnetHelper.setExpanded(telnetVisible);

@@ -5,7 +5,6 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,10 +76,8 @@ public class BonjourManagerFragment  extends AbsManagerFragment<SuggestionItem> 
             public void onDiscoveryStopped(final String serviceType) {
                 if (BonjourManagerFragment.this.refreshLayout != null) {
                     refreshLayout.post(() -> {
-                        // The spinner is cleared only when serviceType is empty. With a non-empty
-                        // type it keeps spinning and the swipe stays disabled.
-                        if (BonjourManagerFragment.this.refreshLayout != null &&
-                            TextUtils.isEmpty(serviceType)) {
+                        // Whatever the service type, the spinner is cleared and the swipe enabled.
+                        if (BonjourManagerFragment.this.refreshLayout != null) {
                             BonjourManagerFragment.this.refreshLayout.setRefreshing(false);
                             BonjourManagerFragment.this.refreshLayout.setEnabled(true);
                         }

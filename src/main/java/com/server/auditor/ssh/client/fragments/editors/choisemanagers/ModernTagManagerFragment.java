@@ -279,9 +279,9 @@ public class ModernTagManagerFragment extends Fragment implements EditorCallback
             return false;
         }
 
-        // Exact, case-sensitive comparison against every tag in the adapter.
+        // Exact, case-sensitive comparison against every other tag in the adapter.
         for (TagDBModel tagDBModel : items) {
-            if (tagDBModel.getTitle().equals(title)) {
+            if (tagDBModel != changed && tagDBModel.getTitle().equals(title)) {
                 editText.setError(editText.getContext().getString(R.string.error_duplicate_tag_name));
                 return false;
             }

@@ -44,11 +44,6 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
     private EditText searchField;
     private final List<TagDBModel> tags = new ArrayList<>();
     private TagPickerAdapter adapter3;
-    /**
-     * Set by the snackbar's undo action. It is read on dismissal to decide whether the deletion
-     * goes to the database.
-     */
-    private boolean undone;
     private OnTagsChangeListener listener2;
 
     public interface OnTagsChangeListener {
@@ -282,8 +277,9 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
 
         adapter.notifyDataSetChanged();
         getActivity().invalidateOptionsMenu();
-        // Each delete starts as not undone. Only the undo action of this snackbar flips it.
-        undone = false;
+        // Each delete starts as not undone. Only the undo action of this snackbar flips it, and
+        // its dismissal reads it to decide whether the deletion goes to the database.
+        final boolean[] undone = {false};
 
         if (adapter.getCount() == 0) {
             this.getEmptyView().setVisibility(View.VISIBLE);
@@ -305,7 +301,8 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
                     adapter.add(tagDBModel);
                 }
                 adapter.notifyDataSetChanged();
-                undone = true;
+                getEmptyView().setVisibility(View.GONE);
+                undone[0] = true;
                 getActivity().invalidateOptionsMenu();
             }
         });
@@ -316,7 +313,7 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
             public void onDismissed(Snackbar snackbar, int event) {
                 super.onDismissed(snackbar, event);
                 // Any dismissal without undo, such as a timeout or a swipe, commits the deletion.
-                if (!undone) {
+                if (!undone[0]) {
                     // Links are fetched once for the whole batch. Each tag's links are deleted
                     // before the tag.
                     List<TagHostDBModel> tagHostDBModels = SAFactory.getInstance()
@@ -481,9 +478,9 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
 
         List<TagDBModel> items2 = adapter3.getAllTags();
 
-        // Exact, case-sensitive comparison against every tag from getAllTags.
+        // Exact, case-sensitive comparison against every other tag from getAllTags.
         for (TagDBModel tagDBModel : items2) {
-            if (tagDBModel.getTitle().equals(title)) {
+            if (tagDBModel != changed && tagDBModel.getTitle().equals(title)) {
                 editText.setError(editText.getContext().getString(R.string.error_duplicate_tag_name));
                 return false;
             }

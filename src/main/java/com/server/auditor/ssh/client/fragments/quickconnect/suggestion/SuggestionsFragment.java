@@ -129,7 +129,7 @@ public class SuggestionsFragment extends Fragment implements ListController,
 
     @Override
     public void onRefreshRequested() {
-        if (isLoading()) {
+        if (!isLoading()) {
             refresh();
         }
     }
@@ -229,7 +229,6 @@ public class SuggestionsFragment extends Fragment implements ListController,
 
     /**
      * Both lists are copied, so appending the discovery action leaves the loader's lists alone.
-     * The loader clears and refills those lists on every load.
      */
     private void updateSuggestions(List<Suggestion> suggestions, List<Suggestion> recentConnections) {
         final List<Suggestion> adapterList = new ArrayList<>();
@@ -262,7 +261,7 @@ public class SuggestionsFragment extends Fragment implements ListController,
 
     /**
      * Adds the action only when discovery is enabled and the API level is at least Jelly Bean.
-     * Each call creates a new discoverer, and without one startBonjourDiscovery returns early.
+     * The first call creates the discoverer, and without one startBonjourDiscovery returns early.
      */
     private void addDiscoveryItem(Collection<Suggestion> adapterItems) {
         if (AppSettings.getInstance().isLocalDiscoveryEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -272,7 +271,9 @@ public class SuggestionsFragment extends Fragment implements ListController,
                     R.string.utilities,
                     "Start Bonjour (DNS-SD) search"));
 
-            bonjourDiscovery = new BonjourDiscoverer(getActivity());
+            if (bonjourDiscovery == null) {
+                bonjourDiscovery = new BonjourDiscoverer(getActivity());
+            }
         }
     }
 

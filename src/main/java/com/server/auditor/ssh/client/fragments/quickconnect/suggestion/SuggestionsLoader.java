@@ -39,11 +39,10 @@ class SuggestionsLoader extends AsyncTaskLoader<SuggestionsLoader.SuggestionsRes
 
     private SuggestionsLoader.SuggestionsResult result;
     /**
-     * Reused across loads. Each load clears and refills them, and the result holds these same
-     * lists.
+     * Each load fills new lists, so a result already delivered is never changed.
      */
-    private final List<Suggestion> suggestions = new ArrayList<>();
-    private final List<Suggestion> recentConnections = new ArrayList<>();
+    private List<Suggestion> suggestions;
+    private List<Suggestion> recentConnections;
 
     SuggestionsLoader(Context context) {
         super(context);
@@ -97,16 +96,15 @@ class SuggestionsLoader extends AsyncTaskLoader<SuggestionsLoader.SuggestionsRes
 
         // Must come first, because its frequent hosts are excluded from the recent section.
         FrequentHostsSuggestions frequentHostsSuggestions = new FrequentHostsSuggestions(hosts, recentHosts);
-        suggestions.clear();
+        suggestions = new ArrayList<>();
         suggestions.addAll(frequentHostsSuggestions.getSuggestions());
 
         List<Host> frequentHosts = frequentHostsSuggestions.getFrequentHosts();
 
         RecentHostsSuggestions recentHostsSuggestions = new RecentHostsSuggestions(hosts, recentHosts, frequentHosts);
-        recentConnections.clear();
+        recentConnections = new ArrayList<>();
         recentConnections.addAll(recentHostsSuggestions.getSuggestions());
 
-        result = new SuggestionsResult(suggestions, recentConnections);
-        return result;
+        return new SuggestionsResult(suggestions, recentConnections);
     }
 }

@@ -81,6 +81,13 @@ public class BonjourManagerFragmentTest {
         assertEquals(1, shadowOf(nsd).getDiscoveryListeners(TYPE).size());
         find("lan box", 2222);
         assertEquals(1, list.getCount());
+        // A stop that the system reports with the service type gives the pull back too.
+        shadowOf(nsd).getDiscoveryListeners(TYPE).get(0).onDiscoveryStarted(TYPE);
+        idleMainLooper();
+        shadowOf(nsd).getDiscoveryListeners(TYPE).get(0).onDiscoveryStopped(TYPE);
+        idleMainLooper();
+        assertTrue(refresh.isEnabled());
+        assertFalse(refresh.isRefreshing());
         list.performItemClick(null, 0, 0);
         idleMainLooper();
         assertEquals("lan box", chosen.get(0).getTitle());

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -309,8 +310,10 @@ public abstract class LocalConfigEditorFragment extends NewEditorFragment
                     SAFactory.getInstance().getSyncServiceHelper().startFullSync();
                 }
             } catch (HostSaveException e) {
-                // A failed update is only logged, and the screen is still left below.
+                // A failed update is logged and shown, and the screen stays open.
                 Crashlytics.logException(e);
+                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+                return;
             }
         } else {
             hostManager.createHost(host, null, tagsEditor.getTagsList());
