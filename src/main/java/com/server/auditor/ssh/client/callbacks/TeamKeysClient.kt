@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.server.auditor.ssh.client.synchronization.api.AccountApi
 import com.server.auditor.ssh.client.synchronization.api.models.TeamKeysResponse
 import java.io.IOException
+import java.net.HttpURLConnection
 
 /** Lists the public keys of the account's team members; a blocking call. */
 class TeamKeysClient {
@@ -16,7 +17,7 @@ class TeamKeysClient {
     @Throws(IOException::class)
     fun getTeamMemberPublicKeys(): TeamKeysResponse {
         val (status, body) = AccountApi.call("GET", "/api/v1/team/keys/", null, apiKey)
-        if (status != 200) throw IOException("Team keys answered $status")
+        if (status != HttpURLConnection.HTTP_OK) throw IOException("Team keys answered $status")
         return Gson().fromJson(body, TeamKeysResponse::class.java)
     }
 }

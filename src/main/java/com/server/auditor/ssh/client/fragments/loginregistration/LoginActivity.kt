@@ -70,10 +70,7 @@ class LoginActivity : SshBaseFragmentActivity() {
         transaction.replace(R.id.container, login)
         transaction.commit()
 
-        val actionBar = supportActionBar
-        if (actionBar != null) {
-            actionBar.setTitle(R.string.login_screen)
-        }
+        supportActionBar?.setTitle(R.string.login_screen)
     }
 
     override fun inflateContent(layoutResId: Int) {
@@ -86,15 +83,15 @@ class LoginActivity : SshBaseFragmentActivity() {
     }
 
     private fun showInitialFragment() {
-        val container: BaseUserFragment
+        val fragment: BaseUserFragment
 
         if ("sa_action_login" == loginViewModel.action) {
-            container = LoginFragment.newInstance()
+            fragment = LoginFragment.newInstance()
         } else if (!AppSettings.getInstance().isLoggedIn()
             || TextUtils.isEmpty(loginViewModel.purchaseToken)
             || TextUtils.isEmpty(loginViewModel.subscriptionSku)
         ) {
-            container = getRegistrationFragment()
+            fragment = getRegistrationFragment()
         } else {
             // A logged-in user with a stored purchase only needs the subscription updated
             SAFactory.getInstance().getSyncServiceHelper()
@@ -106,7 +103,7 @@ class LoginActivity : SshBaseFragmentActivity() {
         }
 
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.replace(R.id.container, container)
+        transaction.replace(R.id.container, fragment)
         transaction.commit()
     }
 

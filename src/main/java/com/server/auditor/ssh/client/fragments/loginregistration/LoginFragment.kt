@@ -34,7 +34,6 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.gson.Gson
 import com.rengwuxian.materialedittext.MaterialEditText
-import com.server.auditor.ssh.client.ViewIds
 import com.server.auditor.ssh.client.R
 import com.server.auditor.ssh.client.app.TermiusApplication
 import com.server.auditor.ssh.client.app.changepassword.ChangePasswordHelper
@@ -92,12 +91,11 @@ class LoginFragment: BaseUserFragment() {
     }
 
     private fun setupForgotPasswordButton() {
-        val textView: Button = requireView().findViewById(ViewIds.buttonForgotPassword)
-        textView.visibility = View.VISIBLE
-        textView.setOnClickListener {
-            val loginInput: MaterialEditText = requireView().findViewById(ViewIds.editTextLogin)
-            val etLogin = loginInput.text.toString()
-            showResetPasswordDialog(etLogin)
+        val forgotPasswordButton: Button = requireView().findViewById(R.id.buttonForgotPassword)
+        forgotPasswordButton.visibility = View.VISIBLE
+        forgotPasswordButton.setOnClickListener {
+            val loginInput: MaterialEditText = requireView().findViewById(R.id.editTextLogin)
+            showResetPasswordDialog(loginInput.text.toString())
         }
     }
 
@@ -131,15 +129,14 @@ class LoginFragment: BaseUserFragment() {
         // the click handler keeps the dialog open while the email is invalid; it is dismissed only
         // after a valid address is sent.
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-            val isEmail = checkEmailFormat(editText)
-            if (isEmail) {
-                resetPassword2(editText.text.toString().trim { it <= ' ' })
+            if (checkEmailFormat(editText)) {
+                resetPassword(editText.text.toString().trim { it <= ' ' })
                 alertDialog.dismiss()
             }
         }
     }
 
-    private fun resetPassword2(login: String) {
+    private fun resetPassword(login: String) {
         // Shown only when not already visible, so repeated requests do not stack dialogs.
         if (!progressDialog().isShowing()) {
             progressDialog().show(context)
@@ -151,8 +148,8 @@ class LoginFragment: BaseUserFragment() {
         return validateEmailFormat(editText)
     }
 
-    private fun validateEmailFormat(passwordInput: MaterialEditText): Boolean {
-        return FieldValidator(passwordInput)
+    private fun validateEmailFormat(emailInput: MaterialEditText): Boolean {
+        return FieldValidator(emailInput)
                 .validate(
                         R.string.error_incorrect_format,
                         NonEmptyEmailValidator
@@ -160,20 +157,20 @@ class LoginFragment: BaseUserFragment() {
     }
 
     private object NonEmptyValidator : ValidationCondition<String> {
-        override fun isValid(attr: String): Boolean = !TextUtils.isEmpty(attr)
+        override fun isValid(value: String): Boolean = !TextUtils.isEmpty(value)
     }
 
     private object EmailFormatValidator : ValidationCondition<String> {
-        override fun isValid(attr: String): Boolean = EmailUtils.isValidEmail(attr)
+        override fun isValid(value: String): Boolean = EmailUtils.isValidEmail(value)
     }
 
     private object NonEmptyEmailValidator : ValidationCondition<String> {
-        override fun isValid(attr: String): Boolean =
-                !TextUtils.isEmpty(attr) && EmailUtils.isValidEmail(attr)
+        override fun isValid(value: String): Boolean =
+                !TextUtils.isEmpty(value) && EmailUtils.isValidEmail(value)
     }
 
     private object NonEmptyPasswordValidator : ValidationCondition<String> {
-        override fun isValid(attr: String): Boolean = !TextUtils.isEmpty(attr)
+        override fun isValid(value: String): Boolean = !TextUtils.isEmpty(value)
     }
 
     private fun startCredentialResolution(status: Status) {
@@ -209,18 +206,18 @@ class LoginFragment: BaseUserFragment() {
         (activity as? AppCompatActivity)?.supportActionBar?.run {
                 setTitle(getString(R.string.enter_encryption_password_title))
         }
-        requireView().findViewById<MaterialEditText>(ViewIds.editTextLogin).apply {
+        requireView().findViewById<MaterialEditText>(R.id.editTextLogin).apply {
             isEnabled = false
             setText(email)
         }
-        requireView().findViewById<MaterialButton>(ViewIds.login_button).apply {
+        requireView().findViewById<MaterialButton>(R.id.login_button).apply {
             text = getText(R.string.done)
         }
-        requireView().findViewById<MaterialButton>(ViewIds.google_sign_in_button).apply {
+        requireView().findViewById<MaterialButton>(R.id.google_sign_in_button).apply {
             visibility = View.GONE
         }
 
-        requireView().findViewById<MaterialEditText>(ViewIds.editTextPassword).requestFocus()
+        requireView().findViewById<MaterialEditText>(R.id.editTextPassword).requestFocus()
     }
 
     override fun setupViews() {
@@ -228,24 +225,23 @@ class LoginFragment: BaseUserFragment() {
 
         arguments?.let {
             if (it.getBoolean("is_already_have_account", false)) {
-                val alreadyHaveAnAccountView: LinearLayout = requireView().findViewById(ViewIds.alreadyHaveAnAccountView)
+                val alreadyHaveAnAccountView: LinearLayout = requireView().findViewById(R.id.alreadyHaveAnAccountView)
                 alreadyHaveAnAccountView.visibility = View.VISIBLE
 
                 // Falls back to an empty login field when no email was stored.
                 val alreadyEnteredEmail = it.getString("already_entered_email", "")
-                requireView().findViewById<MaterialEditText>(ViewIds.editTextLogin).setText(alreadyEnteredEmail)
+                requireView().findViewById<MaterialEditText>(R.id.editTextLogin).setText(alreadyEnteredEmail)
             }
         }
 
         setupForgotPasswordButton()
-        requireView().findViewById<MaterialButton>(ViewIds.login_button).setOnClickListener { _ -> attemptLogin() }
+        requireView().findViewById<MaterialButton>(R.id.login_button).setOnClickListener { _ -> attemptLogin() }
 
-        val googleAccount = OnboardingConfig.welcomeScreenVariant()
-        if(googleAccount == "newWelcomeWithGoogle"){
-                requireView().findViewById<MaterialButton>(ViewIds.google_sign_in_button).apply {
+        if(OnboardingConfig.welcomeScreenVariant() == "newWelcomeWithGoogle"){
+                requireView().findViewById<MaterialButton>(R.id.google_sign_in_button).apply {
                     visibility = View.VISIBLE
                 }
-                requireView().findViewById<MaterialButton>(ViewIds.google_sign_in_button).setOnClickListener { view ->
+                requireView().findViewById<MaterialButton>(R.id.google_sign_in_button).setOnClickListener { view ->
                     val signInIntent: Intent = googleSignInClient.signInIntent
                     // The progress dialog is shown here and dismissed once the sign-in result is
                     // handled.
@@ -254,7 +250,7 @@ class LoginFragment: BaseUserFragment() {
                 }
         }
         else{
-            requireView().findViewById<MaterialButton>(ViewIds.google_sign_in_button).apply {
+            requireView().findViewById<MaterialButton>(R.id.google_sign_in_button).apply {
                 visibility = View.GONE
             }
         }
@@ -275,12 +271,11 @@ class LoginFragment: BaseUserFragment() {
             Auth.CredentialsApi.request(googleApiClient(), credentialRequest)
                     .setResultCallback(object : ResultCallback<CredentialRequestResult> {
                         override fun onResult(credentialRequestResult: CredentialRequestResult) {
-                            val status = credentialRequestResult.getStatus()
+                            val status = credentialRequestResult.status
                             if (status.isSuccess) {
                                 // Stored credential retrieved
-                                val credential = credentialRequestResult.credential
-                                onCredentialRetrieved(credential)
-                            } else if (status.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
+                                onCredentialRetrieved(credentialRequestResult.credential)
+                            } else if (status.statusCode == CommonStatusCodes.RESOLUTION_REQUIRED) {
                                 // Getting credential needs to show some UI, start resolution
                                 startCredentialResolution(status)
                             }
@@ -307,9 +302,9 @@ class LoginFragment: BaseUserFragment() {
     }
 
     fun loginWithCredentials() {
-        val cred = Credential.Builder(userCredentials().email())
-        cred.setPassword(requireView().findViewById<MaterialEditText>(ViewIds.editTextPassword).text.toString())
-        saveCredential(cred.build())
+        val credentialBuilder = Credential.Builder(userCredentials().email())
+        credentialBuilder.setPassword(requireView().findViewById<MaterialEditText>(R.id.editTextPassword).text.toString())
+        saveCredential(credentialBuilder.build())
         if (!progressDialog().isShowing()) {
             progressDialog().show(context)
         }
@@ -444,9 +439,7 @@ class LoginFragment: BaseUserFragment() {
 
                             override fun onCodeEntered(code: String) {
                                 userProfile2FaDialog.setLoading(true)
-                                userCredentials().authModel()?.let {
-                                    it.authyToken = code
-                                }
+                                userCredentials().authModel()?.authyToken = code
                                 userApi().startExperimentalLogin(userCredentials().authModel())
                             }
 
@@ -460,7 +453,7 @@ class LoginFragment: BaseUserFragment() {
                 490 -> {
                     val model = gson.fromJson(errorBody, MinimalVersionErrorModel::class.java)
                     showErrorMessage(model.toString())
-                    val passwordEditText = requireView().findViewById<MaterialEditText>(ViewIds.editTextPassword)
+                    val passwordEditText = requireView().findViewById<MaterialEditText>(R.id.editTextPassword)
                     passwordEditText.setHideUnderline(false)
                     passwordEditText.error = model.toString()
                     if (userProfile2FaDialog.isShowing()) {
@@ -485,14 +478,14 @@ class LoginFragment: BaseUserFragment() {
                         } else {
                             if (!TextUtils.isEmpty(errorModel.detail)) {
                                 showErrorMessage(errorModel.detail)
-                                requireView().findViewById<MaterialEditText>(ViewIds.editTextPassword)
+                                requireView().findViewById<MaterialEditText>(R.id.editTextPassword)
                                         .apply {
                                             setHideUnderline(false)
                                             error = errorModel.detail
                                         }
                             } else {
                                 showErrorRes(R.string.error_wrong_login_password)
-                                requireView().findViewById<MaterialEditText>(ViewIds.editTextPassword)
+                                requireView().findViewById<MaterialEditText>(R.id.editTextPassword)
                                         .apply {
                                             setHideUnderline(false)
                                             error = getString(R.string.error_wrong_login_password)
@@ -501,7 +494,7 @@ class LoginFragment: BaseUserFragment() {
                         }
                     } else {
                         showErrorMessage("Unexpected error. Please try again later.")
-                        requireView().findViewById<MaterialEditText>(ViewIds.editTextPassword)
+                        requireView().findViewById<MaterialEditText>(R.id.editTextPassword)
                                 .apply {
                                     setHideUnderline(false)
                                     error = "Unexpected error. Please try again later."

@@ -68,7 +68,7 @@ class PasswordStrengthViewModel : ViewModel() {
         val server = AppSettings.getInstance().getPreferences().getString("breach_api_url", "")
         require(!server.isNullOrEmpty()) { "No breach range API is set" }
         val connection = URL(server.trimEnd('/') + "/range/" + hash.substring(0, 5)).openConnection() as HttpURLConnection
-        check(connection.responseCode == 200) { "Breach range API answered ${connection.responseCode}" }
+        check(connection.responseCode == HttpURLConnection.HTTP_OK) { "Breach range API answered ${connection.responseCode}" }
         val suffix = hash.substring(5)
         return connection.inputStream.bufferedReader().useLines { lines ->
             lines.map { it.trim().split(':') }.firstOrNull { it[0].equals(suffix, true) }?.get(1)?.toInt() ?: 0

@@ -29,8 +29,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.api.ApiException
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
+import com.google.gson.Gson
 import com.nulabinc.zxcvbn.Strength
 import com.server.auditor.ssh.client.R
 import com.server.auditor.ssh.client.app.SAFactory
@@ -50,16 +52,15 @@ import com.server.auditor.ssh.client.utils.ConnectivityChecker
 import com.server.auditor.ssh.client.utils.BusProvider
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsEvents
 import com.server.auditor.ssh.client.utils.analytics.AvoAnalytics
-import com.server.auditor.ssh.client.fragments.loginregistration.LoginRegistrationDefaults
-import com.server.auditor.ssh.client.fragments.loginregistration.ExistingAccountEvent
 
 import g.e.a.b.e.h_2
 
+import java.net.HttpURLConnection
 import java.util.Locale
 
 import kotlinx.android.synthetic.main.fragment_login.*
 
-class RegistrationFragment() : BaseUserFragment() {
+class RegistrationFragment : BaseUserFragment() {
 
     private lateinit var passwordStrengthStatusViewModel: PasswordStrengthViewModel
     private lateinit var googleSignInClient: GoogleSignInClient
@@ -190,7 +191,7 @@ class RegistrationFragment() : BaseUserFragment() {
             try {
                 // Failures from this call are handled by the catch below. A null account returns
                 // early.
-                val account = task.a(com.google.android.gms.common.api.ApiException::class.java) ?: return
+                val account = task.a(ApiException::class.java) ?: return
                 // Only the ID token is used; the access-token argument of getCredential is null.
                 val credential = GoogleAuthProvider.getCredential(account.idToken, null)
                 firebaseAuth.signInWithCredential(credential)
@@ -211,7 +212,7 @@ class RegistrationFragment() : BaseUserFragment() {
                             // failed.
                             progressDialog().dismiss()
                         }
-            } catch (e: com.google.android.gms.common.api.ApiException) {
+            } catch (e: ApiException) {
                 progressDialog().dismiss()
                 Crashlytics.logException(e)
             }
@@ -297,8 +298,7 @@ class RegistrationFragment() : BaseUserFragment() {
         val noteStart = getString(R.string.password_requirement_note_part1)
         val noteEnd = getString(R.string.password_requirement_note_part2)
         val spannable = SpannableStringBuilder(noteStart)
-        // The +1 skips the single space appended next, so the span covers only part 2. If part 1
-        // is "abc" (length 3), the text becomes "abc " plus part 2 and the spans start at index 4.
+        // The +1 skips the single space appended next, so the span covers only part 2.
         val start = noteStart.length + 1
         spannable.append(' ').append(noteEnd)
         val end = spannable.length
@@ -366,8 +366,8 @@ class RegistrationFragment() : BaseUserFragment() {
             }
         })
         editTextPassword.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence, start: kotlin.Int, count: kotlin.Int, after: kotlin.Int) {}
-            override fun onTextChanged(s: CharSequence, start: kotlin.Int, before: kotlin.Int, count: kotlin.Int) {}
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 // Every edit resets the model and re-evaluates. The next emission re-decides Done
                 // and the breach views, so an earlier breach result never carries over to new
@@ -384,13 +384,13 @@ class RegistrationFragment() : BaseUserFragment() {
         password_strength_bar.setStrength(strength)
     }
 
-    private fun showStrengthFeedback(score: Strength) {
+    private fun showStrengthFeedback(strength: Strength) {
         // An empty password hides all warnings and breach views rather than showing feedback.
-        if (score.password.isNotEmpty()) {
+        if (strength.password.isNotEmpty()) {
             hideHibpViews()
             // Feedback is always requested in English, whatever the device locale.
-            showPasswordWarning(score.feedback.getWarning(Locale.ENGLISH))
-            showSuggestions(score.feedback.getSuggestions(Locale.ENGLISH))
+            showPasswordWarning(strength.feedback.getWarning(Locale.ENGLISH))
+            showSuggestions(strength.feedback.getSuggestions(Locale.ENGLISH))
         } else {
             hidePasswordWarnings()
             hideHibpViews()
@@ -590,7 +590,7 @@ class RegistrationFragment() : BaseUserFragment() {
         // This runs for every action, including ones no branch below handles.
         onRequestFinished()
         when (action) {
-            "action_registration" -> if (resultCode == 201) {
+            "action_registration" -> if (resultCode == HttpURLConnection.HTTP_CREATED) {
                 val editor = userCredentials().preferences().edit()
                 // The purchase token and SKU are cleared only after a successful non-trial
                 // registration. These keys, spelled "tooken", must match the ones read in
@@ -624,7 +624,7 @@ class RegistrationFragment() : BaseUserFragment() {
                 }
             } else if (resultCode == 490) {
                 val errorBody = data.getString("bundle_error_body")
-                val model = com.google.gson.Gson()
+                val model = Gson()
                         .fromJson(errorBody, MinimalVersionErrorModel::class.java)
                 showErrorMessage(model.toString())
                 editTextPassword.setHideUnderline(false)
@@ -635,7 +635,7 @@ class RegistrationFragment() : BaseUserFragment() {
             } else {
                 showResultError(data)
             }
-            "action_check_username" -> if (resultCode == 200) {
+            "action_check_username" -> if (resultCode == HttpURLConnection.HTTP_OK) {
                 // A missing "bundle_result" reads as false, so the email is treated as already
                 // taken and registration does not proceed.
                 val isUsernameCorrect = data.getBoolean("bundle_result", false)
@@ -672,7 +672,7 @@ class RegistrationFragment() : BaseUserFragment() {
                     progressDialog().dismiss()
                 showErrorMessage(message)
             }
-            "action_login" -> if (resultCode == 200 || resultCode == 201) {
+            "action_login" -> if (resultCode == HttpURLConnection.HTTP_OK || resultCode == HttpURLConnection.HTTP_CREATED) {
                 storeKeyAndFinish(data)
             } else {
                 showWrongPasswordError()

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.server.auditor.ssh.client.R
-import com.server.auditor.ssh.client.ViewIds
 import com.server.auditor.ssh.client.app.AppSettings
 import com.server.auditor.ssh.client.callbacks.TeamKeysClient
 import kotlinx.coroutines.CoroutineScope
@@ -54,18 +53,17 @@ class TeamKeyManagementFragment : Fragment() {
         setupToolbar()
 
         val adapter = TeamKeysAdapter()
-        view.findViewById<RecyclerView>(ViewIds.keys_recycler).let {
+        view.findViewById<RecyclerView>(R.id.keys_recycler).let {
             it.adapter = adapter
-            it.layoutManager = LinearLayoutManager(getActivity())
+            it.layoutManager = LinearLayoutManager(activity)
         }
 
-        view.findViewById<SwipeRefreshLayout>(ViewIds.keys_swipe_refresh_layout).setOnRefreshListener { requestMemberPublicKeys() }
+        view.findViewById<SwipeRefreshLayout>(R.id.keys_swipe_refresh_layout).setOnRefreshListener { requestMemberPublicKeys() }
 
         // Tying the observer to viewLifecycleOwner removes it when the view is destroyed, not when
         // the fragment is.
         viewModel.memberPublicKeys.observe(viewLifecycleOwner, Observer { response ->
-            val keysSwipeRefreshLayout = requireView().findViewById<SwipeRefreshLayout>(ViewIds.keys_swipe_refresh_layout)
-            keysSwipeRefreshLayout.isRefreshing = false
+            requireView().findViewById<SwipeRefreshLayout>(R.id.keys_swipe_refresh_layout).isRefreshing = false
 
             // The list is replaced rather than merged, so repeated refreshes never duplicate keys.
             adapter.keys.apply {
@@ -77,26 +75,24 @@ class TeamKeyManagementFragment : Fragment() {
     }
 
     private fun setupToolbar() {
-        requireView().findViewById<Toolbar>(ViewIds.toolbar).apply {
+        requireView().findViewById<Toolbar>(R.id.toolbar).apply {
             setTitle("Team public keys")
             setNavigationIcon(R.drawable.arrow_left_float_light)
         }
 
-        val activity = getActivity() as AppCompatActivity
-        activity.setSupportActionBar(requireView().findViewById<Toolbar>(ViewIds.toolbar))
+        (activity as AppCompatActivity).setSupportActionBar(requireView().findViewById<Toolbar>(R.id.toolbar))
     }
 
     private fun requestMemberPublicKeys() {
-        requireView().findViewById<SwipeRefreshLayout>(ViewIds.keys_swipe_refresh_layout).isRefreshing = true
+        requireView().findViewById<SwipeRefreshLayout>(R.id.keys_swipe_refresh_layout).isRefreshing = true
         val dispatcher = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
-        val backgroundContext = dispatcher + job
-        val coroutineScope = CoroutineScope(backgroundContext)
+        val coroutineScope = CoroutineScope(dispatcher + job)
 
         // Views may only be touched on the main thread, so this switches there from the pool
         // thread.
         val unlockUI: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
-                requireView().findViewById<SwipeRefreshLayout>(ViewIds.keys_swipe_refresh_layout).isRefreshing = false
+                requireView().findViewById<SwipeRefreshLayout>(R.id.keys_swipe_refresh_layout).isRefreshing = false
             }
         }
 
