@@ -25,9 +25,9 @@ import com.server.auditor.ssh.client.utils.ThemeUtils;
 public class SwipeTagCallback extends ItemTouchHelper.Callback {
 
     /**
-     * Combined width in pixels of both buttons; each button takes half, 200.
+     * Combined width in pixels of both buttons; each button takes half.
      */
-    private static final float BUTTON_RIGHT_MARGIN = 400.0F;
+    private static final float BUTTONS_WIDTH = 400.0F;
     enum SwipeState {
         GONE, RIGHT_VISIBLE
     }
@@ -46,7 +46,7 @@ public class SwipeTagCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder viewHolder1) {
+    public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
         return false;
     }
 
@@ -56,7 +56,7 @@ public class SwipeTagCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
     }
 
     /**
@@ -86,21 +86,21 @@ public class SwipeTagCallback extends ItemTouchHelper.Callback {
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         drawButtons(c, viewHolder);
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
-            dX = Math.max(dX, -BUTTON_RIGHT_MARGIN);
+            dX = Math.max(dX, -BUTTONS_WIDTH);
             //fix swipe animation
             if (swipeState != SwipeState.GONE) {
                 // An opened row is kept at full width so the buttons stay uncovered.
                 if (swipeState == SwipeState.RIGHT_VISIBLE) {
-                    dX = Math.min(dX, -BUTTON_RIGHT_MARGIN);
+                    dX = Math.min(dX, -BUTTONS_WIDTH);
                 }
                 super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             } else {
-                if (dX < -BUTTON_RIGHT_MARGIN) dX = -BUTTON_RIGHT_MARGIN;
+                if (dX < -BUTTONS_WIDTH) dX = -BUTTONS_WIDTH;
                 attachRightSwipeTouch(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         }
         if (swipeState == SwipeState.GONE) {
-            if (dX < -BUTTON_RIGHT_MARGIN) dX = -BUTTON_RIGHT_MARGIN;
+            if (dX < -BUTTONS_WIDTH) dX = -BUTTONS_WIDTH;
             super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
         swipedViewHolder = viewHolder;
@@ -109,16 +109,15 @@ public class SwipeTagCallback extends ItemTouchHelper.Callback {
     private void drawButtons(Canvas c, RecyclerView.ViewHolder viewHolder) {
         View itemView = viewHolder.itemView;
         Paint p = new Paint();
-        // Buttons sit at the row's right edge. With right at 1080, edit spans 680 to 880 and
-        // delete spans 880 to 1080.
-        RectF editButton = new RectF(itemView.getRight() - BUTTON_RIGHT_MARGIN, itemView.getTop(), itemView.getRight() - BUTTON_RIGHT_MARGIN / 2, itemView.getBottom());
+        // Buttons sit at the row's right edge.
+        RectF editButton = new RectF(itemView.getRight() - BUTTONS_WIDTH, itemView.getTop(), itemView.getRight() - BUTTONS_WIDTH / 2, itemView.getBottom());
         p.setColor(ThemeUtils.getThemeColor(itemView.getContext(), R.attr.tagEditButtonBackground));
         c.drawRoundRect(editButton, 0, 0, p);
         Bitmap b = toBitmap(itemView.getContext().getResources().getDrawable(R.drawable.ic_tag_edit));
         Paint iconPaint = new Paint();
         iconPaint.setColor(Color.WHITE);
         c.drawBitmap(b, editButton.centerX() - b.getWidth() / 2, editButton.centerY() - b.getHeight() / 2, iconPaint);
-        RectF deleteButton = new RectF(itemView.getRight() - BUTTON_RIGHT_MARGIN / 2, itemView.getTop(), itemView.getRight(), itemView.getBottom());
+        RectF deleteButton = new RectF(itemView.getRight() - BUTTONS_WIDTH / 2, itemView.getTop(), itemView.getRight(), itemView.getBottom());
         p.setColor(ThemeUtils.getThemeColor(itemView.getContext(), R.attr.tagDeleteButtonBackground));
         c.drawRoundRect(deleteButton, 0, 0, p);
         b = toBitmap(itemView.getContext().getResources().getDrawable(R.drawable.ic_tag_delete));
@@ -139,7 +138,7 @@ public class SwipeTagCallback extends ItemTouchHelper.Callback {
             if (swipeBlocked) {
                 // dX is the value captured when this listener was attached. Only a swipe that
                 // reached the full 400 opens the row.
-                if (dX <= -BUTTON_RIGHT_MARGIN) {
+                if (dX <= -BUTTONS_WIDTH) {
                     swipeState = SwipeState.RIGHT_VISIBLE;
                 }
                 if (swipeState != SwipeState.GONE) {
@@ -171,9 +170,8 @@ public class SwipeTagCallback extends ItemTouchHelper.Callback {
     private void attachButtonTouch(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive){
         recyclerView.setOnTouchListener((v, e) -> {
             if (e.getAction() == MotionEvent.ACTION_UP) {
-                final float reset = 0;
                 //reset state animation
-                super.onChildDraw(c, recyclerView, viewHolder, reset, dY, actionState,  isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, 0, dY, actionState,  isCurrentlyActive);
                 // Ends the chain and restores default touch handling.
                 recyclerView.setOnTouchListener(new NoOpTouchListener());
                 setChildrenClickable(recyclerView, true);

@@ -102,14 +102,13 @@ public class TagPickerAdapter extends BaseAdapter {
         TagItemHolder holder = (TagItemHolder) view.getTag();
 
         bindHolder(holder, visibleTags.get(position));
-        view.setTag(holder);
 
         return view;
     }
 
     public void filter(String text) {
         // English locale on both sides keeps matching independent of the device locale. Match is
-        // by prefix only: "se" finds "Servers" but not "Dbserver".
+        // by prefix only.
         text = text.toLowerCase(Locale.ENGLISH);
         visibleTags.clear();
         // Empty text restores every tag in allTags order.

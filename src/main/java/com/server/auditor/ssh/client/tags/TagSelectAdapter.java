@@ -98,11 +98,9 @@ public class TagSelectAdapter extends RecyclerView.Adapter<TagSelectAdapter.TagV
 
         private TextView titleView;
         private ImageView selectionIcon;
-        private View itemView;
 
         public TagViewHolder(View view) {
             super(view);
-            this.itemView = view;
             titleView = itemView.findViewById(R.id.tag_title);
             selectionIcon = itemView.findViewById(R.id.selection_icon);
         }

@@ -263,7 +263,7 @@ public class SftpFragment extends BaseFloatingButtonFragment
         }
     }
 
-    private void loadScaledIcon(int requestCode) {
+    private void requestStoragePermission(int requestCode) {
         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
     }
 
@@ -321,9 +321,7 @@ public class SftpFragment extends BaseFloatingButtonFragment
                     FileSystemSortingEnum sortingEnum = FileSystemSortingEnum.Abc_show;
 
                     // Keeps each pane's Abc or Size ordering and only switches its show/hide
-                    // variant to match the setting, which defaults to true. Size_hide with the
-                    // setting on becomes Size_show. The initial Abc_show remains only for a type
-                    // outside these four.
+                    // variant to match the setting, which defaults to true.
                     if (preferences.getBoolean("show_hidden_settings", true)) {
                         switch (sftpFileSystemFragment.getSortingType()) {
                             case Abc_hide:
@@ -431,7 +429,7 @@ public class SftpFragment extends BaseFloatingButtonFragment
         if (PermissionUtils.hasStoragePermission(getActivity())) {
             connectIfReady();
         } else {
-            loadScaledIcon(STORAGE_PERMISSION_CODE);
+            requestStoragePermission(STORAGE_PERMISSION_CODE);
         }
 
         // scheduleConnect only posts a delayed task, so the connector created here exists before
@@ -468,11 +466,11 @@ public class SftpFragment extends BaseFloatingButtonFragment
         MenuItem item = menu.findItem(R.id.close_all_sftp);
         if (item != null) {
             // Close-all is enabled while any SFTP session is open or either pane shows S3.
-            boolean isKeepAliveEnabled =
+            boolean closeAllEnabled =
                     SessionManager.getInstance().getSFTPSessionIds().size() > 0
                     || (leftConnection != null && leftConnection.getS3Connection() != null)
                     || (rightConnection != null && rightConnection.getS3Connection() != null);
-            item.setEnabled(isKeepAliveEnabled);
+            item.setEnabled(closeAllEnabled);
             ThemeUtils.tintMenuItem(item);
         }
     }
@@ -515,10 +513,10 @@ public class SftpFragment extends BaseFloatingButtonFragment
      */
     private String buildSftpCommandLabel(String command) {
         String[] editCommand = command.replace("; exit", "").split(" '", 2);
-        String tag = editCommand[0];
+        String editor = editCommand[0];
         String fileName = editCommand[1].substring(0, editCommand[1].length() - 1).replace("'\\''", "'");
         String[] splitName = fileName.split("/");
-        return tag + " " + splitName[splitName.length - 1];
+        return editor + " " + splitName[splitName.length - 1];
     }
 
     public void setConnections(Connection connection) {
@@ -528,8 +526,7 @@ public class SftpFragment extends BaseFloatingButtonFragment
 
     /**
      * The first entry fills the left pane and every later entry overwrites the right pane. An
-     * entry with a null URI means local. With [A, B, C] and no left connection yet, left is A and
-     * right is C. Both holders end up holding a Connection.
+     * entry with a null URI means local. Both holders end up holding a Connection.
      */
     public void updateConnections(List<Connection> connectionList) {
         for (Connection connection : connectionList) {
@@ -740,7 +737,7 @@ public class SftpFragment extends BaseFloatingButtonFragment
             }, isBack);
 
             // Clears the old listing while connecting.
-            fragment.setFiles(new ArrayList());
+            fragment.setFiles(new ArrayList<>());
         }
 
         private void connectDirect(SftpFileSystemFragment fragment, Connection connection, boolean isNeedAuth) {
@@ -760,8 +757,8 @@ public class SftpFragment extends BaseFloatingButtonFragment
     /**
      * 0 selects the left pane and 1 the right. Any other value keeps the previous selection.
      */
-    public void runSnippetInSftp(String command, int requestId) {
-        switch (requestId) {
+    public void runSnippetInSftp(String command, int fragmentIndex) {
+        switch (fragmentIndex) {
             case 0:
                 selectedConnection = leftConnection;
                 break;

@@ -49,12 +49,8 @@ import r.a.a;
 
 public class SftpTransferManager {
 
-    private static final String tempFolderPath;
-
-    static {
-        tempFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath()
-                + "/Server_Auditor_Temp";
-    }
+    private static final String tempFolderPath = Environment.getExternalStorageDirectory().getAbsolutePath()
+            + "/Server_Auditor_Temp";
 
     private TransferProgressListener progressMonitor;
 
@@ -126,7 +122,7 @@ public class SftpTransferManager {
         if (uploadPending) {
             String path = sourceFragment.getCurrentPath();
             SftpManager manager = (SftpManager) sourceFragment.getFileSystemManager();
-            ((SftpManager) sourceFragment.getFileSystemManager()).startTransferFilesFromLocalStorageToRemoteHost(tempFolderPath,
+            manager.startTransferFilesFromLocalStorageToRemoteHost(tempFolderPath,
                     path,
                     manager,
                     files,
@@ -134,7 +130,7 @@ public class SftpTransferManager {
         } else {
             String path = sourceFragment.getCurrentPath();
             SftpManager manager = (SftpManager) getOtherFragment(sourceFragment).getFileSystemManager();
-            ((SftpManager) getOtherFragment(sourceFragment).getFileSystemManager()).startTransferFilesFromLocalStorageToRemoteHost(path,
+            manager.startTransferFilesFromLocalStorageToRemoteHost(path,
                     remotePath,
                     manager,
                     files,
@@ -144,7 +140,7 @@ public class SftpTransferManager {
 
     private void ensureTempFolder(final SftpFileSystemFragment fragment, final List<FileEntry> files, final String remotePath,
                                          TransferProgressListener progressListener) {
-        File tempFolder = new File(SftpTransferManager.tempFolderPath);
+        File tempFolder = new File(tempFolderPath);
         if (!tempFolder.exists()) {
             tempFolder.mkdir();
         }
@@ -172,8 +168,7 @@ public class SftpTransferManager {
 
     public void openFile(SftpFileSystemFragment fragment, FileEntry file) {
         if (fragment.getFileSystemManager().getSshConnection() != null && fragment.getFileSystemManager().getSshConnection().getHostType() == HostType.local) {
-            String filePath = fragment.getCurrentPath() + File.separator + file.getName();
-            openLocalFile(sftpFragment, filePath);
+            openLocalFile(sftpFragment, fragment.getCurrentPath() + File.separator + file.getName());
         } else {
             showFileActionDialog(fragment, file, fragment.getCurrentPath() + File.separator + file.getName());
         }
@@ -240,24 +235,23 @@ public class SftpTransferManager {
     }
 
     public void showEditorDialog(final SftpFileSystemFragment fragment,
-                                 final String tempFilePath) {
+                                 final String filePath) {
         @SuppressLint("InflateParams") final View view = View.inflate(fragment.getContext(), R.layout.dialog_select_editor_layout, null);
         EditText customEditor = (EditText) view.findViewById(R.id.edit_text_custom_editor);
         dialogs.showDialog(fragment, R.string.sftp_remote_file_select_editor_title, (dialog, which) -> {
-            runEditorCommand(fragment, tempFilePath, view);
+            runEditorCommand(fragment, filePath, view);
         }, customEditor, view);
     }
 
     public void startUpload(SftpFileSystemFragment sourceFragment, List<FileEntry> files, String remotePath){
-        a.a("--- Start upload file", new Object[0]);
+        a.a("--- Start upload file");
         transferFromLocalStorage(sourceFragment, files, remotePath, progressMonitor);
     }
 
     public void transferFiles(SftpFileSystemFragment sourceFragment, List<FileEntry> files) {
         String remotePath = getSourcePath(sourceFragment);
 
-        LayoutInflater inflater = LayoutInflater.from(sourceFragment.getActivity());
-        View dialogView = inflater.inflate(R.layout.progress_layout, null);
+        View dialogView = LayoutInflater.from(sourceFragment.getActivity()).inflate(R.layout.progress_layout, null);
 
         progressMonitor = createProgressMonitor(sourceFragment, dialogView);
 
@@ -300,7 +294,7 @@ public class SftpTransferManager {
     }
 
     public void deleteTempFiles() {
-        File dir = new File(SftpTransferManager.tempFolderPath);
+        File dir = new File(tempFolderPath);
 
         if (dir.isDirectory()) {
             for (File child : dir.listFiles()) {
@@ -311,12 +305,10 @@ public class SftpTransferManager {
 
     String buildScpCommand(final SftpFileSystemFragment sourceFragment, final List<FileEntry> files,
                                    final String path, URI destinationHost) {
-        StringBuilder scpCommandBuilder;
-        scpCommandBuilder = new StringBuilder("scp");
+        StringBuilder scpCommandBuilder = new StringBuilder("scp");
         scpCommandBuilder.append(" ");
         URI other = getOtherFragment(sourceFragment).getFileSystemManager().getSshConnection().getUri();
         URI current = sourceFragment.getFileSystemManager().getSshConnection().getUri();
-        sftpFragment.getActivity();
         if (destinationHost == null) {
             destinationHost = current;
         }
@@ -427,45 +419,45 @@ public class SftpTransferManager {
         RadioGroup editorRadioGroup = (RadioGroup) dialogView.findViewById(R.id.editors_radio_group);
         EditText customEditor = (EditText) dialogView.findViewById(R.id.edit_text_custom_editor);
 
-        int fragmentId = 0;
+        int fragmentIndex = 0;
         for (Fragment f : fragments) {
             if (fragment.equals(f)) {
-                fragmentId = fragments.indexOf(f);
+                fragmentIndex = fragments.indexOf(f);
                 break;
             }
         }
 
         StringBuilder command = new StringBuilder();
-        int selectedEditorId = editorRadioGroup.indexOfChild(editorRadioGroup.findViewById(editorRadioGroup.getCheckedRadioButtonId()));
+        int selectedEditorIndex = editorRadioGroup.indexOfChild(editorRadioGroup.findViewById(editorRadioGroup.getCheckedRadioButtonId()));
         String editor;
-        if (selectedEditorId == editorRadioGroup.getChildCount() - 1) {
+        if (selectedEditorIndex == editorRadioGroup.getChildCount() - 1) {
             editor = customEditor.getText().toString().trim() + " ";
         } else {
-            editor = editorCommands[selectedEditorId];
+            editor = editorCommands[selectedEditorIndex];
         }
 
         command.append(editor).append(quoteForShell(filePath)).append("; exit");
         saveEditorChoice(fragment.getActivity(), editor);
 
-        ((SftpFragment) sftpFragment).runSnippetInSftp(command.toString(), fragmentId);
+        ((SftpFragment) sftpFragment).runSnippetInSftp(command.toString(), fragmentIndex);
         if (((SftpFragment) sftpFragment).isTabsEnabled()) {
             fragment.getTerminalPanel().show(fragment.getChildFragmentManager());
         }
     }
 
     public void runCommandInTerminal(SftpFileSystemFragment fragment, String filePath, String command) {
-        int fragmentId = 0;
+        int fragmentIndex = 0;
         for (Fragment f : fragments) {
             if (fragment.equals(f)) {
-                fragmentId = fragments.indexOf(f);
+                fragmentIndex = fragments.indexOf(f);
                 break;
             }
         }
         saveEditorChoice(fragment.getActivity(), command);
 
-        String finalString = command + quoteForShell(filePath) + "; exit";
+        String fullCommand = command + quoteForShell(filePath) + "; exit";
 
-        ((SftpFragment) sftpFragment).runSnippetInSftp(finalString, fragmentId);
+        ((SftpFragment) sftpFragment).runSnippetInSftp(fullCommand, fragmentIndex);
         if (((SftpFragment) sftpFragment).isTabsEnabled()) {
             fragment.getTerminalPanel().show(fragment.getChildFragmentManager());
         }
@@ -481,7 +473,7 @@ public class SftpTransferManager {
         String lastEditor, lastButOne, currentChoice, toSave;
 
         lastEditor = sharedPreferences.getString("lastEditor", "");
-        lastButOne = TextUtils.isEmpty(lastEditor) ? sharedPreferences.getString("lastButOne", "") : String.valueOf(lastEditor);
+        lastButOne = TextUtils.isEmpty(lastEditor) ? sharedPreferences.getString("lastButOne", "") : lastEditor;
 
         currentChoice = String.valueOf(editor);
         toSave = currentChoice.equals(lastButOne) ? "" : currentChoice;
@@ -493,11 +485,11 @@ public class SftpTransferManager {
 
     }
 
-    private void showFileActionDialog(final SftpFileSystemFragment fragment, final FileEntry file, final String tempFilePath) {
-        dialogs.showDialog(fragment, R.string.sftp_remote_file_action_title, (DialogInterface.OnClickListener) (di, which) -> {
+    private void showFileActionDialog(final SftpFileSystemFragment fragment, final FileEntry file, final String filePath) {
+        dialogs.showDialog(fragment, R.string.sftp_remote_file_action_title, (di, which) -> {
             switch (which) {
                 case DialogInterface.BUTTON_NEGATIVE:
-                    showEditorDialog(fragment, tempFilePath);
+                    showEditorDialog(fragment, filePath);
                     break;
                 case DialogInterface.BUTTON_POSITIVE:
                     awaitingTempFileResult = true;
@@ -524,19 +516,19 @@ public class SftpTransferManager {
         }, null, null);
     }
 
-    void openLocalFile(Fragment fragment, String tempFilePathParam) {
-        String url;
-        if (tempFilePathParam == null) {
-            url = tempFilePath;
+    void openLocalFile(Fragment fragment, String filePath) {
+        String path;
+        if (filePath == null) {
+            path = tempFilePath;
         } else {
-            url = tempFilePathParam;
+            path = filePath;
         }
 
-        File file = new File(url);
+        File file = new File(path);
 
         MimeTypeMap myMime = MimeTypeMap.getSingleton();
         Intent intentOpenFile = new Intent();
-        intentOpenFile.setAction(android.content.Intent.ACTION_VIEW);
+        intentOpenFile.setAction(Intent.ACTION_VIEW);
         String fileNameSplit[] = file.getName().split("\\.");
         String mimeType = myMime.getMimeTypeFromExtension(fileNameSplit[fileNameSplit.length - 1].toLowerCase(Locale.US));
 
@@ -551,8 +543,7 @@ public class SftpTransferManager {
                 fileData = FileProvider.getUriForFile(fragment.getActivity(),
                         "com.server.auditor.ssh.client.fileprovider", file);
             } catch (IllegalArgumentException e) {
-                String str = fragment.getString(R.string.sftp_toast_wrong_file);
-                Toast.makeText(fragment.getContext(), str, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), fragment.getString(R.string.sftp_toast_wrong_file), Toast.LENGTH_SHORT).show();
                 Crashlytics.logException(e);
                 return;
             }
@@ -566,8 +557,7 @@ public class SftpTransferManager {
         try {
             fragment.startActivityForResult(intentOpenFile, 7);
         } catch (ActivityNotFoundException exception) {
-            String str = fragment.getActivity().getString(R.string.sftp_toast_wrong_file);
-            Toast.makeText(fragment.getActivity(), str, Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getActivity(), fragment.getActivity().getString(R.string.sftp_toast_wrong_file), Toast.LENGTH_SHORT).show();
         }
     }
 

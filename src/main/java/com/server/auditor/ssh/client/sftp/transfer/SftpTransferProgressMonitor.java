@@ -50,7 +50,7 @@ class SftpTransferProgressMonitor implements TransferProgressListener {
 
     @Override
     public void stop() {
-        a.a("--- SftpTransferProgressMonitor: stop()", new Object[0]);
+        a.a("--- SftpTransferProgressMonitor: stop()");
         running = false;
         ((SftpManager) fragment.getFileSystemManager()).cancelTransferring();
     }
@@ -58,8 +58,6 @@ class SftpTransferProgressMonitor implements TransferProgressListener {
     @Override
     public void onInit(int op, String src, String dest, final long size) {
         a.a("--- SftpTransferProgressMonitor: Init from %s to %s, size of data: %s", src, dest, size);
-        final String srcS = src;
-        final String destS = dest;
 
         transferredBytes = 0;
         currentFileSize = 1;
@@ -70,8 +68,8 @@ class SftpTransferProgressMonitor implements TransferProgressListener {
                     public void run() {
                 titleView.setVisibility(View.GONE);
                 ((View)totalProgressBar.getParent()).setVisibility(View.VISIBLE);
-                    fromView.setText(srcS);
-                    toView.setText(destS);
+                    fromView.setText(src);
+                    toView.setText(dest);
                     sizeView.setVisibility(View.VISIBLE);
                     sizeView.setText(SftpTransferManager.formatFileSize(size, true));
                     currentFileSize = size;
@@ -95,7 +93,7 @@ class SftpTransferProgressMonitor implements TransferProgressListener {
 
     @Override
     public void onEnd() {
-        a.a("--- SftpTransferProgressMonitor: end()", new Object[0]);
+        a.a("--- SftpTransferProgressMonitor: end()");
         fragment.getActivity().runOnUiThread(
                 new Runnable() {
                     @Override

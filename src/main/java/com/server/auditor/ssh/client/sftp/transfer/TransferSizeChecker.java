@@ -43,8 +43,7 @@ class TransferSizeChecker implements SizeCheckCallback {
             public void onClick(DialogInterface dialog, int id) {
                 switch(id) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        String runScript = text.getText().toString();
-                        transferManager.openTerminalWithCommand(fragment, runScript);
+                        transferManager.openTerminalWithCommand(fragment, text.getText().toString());
                         dialog.cancel();
                         break;
 
@@ -59,27 +58,27 @@ class TransferSizeChecker implements SizeCheckCallback {
     }
 
     private long parseSizeLimit(String sizeStr) {
-        String[] tmp =  sizeStr.split("\\ ");
-        Long settedSize;
+        String[] parts =  sizeStr.split(" ");
+        long size;
         try {
-            settedSize = Long.parseLong(tmp[0]);
+            size = Long.parseLong(parts[0]);
         } catch (Exception ex) {
-            settedSize = 0L;
+            size = 0L;
         }
-        if (tmp.length > 1) {
-            if (tmp[1].equals("kB")) {
-                settedSize *= 1024;
-            } else if (tmp[1].equals("MB")) {
-                settedSize *= 1024 * 1024;
-            } else if (tmp[1].equals("GB")) {
-                settedSize *= 1024 * 1024 * 1024;
+        if (parts.length > 1) {
+            if (parts[1].equals("kB")) {
+                size *= 1024;
+            } else if (parts[1].equals("MB")) {
+                size *= 1024 * 1024;
+            } else if (parts[1].equals("GB")) {
+                size *= 1024 * 1024 * 1024;
             }
         }
-        if(settedSize == 0) {
-            a.e("Possible incorrect settedSize");
-            settedSize = Long.MAX_VALUE;
+        if(size == 0) {
+            a.e("Possible incorrect size");
+            size = Long.MAX_VALUE;
         }
-        return settedSize;
+        return size;
     }
 
     @Override
@@ -89,7 +88,7 @@ class TransferSizeChecker implements SizeCheckCallback {
         long sizeLimit = parseSizeLimit(scpSizes[sharedPreferences.getInt(
                 transferManager.maxSizeLimitKey, scpSizes.length / 2)]);
 
-        DialogInterface.OnClickListener positiveCallback = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener choiceCallback = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -119,7 +118,7 @@ class TransferSizeChecker implements SizeCheckCallback {
                 fragment.getFileSystemManager().getSshConnection() != null &&
                 transferManager.getOtherFragment(fragment).getFileSystemManager().getSshConnection() != null) {
             transferManager.dialogs.showScpSuggestionDialog(
-                    fragment, positiveCallback, cancelCallback,
+                    fragment, choiceCallback, cancelCallback,
                     transferManager.getOtherFragment(fragment));
         } else if (totalSize > sizeLimit) {
             transferManager.dialogs.showSizeWarningDialog(
