@@ -24,7 +24,7 @@ public class StorageKeysAdapter extends BaseAdapter {
     }
 
     /** Shows the given list itself, so later changes to it show after notifyDataSetChanged. */
-    public void setListener(List<Object> items) {
+    public void setItems(List<Object> items) {
         this.items = items;
     }
 

@@ -204,7 +204,7 @@ public abstract class AbsManagerFragment<T> extends SimpleBackgroundFragment imp
     public void showIn(FragmentManager fragmentManager) {
         FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.replace(R.id.content_frame, this);
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
     }
 

@@ -59,14 +59,14 @@ public class BonjourManagerFragment  extends AbsManagerFragment<SuggestionItem> 
             public void onDiscoveryStarted(final String serviceType) {
                 // Discovery callbacks may arrive off the UI thread, so the view changes are
                 // posted. The null check is repeated when the posted code runs.
-                if (BonjourManagerFragment.this.refreshLayout != null) {
+                if (refreshLayout != null) {
                     refreshLayout.post(() -> {
-                        if (BonjourManagerFragment.this.refreshLayout != null &&
-                            !BonjourManagerFragment.this.refreshLayout.isRefreshing()) {
+                        if (refreshLayout != null &&
+                            !refreshLayout.isRefreshing()) {
                             // Swipe is disabled while the spinner shows, so a second refresh
                             // cannot start during a running discovery.
-                            BonjourManagerFragment.this.refreshLayout.setEnabled(false);
-                            BonjourManagerFragment.this.refreshLayout.setRefreshing(true);
+                            refreshLayout.setEnabled(false);
+                            refreshLayout.setRefreshing(true);
                         }
                     });
                 }
@@ -74,12 +74,12 @@ public class BonjourManagerFragment  extends AbsManagerFragment<SuggestionItem> 
 
             @Override
             public void onDiscoveryStopped(final String serviceType) {
-                if (BonjourManagerFragment.this.refreshLayout != null) {
+                if (refreshLayout != null) {
                     refreshLayout.post(() -> {
                         // Whatever the service type, the spinner is cleared and the swipe enabled.
-                        if (BonjourManagerFragment.this.refreshLayout != null) {
-                            BonjourManagerFragment.this.refreshLayout.setRefreshing(false);
-                            BonjourManagerFragment.this.refreshLayout.setEnabled(true);
+                        if (refreshLayout != null) {
+                            refreshLayout.setRefreshing(false);
+                            refreshLayout.setEnabled(true);
                         }
                     });
                 }
@@ -91,13 +91,13 @@ public class BonjourManagerFragment  extends AbsManagerFragment<SuggestionItem> 
                 // The new service is appended to a copy of the current items, and the result goes
                 // to both the adapter and setItems. The same service found twice is listed twice.
                 // isAdded skips the update if the fragment was removed before the post ran.
-                BonjourManagerFragment.this.refreshLayout.post(() -> {
-                    if (BonjourManagerFragment.this.isAdded()){
-                        BonjourServiceItem mBonjourServiceItem = new BonjourServiceItem(serviceInfo, 0);
+                refreshLayout.post(() -> {
+                    if (isAdded()){
+                        BonjourServiceItem serviceItem = new BonjourServiceItem(serviceInfo, 0);
                         List<SuggestionItem> items = new ArrayList<>(BonjourManagerFragment.this.items);
-                        items.add(mBonjourServiceItem);
-                        BonjourManagerFragment.this.serviceAdapter.setItems(items);
-                        BonjourManagerFragment.this.setItems(items);
+                        items.add(serviceItem);
+                        serviceAdapter.setItems(items);
+                        setItems(items);
                     }
                 });
             }
@@ -119,7 +119,7 @@ public class BonjourManagerFragment  extends AbsManagerFragment<SuggestionItem> 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        discoverer = new BonjourDiscoverer((getContext()));
+        discoverer = new BonjourDiscoverer(getContext());
     }
 
     @Override

@@ -60,15 +60,15 @@ public class CharsetManagerFragment extends AbsManagerFragment<String> {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Reads through a new adapter over the same items list, so the value matches the
                 // tapped row.
-                String item = (String) CharsetManagerFragment.this.createAdapter().getItem(position);
-                String _item = item;
+                String item = (String) createAdapter().getItem(position);
+                String chosenCharset = item;
 
                 // Null means "use the default", the same result as the header's default button.
                 if (item.equals(defaultCharset)){
-                    _item = null;
+                    chosenCharset = null;
                 }
 
-                listener.onItemChosen(_item);
+                listener.onItemChosen(chosenCharset);
                 popBackStack(getFragmentManager());
             }
         });

@@ -59,7 +59,7 @@ public class FontManagerFragment extends SimpleBackgroundFragment implements Edi
     private String savedColorScheme;
     private String selectedColorScheme;
     private boolean isInSettings;
-    private FontManagerFragment.SaveListener saveListener;
+    private SaveListener saveListener;
     private boolean hideFontSize;
 
     private void setupDefaultButtons(View view) {
@@ -72,8 +72,7 @@ public class FontManagerFragment extends SimpleBackgroundFragment implements Edi
         final TextView fontSizeText = (TextView) view.findViewById(R.id.choose_font_size);
         fontSizeLabel = view.findViewById(R.id.font_size_label);
         fontSizeLayout = view.findViewById(R.id.font_size_layout);
-        // Progress 0..70 maps to size 2..72 as progress + 2. For example, size 8 sits at progress
-        // 6.
+        // Progress 0..70 maps to size 2..72 as progress + 2.
         fontSizeSeekBar.setMax(70);
 
         // A null or out-of-range selected size falls back to the default size.
@@ -181,7 +180,7 @@ public class FontManagerFragment extends SimpleBackgroundFragment implements Edi
             try {
                 defaultFontSize = Integer.parseInt(fontSizePrefs);
             } catch (NumberFormatException e) {
-                defaultFontSize = Integer.parseInt("8");
+                defaultFontSize = 8;
             }
         }
     }
@@ -268,7 +267,7 @@ public class FontManagerFragment extends SimpleBackgroundFragment implements Edi
 
 
     public interface SaveListener {
-        void onSave(Integer newFontSize, String newColorScheme, FontChoice type);
+        void onSave(Integer newFontSize, String newColorScheme, FontChoice fontChoice);
     }
 
     public static class FontChoice {

@@ -66,7 +66,7 @@ public class IdentityManagerFragment extends KeysManagerFragment {
                     // created identity comes back through onSshIdentityCreated.
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
                     ft.replace(R.id.content_frame, new CreateIdentityFragment());
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commit();
                 }
             });

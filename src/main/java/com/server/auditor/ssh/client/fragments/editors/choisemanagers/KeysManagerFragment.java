@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * import.
  */
 public class KeysManagerFragment extends AbsManagerFragment<Object> {
-    private StorageKeysAdapter adapter2;
+    private StorageKeysAdapter keysAdapter;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -30,15 +30,15 @@ public class KeysManagerFragment extends AbsManagerFragment<Object> {
                 // forwarding below. Both reload the whole key list from storage.
                 case 1105:
                 case 123: {
-                    ArrayList<Object> items2 = new ArrayList<>();
-                    items2.addAll(SAFactory.getInstance().getStorageKeysHelper().getStorageKeysItemListView());
-                    // adapter2 is set only once createAdapter has run. Until then the fresh list
+                    ArrayList<Object> storageKeys = new ArrayList<>();
+                    storageKeys.addAll(SAFactory.getInstance().getStorageKeysHelper().getStorageKeysItemListView());
+                    // keysAdapter is set only once createAdapter has run. Until then the fresh list
                     // goes through setItems instead.
-                    if (adapter2 != null) {
-                        adapter2.replaceItems(items2);
-                        adapter2.notifyDataSetChanged();
+                    if (keysAdapter != null) {
+                        keysAdapter.replaceItems(storageKeys);
+                        keysAdapter.notifyDataSetChanged();
                     } else {
-                        setItems(items2);
+                        setItems(storageKeys);
                     }
                     break;
                 }
@@ -85,7 +85,7 @@ public class KeysManagerFragment extends AbsManagerFragment<Object> {
             startActivityForResult(new Intent(getActivity(), SshKeyGenActivity.class), 1105);
         });
         addAction(R.string.import_key, R.drawable.ic_import_key, () -> {
-            KeyManagerContract contract = new KeyManagerContract(getActivity(), KeysManagerFragment.this);
+            KeyManagerContract contract = new KeyManagerContract(getActivity(), this);
             contract.setListener(new KeysManagerListener(this));
             contract.start();
         });
@@ -95,9 +95,9 @@ public class KeysManagerFragment extends AbsManagerFragment<Object> {
     @Override
     protected BaseAdapter createAdapter() {
         // Kept in a field so onActivityResult can refresh the list in place.
-        adapter2 = new StorageKeysAdapter(getActivity());
-        adapter2.setListener(items);
-        return adapter2;
+        keysAdapter = new StorageKeysAdapter(getActivity());
+        keysAdapter.setItems(items);
+        return keysAdapter;
     }
 
     @Override

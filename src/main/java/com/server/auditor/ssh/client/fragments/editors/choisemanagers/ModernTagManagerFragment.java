@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.SAFactory;
+import com.server.auditor.ssh.client.database.models.DBModel;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
 import com.server.auditor.ssh.client.callbacks.EditorCallback;
@@ -52,8 +53,7 @@ public class ModernTagManagerFragment extends Fragment implements EditorCallback
     private boolean hideShared = true;
 
     /**
-     * Rejects the whole insertion if any character is not a letter or digit. For example, pasting
-     * "ab-c" inserts nothing, not "abc".
+     * Rejects the whole insertion if any character is not a letter or digit.
      */
     private static final InputFilter alphanumericFilter = new InputFilter() {
         @Override
@@ -85,19 +85,19 @@ public class ModernTagManagerFragment extends Fragment implements EditorCallback
      * the same title is reused. With no such tag, the model is returned without an id.
      */
     private TagDBModel createTag(String title) {
-        TagDBModel copy = new TagDBModel(title);
+        TagDBModel tag = new TagDBModel(title);
         try {
             long idInDatabase = SAFactory.getInstance()
                     .getTagDBHelper()
-                    .add(copy);
-            copy.setIdInDatabase(idInDatabase);
+                    .add(tag);
+            tag.setIdInDatabase(idInDatabase);
         } catch (Exception e) {
-            TagDBModel t = restoreDeletedTag(copy);
-            if (t != null) {
-                copy = t;
+            TagDBModel restored = restoreDeletedTag(tag);
+            if (restored != null) {
+                tag = restored;
             }
         }
-        return copy;
+        return tag;
     }
 
     @Override
@@ -124,15 +124,15 @@ public class ModernTagManagerFragment extends Fragment implements EditorCallback
         recyclerView = rootView.findViewById(R.id.tags_recycler_view);
 
         List<TagDBModel> items = SAFactory.getInstance().getTagDBHelper().getItemListWhichNotDeleted();
-        List<TagDBModel> items2 = new ArrayList<>(items.size());
+        List<TagDBModel> shownTags = new ArrayList<>(items.size());
         for (TagDBModel selectable : items) {
             // A tag is left out only when it is shared and hideShared is set.
             if (!(selectable.isShared() && hideShared)) {
-                items2.add(selectable);
+                shownTags.add(selectable);
             }
         }
         // listener must already be set through setData, since the adapter receives it here.
-        adapter = new TagSelectAdapter(items2, listener);
+        adapter = new TagSelectAdapter(shownTags, listener);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
@@ -209,15 +209,15 @@ public class ModernTagManagerFragment extends Fragment implements EditorCallback
     }
 
     private void showCreateTagDialog(Context context) {
-        View dlgTitleView = View.inflate(context, R.layout.edit_text_dialog, null);
-        final EditText editText = (EditText) dlgTitleView.findViewById(R.id.editTextDialog);
+        View dialogView = View.inflate(context, R.layout.edit_text_dialog, null);
+        final EditText editText = (EditText) dialogView.findViewById(R.id.editTextDialog);
         editText.setHint(R.string.new_tag);
         editText.setFilters(new InputFilter[]{alphanumericFilter});
 
         editText.setSelection(editText.getText().length());
 
         final AlertDialog dialog = new AlertDialog.Builder(context)
-                .setView(dlgTitleView)
+                .setView(dialogView)
                 .setTitle(R.string.create_new_tag)
                 .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.cancel, null)
@@ -240,15 +240,15 @@ public class ModernTagManagerFragment extends Fragment implements EditorCallback
     }
 
     private void showEditTagDialog(Context context, final TagDBModel dbModel) {
-        View dlgTitleView = View.inflate(context, R.layout.edit_text_dialog, null);
-        final EditText editText = (EditText) dlgTitleView.findViewById(R.id.editTextDialog);
+        View dialogView = View.inflate(context, R.layout.edit_text_dialog, null);
+        final EditText editText = (EditText) dialogView.findViewById(R.id.editTextDialog);
         editText.setHint(R.string.new_tag);
         editText.setFilters(new InputFilter[]{alphanumericFilter});
         editText.setText(dbModel.getTitle());
         editText.setSelection(editText.getText().length());
 
         final AlertDialog dialog = new AlertDialog.Builder(context)
-                .setView(dlgTitleView)
+                .setView(dialogView)
                 .setTitle(R.string.edit_tag)
                 .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.cancel, null)
@@ -260,8 +260,8 @@ public class ModernTagManagerFragment extends Fragment implements EditorCallback
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean added = updateTag(editText, dbModel, adapter);
-                if (added) {
+                boolean updated = updateTag(editText, dbModel, adapter);
+                if (updated) {
                     dialog.dismiss();
                 }
             }
@@ -311,19 +311,19 @@ public class ModernTagManagerFragment extends Fragment implements EditorCallback
             return false;
         }
 
-        TagDBModel safeResult = null;
+        TagDBModel tag = null;
         for (TagDBModel tagDBModel : items) {
             if (tagDBModel.getTitle().equals(title)) {
-                safeResult = tagDBModel;
+                tag = tagDBModel;
                 break;
             }
         }
 
         // Only a new title reaches the database. The extended copy of the list then replaces the
         // adapter's items.
-        if (safeResult == null) {
-            safeResult = createTag(title);
-            items.add(safeResult);
+        if (tag == null) {
+            tag = createTag(title);
+            items.add(tag);
             adapter.replaceItems(items);
         }
 
@@ -335,19 +335,19 @@ public class ModernTagManagerFragment extends Fragment implements EditorCallback
 
     /**
      * Searches tags whose deletion failed for one with the same title. The last match wins and
-     * gets status 1. With no match, the given model is returned unchanged, so the result is never
-     * null.
+     * gets STATUS_CREATED. With no match, the given model is returned unchanged, so the result is
+     * never null.
      */
-    private TagDBModel restoreDeletedTag(TagDBModel changed) {
-        TagDBModel safeResult = changed;
+    private TagDBModel restoreDeletedTag(TagDBModel tag) {
+        TagDBModel result = tag;
         List<TagDBModel> itemListDeleteFailed = SAFactory.getInstance().getTagDBHelper().getItemListDeleteFailed();
         for (TagDBModel tagDBModel : itemListDeleteFailed) {
-            if (changed.getTitle().equals(tagDBModel.getTitle())) {
-                tagDBModel.setStatus(1);
-                safeResult = tagDBModel;
+            if (tag.getTitle().equals(tagDBModel.getTitle())) {
+                tagDBModel.setStatus(DBModel.STATUS_CREATED);
+                result = tagDBModel;
             }
         }
-        return safeResult;
+        return result;
     }
 
     @Override

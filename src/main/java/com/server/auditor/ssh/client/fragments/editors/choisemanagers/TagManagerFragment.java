@@ -26,6 +26,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.SAFactory;
+import com.server.auditor.ssh.client.database.models.DBModel;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
 import com.server.auditor.ssh.client.tags.TagPickerAdapter;
@@ -43,8 +44,8 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
 
     private EditText searchField;
     private final List<TagDBModel> tags = new ArrayList<>();
-    private TagPickerAdapter adapter3;
-    private OnTagsChangeListener listener2;
+    private TagPickerAdapter tagsAdapter;
+    private OnTagsChangeListener tagsChangeListener;
 
     public interface OnTagsChangeListener {
 
@@ -58,14 +59,13 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
      * Call before the view is created: the tags to preselect and the listener for the result.
      */
     public void setData(OnTagsChangeListener listener, Collection<TagDBModel> tags) {
-        this.listener2 = listener;
+        this.tagsChangeListener = listener;
         this.tags.clear();
         this.tags.addAll(tags);
     }
 
     /**
-     * Rejects the whole insertion if any character is not a letter or digit. For example, typing
-     * "a b" as one insertion adds nothing.
+     * Rejects the whole insertion if any character is not a letter or digit.
      */
     private static final InputFilter alphanumericFilter = new InputFilter() {
         @Override
@@ -102,7 +102,7 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
             public void afterTextChanged(Editable s) {
                 // The menu is refreshed after filtering, because the delete item's visibility
                 // depends on the items the adapter now returns.
-                adapter3.filter(s.toString());
+                tagsAdapter.filter(s.toString());
                 getActivity().invalidateOptionsMenu();
             }
 
@@ -136,29 +136,29 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
         getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                TagDBModel selectable = (TagDBModel) adapter3.getItem(position);
-                showEditTagDialog(getActivity(), selectable, adapter3);
+                TagDBModel selectable = (TagDBModel) tagsAdapter.getItem(position);
+                showEditTagDialog(getActivity(), selectable, tagsAdapter);
                 return true;
             }
         });
 
         searchField = createSearchField();
 
-        selectTags(tags, adapter3);
+        selectTags(tags, tagsAdapter);
 
-        getListView().setAdapter(adapter3);
+        getListView().setAdapter(tagsAdapter);
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TagDBModel selectable = (TagDBModel) adapter3.getItem(position);
+                TagDBModel selectable = (TagDBModel) tagsAdapter.getItem(position);
                 selectable.setSelected(!selectable.isSelected());
                 getActivity().invalidateOptionsMenu();
-                adapter3.notifyDataSetChanged();
+                tagsAdapter.notifyDataSetChanged();
             }
         });
 
         // The empty view is shown only when the adapter has no items.
-        if (adapter3.getCount() == 0) {
+        if (tagsAdapter.getCount() == 0) {
             this.getEmptyView().setVisibility(View.VISIBLE);
         } else {
             this.getEmptyView().setVisibility(View.GONE);
@@ -174,14 +174,14 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
             case R.id.add: {
                 // Hands the adapter's getAllTags result to the listener, if one is set, then
                 // leaves the screen.
-                if (listener2 != null) {
-                    listener2.onTagsAdded(adapter3.getAllTags());
+                if (tagsChangeListener != null) {
+                    tagsChangeListener.onTagsAdded(tagsAdapter.getAllTags());
                 }
                 popBackStack(getFragmentManager());
                 return true;
             }
             case R.id.delete: {
-                deleteSelectedTags(showAdditionalPanel(), adapter3);
+                deleteSelectedTags(showAdditionalPanel(), tagsAdapter);
                 return true;
             }
         }
@@ -192,18 +192,18 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        List<TagDBModel> adapterItems = new ArrayList<>();
+        List<TagDBModel> selectedItems = new ArrayList<>();
 
         // Only items reachable through getCount and getItem are checked for selection.
-        for (int i = 0; i < adapter3.getCount(); i++) {
-            TagDBModel item = (TagDBModel) adapter3.getItem(i);
+        for (int i = 0; i < tagsAdapter.getCount(); i++) {
+            TagDBModel item = (TagDBModel) tagsAdapter.getItem(i);
             if (item.isSelected()) {
-                adapterItems.add(item);
+                selectedItems.add(item);
             }
         }
 
         // Delete is offered only while at least one listed item is selected.
-        if (adapterItems.isEmpty()) {
+        if (selectedItems.isEmpty()) {
             menu.findItem(R.id.delete).setVisible(false);
         } else {
             menu.findItem(R.id.delete).setVisible(true);
@@ -222,7 +222,7 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showCreateTagDialog(getActivity(), adapter3, searchField);
+                    showCreateTagDialog(getActivity(), tagsAdapter, searchField);
                 }
             });
         }
@@ -230,8 +230,8 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
 
     @Override
     protected BaseAdapter createAdapter() {
-        adapter3 = new TagPickerAdapter(getActivity(), items, true);
-        return adapter3;
+        tagsAdapter = new TagPickerAdapter(getActivity(), items, true);
+        return tagsAdapter;
     }
 
     @Override
@@ -244,19 +244,19 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
      * the same title is reused, else the model without an id.
      */
     private TagDBModel createTag(String title) {
-        TagDBModel copy = new TagDBModel(title);
+        TagDBModel tag = new TagDBModel(title);
         try {
             long idInDatabase = SAFactory.getInstance()
                     .getTagDBHelper()
-                    .add(copy);
-            copy.setIdInDatabase(idInDatabase);
+                    .add(tag);
+            tag.setIdInDatabase(idInDatabase);
         } catch (Exception e) {
-            TagDBModel t = restoreDeletedTag(copy);
-            if (t != null) {
-                copy = t;
+            TagDBModel restored = restoreDeletedTag(tag);
+            if (restored != null) {
+                tag = restored;
             }
         }
-        return copy;
+        return tag;
     }
 
     private void deleteSelectedTags(View itemView, final TagPickerAdapter adapter) {
@@ -285,8 +285,6 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
             this.getEmptyView().setVisibility(View.VISIBLE);
         }
 
-        // The count fills the message. For example, three selected tags pass 3 to
-        // snack_delete_tags.
         Snackbar snack = SnackbarHelper.createSnackbar(getActivity(),
                 itemView,
                 itemView.getContext().getString(R.string.snack_delete_tags, toDeleteObjectList.size()),
@@ -327,8 +325,8 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
                         }
                         SAFactory.getInstance().getTagDBModelHelper().deleteItem(tagDBModel);
                     }
-                    if (listener2 != null) {
-                        listener2.onTagsDeleted(toDeleteObjectList);
+                    if (tagsChangeListener != null) {
+                        tagsChangeListener.onTagsDeleted(toDeleteObjectList);
                     }
                 }
             }
@@ -351,20 +349,20 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
             return false;
         }
 
-        TagDBModel safeResult = null;
+        TagDBModel tag = null;
         for (TagDBModel tagDBModel : items) {
             if (tagDBModel.getTitle().equals(title)) {
-                safeResult = tagDBModel;
+                tag = tagDBModel;
                 break;
             }
         }
 
-        if (safeResult == null) {
-            safeResult = createTag(title);
-            adapter.add(safeResult);
+        if (tag == null) {
+            tag = createTag(title);
+            adapter.add(tag);
         }
 
-        safeResult.setSelected(true);
+        tag.setSelected(true);
 
         getActivity().invalidateOptionsMenu();
         adapter.notifyDataSetChanged();
@@ -377,18 +375,18 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
 
     /**
      * Searches tags whose deletion failed for one with the same title. The last match wins and
-     * gets status 1. With no match, the given model is returned unchanged.
+     * gets STATUS_CREATED. With no match, the given model is returned unchanged.
      */
-    private TagDBModel restoreDeletedTag(TagDBModel changed) {
-        TagDBModel safeResult = changed;
+    private TagDBModel restoreDeletedTag(TagDBModel tag) {
+        TagDBModel result = tag;
         List<TagDBModel> itemListDeleteFailed = SAFactory.getInstance().getTagDBHelper().getItemListDeleteFailed();
         for (TagDBModel tagDBModel : itemListDeleteFailed) {
-            if (changed.getTitle().equals(tagDBModel.getTitle())) {
-                tagDBModel.setStatus(1);
-                safeResult = tagDBModel;
+            if (tag.getTitle().equals(tagDBModel.getTitle())) {
+                tagDBModel.setStatus(DBModel.STATUS_CREATED);
+                result = tagDBModel;
             }
         }
-        return safeResult;
+        return result;
     }
 
     /**
@@ -406,8 +404,8 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
     }
 
     private void showCreateTagDialog(Context context, final TagPickerAdapter adapter, final EditText searchField) {
-        View dlgTitleView = View.inflate(context, R.layout.edit_text_dialog, null);
-        final EditText editText = (EditText) dlgTitleView.findViewById(R.id.editTextDialog);
+        View dialogView = View.inflate(context, R.layout.edit_text_dialog, null);
+        final EditText editText = (EditText) dialogView.findViewById(R.id.editTextDialog);
         editText.setHint(R.string.new_tag);
         editText.setFilters(new InputFilter[]{alphanumericFilter});
         // The dialog starts with the current search text, so a search with no match can become a
@@ -416,7 +414,7 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
         editText.setSelection(editText.getText().length());
 
         final AlertDialog dialog = new AlertDialog.Builder(context)
-                .setView(dlgTitleView)
+                .setView(dialogView)
                 .setTitle(R.string.create_new_tag)
                 .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.cancel, null)
@@ -439,16 +437,16 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
         });
     }
 
-    private void showEditTagDialog(Context context, final TagDBModel dbModel, TagPickerAdapter adapter3) {
-        View dlgTitleView = View.inflate(context, R.layout.edit_text_dialog, null);
-        final EditText editText = (EditText) dlgTitleView.findViewById(R.id.editTextDialog);
+    private void showEditTagDialog(Context context, final TagDBModel dbModel, TagPickerAdapter adapter) {
+        View dialogView = View.inflate(context, R.layout.edit_text_dialog, null);
+        final EditText editText = (EditText) dialogView.findViewById(R.id.editTextDialog);
         editText.setHint(R.string.new_tag);
         editText.setFilters(new InputFilter[]{alphanumericFilter});
         editText.setText(dbModel.getTitle());
         editText.setSelection(editText.getText().length());
 
         final AlertDialog dialog = new AlertDialog.Builder(context)
-                .setView(dlgTitleView)
+                .setView(dialogView)
                 .setTitle(R.string.edit_tag)
                 .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.cancel, null)
@@ -459,15 +457,15 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean added = updateTag(editText, dbModel, adapter3);
-                if (added) {
+                boolean updated = updateTag(editText, dbModel, adapter);
+                if (updated) {
                     dialog.dismiss();
                 }
             }
         });
     }
 
-    private boolean updateTag(EditText editText, TagDBModel changed, TagPickerAdapter adapter3) {
+    private boolean updateTag(EditText editText, TagDBModel changed, TagPickerAdapter adapter) {
 
         final String title = editText.getText().toString().trim();
         // A title of only whitespace counts as empty.
@@ -476,10 +474,10 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
             return false;
         }
 
-        List<TagDBModel> items2 = adapter3.getAllTags();
+        List<TagDBModel> allTags = adapter.getAllTags();
 
         // Exact, case-sensitive comparison against every other tag from getAllTags.
-        for (TagDBModel tagDBModel : items2) {
+        for (TagDBModel tagDBModel : allTags) {
             if (tagDBModel != changed && tagDBModel.getTitle().equals(title)) {
                 editText.setError(editText.getContext().getString(R.string.error_duplicate_tag_name));
                 return false;
@@ -491,7 +489,7 @@ public class TagManagerFragment extends AbsManagerFragment<TagDBModel> {
             SAFactory.getInstance().getTagDBModelHelper().putItem(changed);
         }
 
-        adapter3.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         return true;
     }
 }

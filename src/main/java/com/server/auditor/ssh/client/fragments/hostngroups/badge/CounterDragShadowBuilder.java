@@ -24,10 +24,10 @@ public final class CounterDragShadowBuilder extends View.DragShadowBuilder {
 
     private int counter;
 
-    public CounterDragShadowBuilder(View view, int counter, Point mTouchPoint) {
+    public CounterDragShadowBuilder(View view, int counter, Point touchPoint) {
         super(view);
 
-        touchPoint = mTouchPoint;
+        this.touchPoint = touchPoint;
 
         circlePaint = new Paint();
         textPaint = new Paint();
@@ -75,8 +75,7 @@ public final class CounterDragShadowBuilder extends View.DragShadowBuilder {
                     counterCircleRadius, circlePaint);
 
             // Centres the number on the circle: x moves left by half the text width and the
-            // baseline moves down by half the text height. The width is halved as an int, so a 21
-            // px wide text shifts by 10.
+            // baseline moves down by half the text height.
             canvas.drawText(text, getView().getWidth() - counterCircleShiftX - (textWidth / 2),
                     counterCircleShiftY + (float) textHeight / 2, textPaint);
         }

@@ -12,7 +12,7 @@ public class ZoomableView {
     public static float zoomedScale = 1.2f;
     private long itemId;
 
-    private float currentScale = 1.0f;
+    private float currentScale = normalScale;
     private View view;
 
     public long getItemId() {
@@ -41,7 +41,7 @@ public class ZoomableView {
      */
     public void animateScale(float scale) {
         ScaleAnimation anim = null;
-        if (currentScale == 1.0f && scale == zoomedScale) {
+        if (currentScale == normalScale && scale == zoomedScale) {
             anim = new ScaleAnimation(currentScale, zoomedScale, currentScale,
                     zoomedScale, Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
