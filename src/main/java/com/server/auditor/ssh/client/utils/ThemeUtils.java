@@ -30,11 +30,6 @@ public final class ThemeUtils {
         return new ContextThemeWrapper(context, context.getApplicationInfo().theme);
     }
 
-    /** The editors' menu theme: tints every icon as {@link #tintMenuIcons} does. */
-    public static void applyMenuTheme(Menu menu, boolean accent) {
-        tintMenuIcons(menu, accent);
-    }
-
     /** Tints every icon of the menu with the toolbar colour, or the accent colour when asked. */
     public static void tintMenuIcons(Menu menu, boolean accent) {
         int color = getThemeColor(themed(),

@@ -30,7 +30,6 @@ public abstract class BaseFloatingButtonFragment extends Fragment {
         if (menuIcon != null) {
             // The resource must be a bitmap drawable; any other drawable type fails this cast.
             Bitmap origin = ((BitmapDrawable) menuIcon).getBitmap();
-            // Scales by 0.8 and truncates to int, e.g. a 48px icon becomes 38px (38.4).
             menuIcon = new BitmapDrawable(
                     getResources(),
                     Bitmap.createScaledBitmap(

@@ -37,7 +37,7 @@ public class CharsetEditorLayout extends AppCompatTextView {
         this.fragmentManager = fragmentManager;
     }
 
-    public void setUnderlineVisibible(boolean visible) {
+    public void setUnderlineVisible(boolean visible) {
         setPaintFlags(visible ? getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG
                 : getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
     }

@@ -69,15 +69,12 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
     }
 
     private void init() {
-        View view = LayoutInflater
+        LinearLayout rootLayout = (LinearLayout) LayoutInflater
                 .from(getContext())
                 .inflate(R.layout.env_variables_editor_item_layout, this);
-        // Inflating with this view as root attaches the layout and returns this view itself, so
-        // the cast always holds.
-        LinearLayout rootLayout = (LinearLayout) view;
         // enableTransitionType needs API 16, so on older devices the row resizes without the
         // animated change.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             rootLayout.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
             rootLayout.getLayoutTransition().setDuration(200);
             rootLayout.getLayoutTransition().setInterpolator(LayoutTransition.CHANGING, new LinearInterpolator());
@@ -159,13 +156,13 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
                 List<Pair<String, String>> variablesList = getEnvironmentVariablesList();
                 variablesList.add(variable);
                 // Serialization goes through a map, so adding a name that already exists replaces
-                // its value: {"A":"1"} plus ("A","2") becomes {"A":"2"}.
+                // its value.
                 setVariables(serializeVariables(variablesList));
             }
         });
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.content_frame, createVariableFragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -187,7 +184,7 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
         });
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.content_frame, createVariableFragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -229,9 +226,9 @@ public class EnvironmentVariablesEditorLayout extends LinearLayout {
             Type typeToken =
                     new TypeToken<HashMap<String, String>>() {
                     }.getType();
-            Map<String, String> parsedConnections = gson.fromJson(jsonVariables, typeToken);
-            if (parsedConnections != null && parsedConnections.size() > 0) {
-                for (Map.Entry<String, String> entry : parsedConnections.entrySet()) {
+            Map<String, String> parsedVariables = gson.fromJson(jsonVariables, typeToken);
+            if (parsedVariables != null && parsedVariables.size() > 0) {
+                for (Map.Entry<String, String> entry : parsedVariables.entrySet()) {
                     variables.add(new Pair<>(entry.getKey(), entry.getValue()));
                 }
             }

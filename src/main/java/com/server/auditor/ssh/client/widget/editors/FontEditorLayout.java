@@ -40,7 +40,7 @@ public class FontEditorLayout extends ConstraintLayout {
 
     private FragmentManager fragmentManager;
     private ConnectionProperties properties;
-    private AppPreferences appSettings;
+    private AppPreferences preferences;
     private Context context;
 
 
@@ -63,13 +63,9 @@ public class FontEditorLayout extends ConstraintLayout {
     }
 
     private void init() {
-        // Inflating with this view as root returns this view itself, so the cast always holds.
         root = (ConstraintLayout) LayoutInflater
                 .from(context)
                 .inflate(R.layout.font_editor_item_layout, this);
-
-        AppCompatTextView connectionColorSchemeTitleTextView = root
-                .findViewById(R.id.color_scheme_title);
 
         inheritedColorSchemeLayout = root.findViewById(R.id.inherited_title_color_scheme_layout);
         inheritedColorSchemeTitle = root.findViewById(R.id.inherited_color_scheme_title);
@@ -78,16 +74,16 @@ public class FontEditorLayout extends ConstraintLayout {
         TypedArray ta = fontSettingsButton.getContext()
                 .obtainStyledAttributes(new int[]{R.attr.clickableLayoutTitleColor});
         // Reads the themed title color, or 0 when the attribute is unset.
-        int color1 = ta.getInt(0, 0);
+        int titleColor = ta.getInt(0, 0);
         ta.recycle();
-        fontSettingsButton.setTextColor(color1);
+        fontSettingsButton.setTextColor(titleColor);
 
         OpenFontManagerListener openFontManagerListener = new OpenFontManagerListener();
 
         root.setOnClickListener(openFontManagerListener);
         fontSettingsButton.setOnClickListener(openFontManagerListener);
 
-        appSettings = AppSettings.getInstance().getPreferences();
+        preferences = AppSettings.getInstance().getPreferences();
     }
 
     /**
@@ -107,7 +103,7 @@ public class FontEditorLayout extends ConstraintLayout {
     }
 
     public void setFontSizeAndColor(String parentColorScheme, boolean asTerminal, String colorScheme) {
-        String defFrameColor = getCurrentDefaultColorScheme();
+        String defaultColorScheme = getCurrentDefaultColorScheme();
 
         SpannableStringBuilder ssb = new SpannableStringBuilder();
 
@@ -118,9 +114,7 @@ public class FontEditorLayout extends ConstraintLayout {
             if (properties.getColorScheme() == null && parentColorScheme != null) {
                 showInheritedColorScheme(colorScheme);
             } else if (properties.getColorScheme() != null && parentColorScheme != null) {
-                boolean selectionStartedToReceiveFromGroup =
-                        TextUtils.equals(parentColorScheme, properties.getColorScheme());
-                if (selectionStartedToReceiveFromGroup) {
+                if (TextUtils.equals(parentColorScheme, properties.getColorScheme())) {
                     showInheritedColorScheme(colorScheme);
                 } else {
                     hideInheritedColorScheme();
@@ -135,11 +129,11 @@ public class FontEditorLayout extends ConstraintLayout {
         if (TextUtils.isEmpty(properties.getColorScheme())) {
             TypedArray ta = fontSettingsButton.getContext()
                     .obtainStyledAttributes(new int[]{R.attr.clickableLayoutTitleColor});
-            int color1 = ta.getInt(0, 0);
+            int titleColor = ta.getInt(0, 0);
             ta.recycle();
-            ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(color1);
-            ssb.append(TextUtils.isEmpty(parentColorScheme) ? defFrameColor : parentColorScheme);
-            ssb.setSpan(foregroundSpan, 0, TextUtils.isEmpty(parentColorScheme) ? defFrameColor.length() : parentColorScheme.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(titleColor);
+            ssb.append(TextUtils.isEmpty(parentColorScheme) ? defaultColorScheme : parentColorScheme);
+            ssb.setSpan(foregroundSpan, 0, TextUtils.isEmpty(parentColorScheme) ? defaultColorScheme.length() : parentColorScheme.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         } else {
             ssb.append(properties.getColorScheme());
@@ -157,12 +151,12 @@ public class FontEditorLayout extends ConstraintLayout {
             parentName = properties.getMergedColorScheme(group.getIdInDatabase());
         }
         return TextUtils.isEmpty(parentName) ?
-                appSettings.getString("color_scheme_settings", ColorSchemes.getDefaultColorScheme()) : parentName;
+                preferences.getString("color_scheme_settings", ColorSchemes.getDefaultColorScheme()) : parentName;
     }
 
     /**
-     * A group size is used only when it is positive. Otherwise the saved preference applies: with
-     * a merged size of 0 and a saved "12" the result is 12, and a saved "abc" gives 8.
+     * A group size is used only when it is positive. Otherwise the saved preference applies, or 8
+     * when it is not a number.
      */
     private Integer getCurrentDefaultFontSize() {
         Integer parentFont = null;
@@ -170,11 +164,11 @@ public class FontEditorLayout extends ConstraintLayout {
             parentFont = properties.getMergeFontSize(group.getIdInDatabase());
         }
         if (parentFont == null || parentFont <= 0) {
-            String savedFont = appSettings.getString("fontSize", "8");
+            String savedFont = preferences.getString("fontSize", "8");
             try {
                 parentFont = Integer.parseInt(savedFont);
             } catch (NumberFormatException e) {
-                parentFont = Integer.parseInt("8");
+                parentFont = 8;
             }
         }
         return parentFont;
@@ -203,7 +197,7 @@ public class FontEditorLayout extends ConstraintLayout {
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.content_frame, fontManagerFragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -39,8 +38,8 @@ public class ParentGroupEditorLayout extends LinearLayout {
     private List<GroupDBModel> groups;
     private Context context;
     private FragmentManager fragmentManager;
-    private GroupSelectionListener parentListener;
-    private GroupChangeListener secondaryListener;
+    private GroupSelectionListener sshHelper;
+    private GroupChangeListener telnetHelper;
 
     private EditModel hostEditModel;
     private OnGroupAppliedListener groupAppliedListener;
@@ -67,9 +66,8 @@ public class ParentGroupEditorLayout extends LinearLayout {
     }
 
     private void init() {
-        View view = LayoutInflater.from(context)
+        this.root = (LinearLayout) LayoutInflater.from(context)
                 .inflate(R.layout.parent_group_item_layout, this);
-        this.root = (LinearLayout) view;
         chooserButton = root.findViewById(R.id.group_chooser_image_button);
         detachButton = root.findViewById(R.id.detach_group_button);
         groupTextView = root.findViewById(R.id.group_text_view);
@@ -132,16 +130,16 @@ public class ParentGroupEditorLayout extends LinearLayout {
                 chooserButton.setVisibility(VISIBLE);
                 detachButton.setVisibility(GONE);
             } else {
-                List<GroupDBModel> parentNames = new ArrayList<>();
-                collectGroupChain(group, parentNames);
+                List<GroupDBModel> groupChain = new ArrayList<>();
+                collectGroupChain(group, groupChain);
                 StringBuffer sb = new StringBuffer();
-                for (GroupDBModel modelInGroupDBModels : parentNames) {
+                for (GroupDBModel chainGroup : groupChain) {
                     // The separator goes only between titles, so a chain of A, B and C reads "A ❯
                     // B ❯ C".
                     if (sb.length() != 0) {
                         sb.append(" " + '\u276F' + " ");
                     }
-                    sb.append(modelInGroupDBModels.getTitle());
+                    sb.append(chainGroup.getTitle());
                 }
                 groupTextView.setText(sb);
 
@@ -162,9 +160,9 @@ public class ParentGroupEditorLayout extends LinearLayout {
         hostEditModel.parentGroup = hostEditModel.group = group;
 
         // Both listeners must be set for either one to be notified.
-        if (context != null && parentListener != null && secondaryListener != null) {
-            parentListener.onGroupSelected(group);
-            secondaryListener.onGroupChanged(group);
+        if (context != null && sshHelper != null && telnetHelper != null) {
+            sshHelper.onGroupSelected(group);
+            telnetHelper.onGroupChanged(group);
         }
 
         if (groupAppliedListener != null) {
@@ -191,15 +189,15 @@ public class ParentGroupEditorLayout extends LinearLayout {
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.content_frame, groupManagerFragment);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
-    public void setListeners(FragmentManager fragmentManager, GroupSelectionListener parentListener,
-                             GroupChangeListener secondaryListener) {
+    public void setListeners(FragmentManager fragmentManager, GroupSelectionListener sshHelper,
+                             GroupChangeListener telnetHelper) {
         this.fragmentManager = fragmentManager;
-        this.parentListener = parentListener;
-        this.secondaryListener = secondaryListener;
+        this.sshHelper = sshHelper;
+        this.telnetHelper = telnetHelper;
     }
 
     /**
@@ -207,14 +205,14 @@ public class ParentGroupEditorLayout extends LinearLayout {
      * For C with parent B and B with parent A, the result is [A, B, C]. A parent that is not in
      * the snapshot ends the chain.
      */
-    private void collectGroupChain(GroupDBModel childGroup, List<GroupDBModel> groups) {
+    private void collectGroupChain(GroupDBModel childGroup, List<GroupDBModel> chain) {
         if (this.groups == null || childGroup == null) {
             return;
         }
-        groups.add(0, childGroup);
+        chain.add(0, childGroup);
         for (GroupDBModel group : this.groups) {
             if (childGroup.getParentGroupId() != null && group.getIdInDatabase() == childGroup.getParentGroupId()) {
-                collectGroupChain(group, groups);
+                collectGroupChain(group, chain);
             }
         }
     }

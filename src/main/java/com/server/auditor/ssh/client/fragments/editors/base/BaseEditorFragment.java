@@ -148,17 +148,17 @@ public abstract class BaseEditorFragment extends NewEditorFragment implements Ed
                     if (!isChecked) {
                         sshTitle.setText(getString(R.string.ssh_mosh));
                         TypedArray a = sshTitle.getContext().obtainStyledAttributes(new int[]{R.attr.clickableLayoutTitleColor});
-                        int attributeResourceId = a.getInt(0, 0);
+                        int color = a.getInt(0, 0);
                         a.recycle();
-                        sshTitle.setTextColor(attributeResourceId);
+                        sshTitle.setTextColor(color);
 
                         expandableSsh.setVisibility(View.GONE);
                     } else {
                         sshTitle.setText(getString(R.string.ssh));
                         TypedArray a = sshTitle.getContext().obtainStyledAttributes(new int[]{R.attr.clickableLayoutDescriptionColor});
-                        int attributeResourceId = a.getInt(0, 0);
+                        int color = a.getInt(0, 0);
                         a.recycle();
-                        sshTitle.setTextColor(attributeResourceId);
+                        sshTitle.setTextColor(color);
 
                         expandableSsh.setVisibility(View.VISIBLE);
                     }
@@ -169,16 +169,16 @@ public abstract class BaseEditorFragment extends NewEditorFragment implements Ed
                     if (!isChecked) {
                         expandableTelnet.setVisibility(View.GONE);
                         TypedArray a = telnetTitle.getContext().obtainStyledAttributes(new int[]{R.attr.clickableLayoutTitleColor});
-                        int attributeResourceId = a.getInt(0, 0);
+                        int color = a.getInt(0, 0);
                         a.recycle();
-                        telnetTitle.setTextColor(attributeResourceId);
+                        telnetTitle.setTextColor(color);
 
                     } else {
                         expandableTelnet.setVisibility(View.VISIBLE);
                         TypedArray a = telnetTitle.getContext().obtainStyledAttributes(new int[]{R.attr.clickableLayoutDescriptionColor});
-                        int attributeResourceId = a.getInt(0, 0);
+                        int color = a.getInt(0, 0);
                         a.recycle();
-                        telnetTitle.setTextColor(attributeResourceId);
+                        telnetTitle.setTextColor(color);
                     }
                     telnetHelper.setExpanded(telnetVisible);
                     break;
@@ -190,8 +190,8 @@ public abstract class BaseEditorFragment extends NewEditorFragment implements Ed
 
         // Tapping a section header toggles its checkbox, which fires the listener above, so the
         // header and checkbox always agree.
-        View.OnClickListener sslTelnetLayoutClickListener = view1 -> {
-            switch (view1.getId()) {
+        View.OnClickListener sshTelnetLayoutClickListener = v -> {
+            switch (v.getId()) {
                 case R.id.ssh_head_layout:
                     sshCheckBox.toggle();
                     break;
@@ -200,13 +200,11 @@ public abstract class BaseEditorFragment extends NewEditorFragment implements Ed
                     break;
             }
         };
-        view.findViewById(R.id.ssh_head_layout).setOnClickListener(sslTelnetLayoutClickListener);
-        view.findViewById(R.id.telnet_head_layout).setOnClickListener(sslTelnetLayoutClickListener);
+        view.findViewById(R.id.ssh_head_layout).setOnClickListener(sshTelnetLayoutClickListener);
+        view.findViewById(R.id.telnet_head_layout).setOnClickListener(sshTelnetLayoutClickListener);
 
         sharingCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            if (editModel.shared != isChecked) {
-                editModel.shared = isChecked;
-            }
+            editModel.shared = isChecked;
         });
     }
 
@@ -306,9 +304,9 @@ public abstract class BaseEditorFragment extends NewEditorFragment implements Ed
         if (bundle != null) {
             // Bundle.getLong returns 0 when the key is absent, so a missing group id still
             // triggers a lookup.
-            Long group = bundle.getLong("group_id");
+            long groupId = bundle.getLong("group_id");
             this.editModel.group = SAFactory.getInstance().getGroupDBAdapter().
-                    getItemByLocalId(group);
+                    getItemByLocalId(groupId);
         }
     }
 

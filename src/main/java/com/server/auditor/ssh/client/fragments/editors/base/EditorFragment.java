@@ -37,7 +37,7 @@ public abstract class EditorFragment extends ScrollBackgroundFragment {
         inflater.inflate(R.menu.editor_menu, menu);
         updateSaveIcon(menu.findItem(R.id.save));
 
-        ThemeUtils.applyMenuTheme(menu, false);
+        ThemeUtils.tintMenuIcons(menu, false);
     }
 
     /**

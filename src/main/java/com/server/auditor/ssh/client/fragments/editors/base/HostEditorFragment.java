@@ -27,7 +27,7 @@ public abstract class HostEditorFragment extends BaseEditorFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Connection connection = getArguments() != null
-                ? (Connection) getArguments().getParcelable("connection_bundle") : null;
+                ? getArguments().getParcelable("connection_bundle") : null;
         if (connection != null) {
             editModel.id = connection.getId();
             editModel.alias = connection.getAlias();

@@ -22,7 +22,7 @@ public class EditLocalHostFragment extends CreateNewLocalHostFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        loadConnection((Connection) getArguments().getParcelable("connection_bundle"));
+        loadConnection(getArguments().getParcelable("connection_bundle"));
     }
 
     @Override

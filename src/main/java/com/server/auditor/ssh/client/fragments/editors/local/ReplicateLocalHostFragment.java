@@ -28,7 +28,7 @@ public class ReplicateLocalHostFragment extends LocalConfigEditorFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        loadConnection((Connection) getArguments().getParcelable("connection_bundle"));
+        loadConnection(getArguments().getParcelable("connection_bundle"));
     }
 
     @Override

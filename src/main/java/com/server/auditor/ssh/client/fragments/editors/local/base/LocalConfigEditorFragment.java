@@ -234,9 +234,9 @@ public abstract class LocalConfigEditorFragment extends NewEditorFragment
         // Only CUSTOM requires a path; the presets can fall back to a default.
         return fieldValidator.validate(R.string.required_field, new ValidationCondition<String>() {
             @Override
-            public boolean isValid(String pathNew) {
+            public boolean isValid(String path) {
                 return shellType != ShellType.CUSTOM ||
-                        !TextUtils.isEmpty(pathNew);
+                        !TextUtils.isEmpty(path);
             }
         });
     }
@@ -249,7 +249,7 @@ public abstract class LocalConfigEditorFragment extends NewEditorFragment
             // getLong returns 0 when the key is absent, for example when only "connection_bundle"
             // was set. The lookup then runs with 0, and subclasses overwrite the result in
             // loadConnection.
-            Long selectedGroupLocalId = args.getLong("group_id");
+            long selectedGroupLocalId = args.getLong("group_id");
             editModel.parentGroup = SAFactory.getInstance().getGroupDBAdapter().getItemByLocalId(selectedGroupLocalId);
         }
     }
@@ -299,7 +299,6 @@ public abstract class LocalConfigEditorFragment extends NewEditorFragment
         HostManager hostManager = SAFactory.getInstance().createHostManager(
                 SAFactory.getInstance().getSyncServiceHelper());
         long hostDBId = editModel.hostId;
-        // For example, hostId 12 updates row 12 in place, while -1 means a fresh record.
         if (hostDBId != -1) {
             host.setId(hostDBId);
             try {
@@ -331,7 +330,7 @@ public abstract class LocalConfigEditorFragment extends NewEditorFragment
         fontEditor.setFragmentManagerAndGroup(getFragmentManager(), null);
         charsetEditor = (CharsetEditorLayout) v.findViewById(R.id.local_charset_editor_layout);
         charsetEditor.init(getFragmentManager(), null);
-        charsetEditor.setUnderlineVisibible(false);
+        charsetEditor.setUnderlineVisible(false);
         parentGroupEditor = (ParentGroupEditorLayout) v.findViewById(R.id.parent_group_editor_layout);
         parentGroupEditor.setListeners(getFragmentManager(), null, null);
         parentGroupEditor.setHostEditModel(editModel);
@@ -388,10 +387,6 @@ public abstract class LocalConfigEditorFragment extends NewEditorFragment
      * type leaves nothing to apply.
      */
     public void applyGroupDefaults(GroupDBModel groupModel) {
-        if (groupModel != null) {
-            groupModel.getTitle();
-        }
-
         ConnectionProperties groupProperties = null;
         if (groupModel != null) {
             final ConnectionType connectionType =
