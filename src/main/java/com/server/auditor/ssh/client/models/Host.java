@@ -15,8 +15,8 @@ public class Host extends Connection {
     private int useCounter;
     private String updatedAt;
 
-    public Host(String host, String title, LocalProperties localProperties) {
-        this(host, title, null, null, localProperties, null, null);
+    public Host(String host, String alias, LocalProperties localProperties) {
+        this(host, alias, null, null, localProperties, null, null);
     }
 
     public Host(String host, String alias, SshProperties sshProperties,

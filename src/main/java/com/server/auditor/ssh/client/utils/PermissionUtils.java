@@ -13,10 +13,6 @@ public final class PermissionUtils {
     private PermissionUtils() {
     }
 
-    public static boolean hasPermission(Activity activity) {
-        return hasStoragePermission(activity);
-    }
-
     public static boolean hasStoragePermission(Activity activity) {
         return ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.server.auditor.ssh.client.R;
 
 /** Snackbars anchored to a view of the screen. */
 public final class SnackbarHelper {
@@ -13,7 +14,7 @@ public final class SnackbarHelper {
 
     public static Snackbar createSnackbar(Activity activity, View anchor, String text, int duration) {
         Snackbar snackbar = Snackbar.make(anchor, text, duration);
-        snackbar.setActionTextColor(ThemeUtils.getThemeColor(activity, com.server.auditor.ssh.client.R.attr.mainActiveColor));
+        snackbar.setActionTextColor(ThemeUtils.getThemeColor(activity, R.attr.mainActiveColor));
         return snackbar;
     }
 }

@@ -13,7 +13,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -66,7 +65,7 @@ public class CreateIdentityFragment extends EditorFragment implements EditorCall
 
         // Only a positive localId counts as an edit; the default -1 means create.
         if (localId > 0) {
-            IdentityDBModel itemModel = (IdentityDBModel) SAFactory.getInstance().getIdentityDBAdapter()
+            IdentityDBModel itemModel = SAFactory.getInstance().getIdentityDBAdapter()
                     .getItemByLocalId(localId);
             model.setIdOnServer(itemModel.getIdOnServer());
             model.setUpdatedAtTime(itemModel.getUpdatedAtTime());
@@ -118,10 +117,9 @@ public class CreateIdentityFragment extends EditorFragment implements EditorCall
 
         Activity activity = getActivity();
         if (activity != null) {
-            Window window = activity.getWindow();
             // FLAG_SECURE blocks screenshots and screen recording while a password may be shown.
             // onDestroy clears it.
-            window.setFlags(WindowManager.LayoutParams.FLAG_SECURE,
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
@@ -142,11 +140,11 @@ public class CreateIdentityFragment extends EditorFragment implements EditorCall
                              ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View createDialogView = inflater.inflate(R.layout.create_identity,
+        View view = inflater.inflate(R.layout.create_identity,
                 container, false);
-        titleEditText = (EditText) createDialogView.findViewById(R.id.title_edit_text);
+        titleEditText = (EditText) view.findViewById(R.id.title_edit_text);
         identityEditorLayout =
-                (IdentityEditorLayout) createDialogView.findViewById(R.id.identity_editor_layout);
+                (IdentityEditorLayout) view.findViewById(R.id.identity_editor_layout);
         identityEditorLayout.initialize(getFragmentManager(), null);
         identityEditorLayout.setEditMode(true);
 
@@ -165,16 +163,15 @@ public class CreateIdentityFragment extends EditorFragment implements EditorCall
             identityEditorLayout.setHideShared(!(identity.isShared() || AppSettings.getInstance().isTeamOwner()));
         }
 
-        return wrapContentView(createDialogView);
+        return wrapContentView(view);
     }
 
     @Override
     public void onDestroy() {
         Activity activity = getActivity();
         if (activity != null) {
-            Window window = activity.getWindow();
             // Removes the flag set in onCreate so the host activity can be captured again.
-            window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
         super.onDestroy();
@@ -240,8 +237,8 @@ public class CreateIdentityFragment extends EditorFragment implements EditorCall
         return (dialog, which) -> saveModel(model);
     }
 
-    private android.view.View.OnClickListener passLockClickListener
-            = new android.view.View.OnClickListener() {
+    private View.OnClickListener passLockClickListener
+            = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // isChecked already holds the state after this click.
@@ -310,9 +307,7 @@ public class CreateIdentityFragment extends EditorFragment implements EditorCall
         getFragmentManager().popBackStack();
 
         SAFactory.getInstance().getSyncServiceHelper().startFullSync();
-        IdentityWrapper wrapper = new IdentityWrapper(model.convertToIdentity());
-        BusProvider.getInstance()
-            .post(wrapper);
+        BusProvider.getInstance().post(new IdentityWrapper(model.convertToIdentity()));
     }
 
 }

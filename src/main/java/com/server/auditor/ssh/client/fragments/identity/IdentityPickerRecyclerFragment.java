@@ -75,8 +75,8 @@ public class IdentityPickerRecyclerFragment extends IdentityRecyclerFragment {
     }
 
     @Override
-    public void onItemClick(int position, ItemViewHolder object) {
-        super.onItemClick(position, object);
+    public void onItemClick(int position, ItemViewHolder holder) {
+        super.onItemClick(position, holder);
     }
 
     @Override
@@ -97,13 +97,13 @@ public class IdentityPickerRecyclerFragment extends IdentityRecyclerFragment {
     protected void setupFloatingActionButton() {
         // The button is looked up in the activity's layout, so the host activity must contain
         // floating_action_button.
-        floatingActionButton = ((FloatingActionButton) getActivity().findViewById(R.id.floating_action_button));
+        floatingActionButton = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         // Each click builds a transaction carrying a fresh CreateIdentityFragment for
         // content_frame.
         floatingActionButton.setOnClickListener(v -> {
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_frame, new CreateIdentityFragment());
-            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
         });
         floatingActionButton.show(false);
@@ -115,7 +115,7 @@ public class IdentityPickerRecyclerFragment extends IdentityRecyclerFragment {
     }
 
     @Override
-    public boolean onItemLongClick(int position, Point point, ItemViewHolder object) {
+    public boolean onItemLongClick(int position, Point point, ItemViewHolder holder) {
         // Long clicks are not consumed and start no selection.
         return false;
     }

@@ -44,8 +44,8 @@ public class SshKeyPickerRecyclerFragment extends IdentityRecyclerFragment {
     }
 
     @Override
-    public void onItemClick(int position, ItemViewHolder object) {
-        super.onItemClick(position, object);
+    public void onItemClick(int position, ItemViewHolder holder) {
+        super.onItemClick(position, holder);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class SshKeyPickerRecyclerFragment extends IdentityRecyclerFragment {
     }
 
     @Override
-    public boolean onItemLongClick(int position, Point view, ItemViewHolder object) {
+    public boolean onItemLongClick(int position, Point point, ItemViewHolder holder) {
         return false;
     }
 

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import com.crystalnix.termius.libtermius.wrappers.SessionManager;
 import com.server.auditor.ssh.client.R;
@@ -118,7 +117,7 @@ public class PfRulesAdapter extends SelectableRecyclerAdapter<RecyclerViewHolder
             itemHelper = new ItemHelper();
 
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-        LinearLayout convertView = (LinearLayout) layoutInflater.inflate(R.layout.pf_rules_recycler_item, parent, false);
+        View convertView = layoutInflater.inflate(R.layout.pf_rules_recycler_item, parent, false);
         View header = layoutInflater.inflate(R.layout.header, parent, false);
 
         // Only TYPE_RULE gets a rule holder. Any other view type, including -1, becomes a header.
@@ -258,7 +257,7 @@ public class PfRulesAdapter extends SelectableRecyclerAdapter<RecyclerViewHolder
 
             // The icon is picked by active state. A rule type with no entry leaves the icon view
             // as it was.
-            Integer icon = (viewItem.isActive() ? PfRulesAdapter.activeIcons : PfRulesAdapter.inactiveIcons).get(viewItem.getRuleType());
+            Integer icon = (viewItem.isActive() ? activeIcons : inactiveIcons).get(viewItem.getRuleType());
             if (icon != null) {
                 getIconView().setImageResource(icon);
             }

@@ -180,9 +180,7 @@ public class CreateProxyFragment extends EditorFragment implements EditorCallbac
                     1080;
         }
 
-        Identity identity = identityLayout.getIdentity();
-
-        return new Proxy(type, host, port, identity);
+        return new Proxy(type, host, port, identityLayout.getIdentity());
     }
 
     @Override
@@ -243,7 +241,7 @@ public class CreateProxyFragment extends EditorFragment implements EditorCallbac
             public boolean isValid(String value) {
                 // An empty port passes, because buildProxy fills in a default. Only the upper
                 // bound is checked here.
-                return TextUtils.isEmpty(value) || Integer.valueOf(value) < 65536;
+                return TextUtils.isEmpty(value) || Integer.parseInt(value) < 65536;
             }
         });
     }
@@ -266,7 +264,7 @@ public class CreateProxyFragment extends EditorFragment implements EditorCallbac
         }) && portValidator.isValid(new ValidationCondition<String>() {
             @Override
             public boolean isValid(String value) {
-                return TextUtils.isEmpty(value) || Integer.valueOf(value) < 65536;
+                return TextUtils.isEmpty(value) || Integer.parseInt(value) < 65536;
             }
         });
     }

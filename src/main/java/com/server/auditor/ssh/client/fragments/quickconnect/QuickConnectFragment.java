@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.crystalnix.termius.libtermius.wrappers.TerminalConnectionManager;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.callbacks.SessionStartCallback;
 import com.server.auditor.ssh.client.connection.events.SessionEvent;
 import com.server.auditor.ssh.client.events.BackgroundVisibilityEvent;
 import com.server.auditor.ssh.client.fragments.basebackground.LayoutUtilsProvider;
@@ -114,8 +115,7 @@ public class QuickConnectFragment extends SimpleBackgroundFragment
         View view = inflater.inflate(R.layout.quick_connect, container, false);
         setupSuggestions();
         setupViews(view);
-        // Background visibility is signalled as shown here and as hidden in onDestroyView, paired
-        // with the view lifecycle.
+        // Hides the activity's shared background here; onDestroyView shows it again.
         postBackgroundState(false);
         return wrapWithBackground(view);
     }
@@ -140,7 +140,7 @@ public class QuickConnectFragment extends SimpleBackgroundFragment
             editText.post(() -> {
                 InputMethodManager imm =
                         (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             });
         }
     }
@@ -214,9 +214,8 @@ public class QuickConnectFragment extends SimpleBackgroundFragment
         return rootLayout;
     }
 
-    protected void postBackgroundState(boolean hide) {
-        BackgroundVisibilityEvent event = new BackgroundVisibilityEvent(hide);
-        BusProvider.getInstance().post(event);
+    protected void postBackgroundState(boolean visible) {
+        BusProvider.getInstance().post(new BackgroundVisibilityEvent(visible));
     }
 
     @Override
@@ -251,7 +250,7 @@ public class QuickConnectFragment extends SimpleBackgroundFragment
         TerminalConnectionManager.startTerminalSession(
                 getActivity(),
                 connection,
-                new com.server.auditor.ssh.client.callbacks.SessionStartCallback() {
+                new SessionStartCallback() {
                     @Override
                     public void onSessionStarted(int sessionId) {
                         // The listener is optional; without one, the started session id is not
@@ -367,7 +366,7 @@ public class QuickConnectFragment extends SimpleBackgroundFragment
     }
 
     private ActiveConnection createActiveConnection(URI connectUri) {
-        int PORT = getDefaultPort(connectUri);
+        int port = getDefaultPort(connectUri);
         ActiveConnection activeConnection = new ActiveConnection(connectUri.getHost());
         Identity identity = null;
         // An identity is created only when the URI has user info. It carries just the username.
@@ -386,19 +385,19 @@ public class QuickConnectFragment extends SimpleBackgroundFragment
 
         // A known scheme gets a single config using the computed port.
         if (connectionRemoteProperties != null) {
-            connectionRemoteProperties.setPort(PORT);
+            connectionRemoteProperties.setPort(port);
             connectionRemoteProperties.setIdentity(identity);
             activeConnection.setConfig(ConnectionType.fromScheme(connectUri.getScheme()),
                     connectionRemoteProperties);
         } else {
             SshProperties sshProperties = new SshProperties();
             sshProperties.setUseMosh(false);
-            sshProperties.setPort(connectUri.getPort() > 0 ? PORT : 22);
+            sshProperties.setPort(connectUri.getPort() > 0 ? port : 22);
             sshProperties.setIdentity(identity);
             activeConnection.setConfig(ConnectionType.ssh, sshProperties);
 
             TelnetProperties telnetProperties = new TelnetProperties();
-            telnetProperties.setPort(PORT);
+            telnetProperties.setPort(port);
             telnetProperties.setIdentity(identity);
             activeConnection.setConfig(ConnectionType.telnet, telnetProperties);
         }
@@ -410,17 +409,17 @@ public class QuickConnectFragment extends SimpleBackgroundFragment
      * explicit port overrides it; getPort() is -1 when there is none.
      */
     private int getDefaultPort(URI connectUri) {
-        int PORT = 23;
+        int port = 23;
         if (connectUri.getScheme().equals("ssh")) {
-            PORT = 22;
+            port = 22;
         } else if (connectUri.getScheme().equals("mosh")) {
-            PORT = 22;
+            port = 22;
         }
 
         if (connectUri.getPort() > 0) {
-            PORT = connectUri.getPort();
+            port = connectUri.getPort();
         }
-        return PORT;
+        return port;
     }
 
     private URI createUri(String normalizedInput) {

@@ -24,7 +24,6 @@ class FrequentHostsSuggestions {
     FrequentHostsSuggestions(List<Host> hosts, List<UsedHost> recentHosts) {
         // Selection sorts a copy, so the hosts keep their order in the suggestions list.
         frequentHosts = selectFrequentHosts(hosts);
-        suggestions.clear();
         suggestions.addAll(SuggestionFactory.fromConnections(hosts, R.string.suggestions));
         // Checked against the growing list, so history entries repeating a host, or each other,
         // are added once.
@@ -56,14 +55,13 @@ class FrequentHostsSuggestions {
     private List<Host> selectFrequentHosts(List<Host> hosts) {
         final HostTitleComparator finalComparator = new HostTitleComparator();
         final HostDateComparator tieBreaker = new HostDateComparator();
-        List<Host> tmp = new ArrayList<>(hosts.size());
-        tmp.addAll(hosts);
+        List<Host> sortedHosts = new ArrayList<>(hosts.size());
+        sortedHosts.addAll(hosts);
         // Highest use counter first. Ties go to HostDateComparator reversed, then title ascending.
-        // For example, counters 5, 5 and 2 put both 5s first, ordered by date.
-        Collections.sort(tmp, new Comparator<Host>() {
+        Collections.sort(sortedHosts, new Comparator<Host>() {
             @Override
             public int compare(Host host1, Host host2) {
-                int useCounterCompare = Integer.valueOf(host2.getUseCounter()).compareTo(host1.getUseCounter());
+                int useCounterCompare = Integer.compare(host2.getUseCounter(), host1.getUseCounter());
                 if (useCounterCompare == 0) {
                     useCounterCompare = tieBreaker.compare(host2, host1);
                 }
@@ -74,7 +72,7 @@ class FrequentHostsSuggestions {
             }
         });
         List<Host> frequentHosts = new ArrayList<>();
-        for (Host host : tmp) {
+        for (Host host : sortedHosts) {
             // Hosts with a counter of 0 or less are never frequent, so fewer than three, or none,
             // may be returned.
             if (host.getUseCounter() <= 0) {

@@ -27,8 +27,7 @@ class RecentHostsSuggestions {
     private final List<Suggestion> suggestions = new ArrayList<>();
 
     RecentHostsSuggestions(List<Host> hosts, List<UsedHost> recentHosts, List<Host> frequentHosts) {
-        // With no history, falls back to the last three hosts, highest index first. For example,
-        // five hosts give indexes 4, 3 and 2, and fewer than three hosts give all of them.
+        // With no history, falls back to the last three hosts, highest index first.
         if (recentHosts.isEmpty()) {
             for (int i = hosts.size() - 1; i >= 0; i--) {
                 if (i < hosts.size() - 3) {
@@ -110,9 +109,9 @@ class RecentHostsSuggestions {
         return host;
     }
 
-    private boolean containsConnection(List<Connection> list, Connection select) {
+    private boolean containsConnection(List<Connection> list, Connection target) {
         for (Connection connection : list) {
-            if (connection.equals(select)) {
+            if (connection.equals(target)) {
                 return true;
             }
         }

@@ -26,6 +26,7 @@ import com.server.auditor.ssh.client.fragments.quickconnect.suggestion.discovery
 import com.server.auditor.ssh.client.fragments.quickconnect.suggestion.discovery.DiscoveryListener;
 import com.server.auditor.ssh.client.fragments.quickconnect.suggestion.model.Suggestion;
 import com.server.auditor.ssh.client.fragments.quickconnect.suggestion.model.SuggestionFactory;
+import com.server.auditor.ssh.client.models.connections.HostType;
 import com.server.auditor.ssh.client.navigation.NavigationViewModel;
 import com.server.auditor.ssh.client.ssh.terminal.lists.ListController;
 import com.server.auditor.ssh.client.utils.PermissionUtils;
@@ -289,7 +290,7 @@ public class SuggestionsFragment extends Fragment implements ListController,
         // Header rows share this list; only the first non-header item with the discovery tag is
         // renamed.
         for (int i = 0; i < suggestionsModel.getItems().size(); i++) {
-            Suggestion item = (Suggestion) suggestionsModel.getItems().get(i);
+            Suggestion item = suggestionsModel.getItems().get(i);
             if (!item.isHeader() && "Start Bonjour (DNS-SD) search".equals(item.getTag())) {
                 item.setTitle(getString(R.string.discovering_local_hosts));
                 adapter.updateItems();
@@ -340,7 +341,7 @@ public class SuggestionsFragment extends Fragment implements ListController,
                         return;
                     }
                     for (int i = 0; i < suggestionsModel.getItems().size(); i++) {
-                        Suggestion item = (Suggestion) suggestionsModel.getItems().get(i);
+                        Suggestion item = suggestionsModel.getItems().get(i);
                         if (!item.isHeader() && "Start Bonjour (DNS-SD) search".equals(item.getTag())) {
                             item.setTitle(getString(R.string.discover_local_hosts));
                             break;
@@ -385,8 +386,8 @@ public class SuggestionsFragment extends Fragment implements ListController,
                 // onRequestPermissionsResult.
                 if (listener != null && startDiscoveryIfNeeded(suggestion)) {
                     if (suggestion.getConnection() != null) {
-                        if (suggestion.getConnection().getHostType() == com.server.auditor.ssh.client.models.connections.HostType.local) {
-                            if (!PermissionUtils.hasPermission(getActivity())) {
+                        if (suggestion.getConnection().getHostType() == HostType.local) {
+                            if (!PermissionUtils.hasStoragePermission(getActivity())) {
                                 viewModel.setPendingSuggestion(suggestion);
                                 requestPermission();
                             } else {

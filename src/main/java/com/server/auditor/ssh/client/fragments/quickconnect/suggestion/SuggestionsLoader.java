@@ -37,7 +37,7 @@ class SuggestionsLoader extends AsyncTaskLoader<SuggestionsLoader.SuggestionsRes
         }
     }
 
-    private SuggestionsLoader.SuggestionsResult result;
+    private SuggestionsResult result;
     /**
      * Each load fills new lists, so a result already delivered is never changed.
      */
@@ -67,9 +67,7 @@ class SuggestionsLoader extends AsyncTaskLoader<SuggestionsLoader.SuggestionsRes
         // Cancels a running load before dropping the cached result.
         onStopLoading();
 
-        if (result != null) {
-            result = null;
-        }
+        result = null;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class SuggestionsModel {
         build();
     }
 
-    public List getItems() {
+    public List<Suggestion> getItems() {
         return items;
     }
 

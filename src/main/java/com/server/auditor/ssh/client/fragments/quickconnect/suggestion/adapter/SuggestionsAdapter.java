@@ -35,8 +35,8 @@ public class SuggestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void updateItems() {
         items.clear();
-        for (Object item : model.getItems()) {
-            items.add((Suggestion) item);
+        for (Suggestion item : model.getItems()) {
+            items.add(item);
         }
         notifyDataSetChanged();
     }

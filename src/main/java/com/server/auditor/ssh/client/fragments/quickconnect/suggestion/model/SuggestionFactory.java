@@ -5,7 +5,6 @@ import android.net.nsd.NsdServiceInfo;
 import com.server.auditor.ssh.client.fragments.quickconnect.suggestion.items.BonjourServiceItem;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
-import com.server.auditor.ssh.client.models.properties.ConnectionRemoteProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.utils.HostLabelFormatter;
 
@@ -44,7 +43,7 @@ public final class SuggestionFactory {
     public static CharSequence textOf(Connection connection) {
         ConnectionType type = connection.getType();
         if (type == ConnectionType.telnet && connection.getTelnetProperties() != null) {
-            return "telnet " + HostLabelFormatter.format(connection.getHost(), userOf(connection.getTelnetProperties()),
+            return "telnet " + HostLabelFormatter.format(connection.getHost(), connection.getTelnetProperties().getUser(),
                     connection.getTelnetProperties().getPort());
         }
         SshProperties ssh = connection.getSshProperties();
@@ -52,10 +51,6 @@ public final class SuggestionFactory {
             return connection.getHost();
         }
         String scheme = type != ConnectionType.ssh ? "" : Boolean.TRUE.equals(ssh.getUseMosh()) ? "mosh " : "ssh ";
-        return scheme + HostLabelFormatter.format(connection.getHost(), userOf(ssh), ssh.getPort());
-    }
-
-    private static String userOf(ConnectionRemoteProperties properties) {
-        return properties.getIdentity() != null ? properties.getIdentity().getUsername() : null;
+        return scheme + HostLabelFormatter.format(connection.getHost(), ssh.getUser(), ssh.getPort());
     }
 }
