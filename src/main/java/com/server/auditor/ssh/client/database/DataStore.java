@@ -144,7 +144,8 @@ public class DataStore {
     public void markSynced(String table, ContentValues sent, Long remoteId) {
         String[] args = {sent.getAsString("_id"), String.valueOf(sent.getAsString("updated_at"))};
         if (sent.getAsInteger("status") == DBModel.STATUS_DELETED) {
-            db.delete(table, "_id = ? AND status = 3 AND IFNULL(updated_at, 'null') = ?", args);
+            db.delete(table, "_id = ? AND IFNULL(updated_at, 'null') = ? AND status = ?",
+                    new String[]{args[0], args[1], String.valueOf(DBModel.STATUS_DELETED)});
         } else {
             ContentValues v = new ContentValues();
             v.put("status", DBModel.STATUS_SYNCED);
@@ -156,7 +157,8 @@ public class DataStore {
     public long countUnsynced() {
         long count = 0;
         for (String[] table : TABLES) {
-            count += DatabaseUtils.queryNumEntries(db, table[0], "status != 0");
+            count += DatabaseUtils.queryNumEntries(db, table[0], "status != ?",
+                    new String[]{String.valueOf(DBModel.STATUS_SYNCED)});
         }
         return count;
     }
@@ -281,7 +283,8 @@ public class DataStore {
     }
 
     private void saveChain(long hostId, ChainingHost chain) {
-        List<ContentValues> old = rows(CHAIN_HOSTS, "host_id = ? AND status != 3", String.valueOf(hostId));
+        List<ContentValues> old = rows(CHAIN_HOSTS, "host_id = ? AND status != ?", String.valueOf(hostId),
+                String.valueOf(DBModel.STATUS_DELETED));
         Long oldId = old.isEmpty() ? null : old.get(0).getAsLong("_id");
         if (chain.getHostList() == null || chain.getHostList().isEmpty()) {
             delete(CHAIN_HOSTS, oldId);
@@ -305,7 +308,8 @@ public class DataStore {
                     : same.isEmpty() ? 0 : same.get(0).getAsLong("_id");
             wanted.add(write(TAGS, id, tag.toValues()));
         }
-        for (ContentValues link : rows(TAG_HOSTS, "host_id = ? AND status != 3", String.valueOf(hostId))) {
+        for (ContentValues link : rows(TAG_HOSTS, "host_id = ? AND status != ?", String.valueOf(hostId),
+                String.valueOf(DBModel.STATUS_DELETED))) {
             if (!wanted.remove(link.getAsLong("tag_id"))) {
                 delete(TAG_HOSTS, link.getAsLong("_id"));
             }
@@ -411,7 +415,8 @@ public class DataStore {
     }
 
     public ChainingHost loadChain(long hostId) {
-        List<ContentValues> rows = rows(CHAIN_HOSTS, "host_id = ? AND status != 3", String.valueOf(hostId));
+        List<ContentValues> rows = rows(CHAIN_HOSTS, "host_id = ? AND status != ?", String.valueOf(hostId),
+                String.valueOf(DBModel.STATUS_DELETED));
         if (rows.isEmpty()) {
             return null;
         }

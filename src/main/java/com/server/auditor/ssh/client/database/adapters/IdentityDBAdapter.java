@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.database.adapters;
 
 import com.server.auditor.ssh.client.database.SAOpenHelper;
+import com.server.auditor.ssh.client.database.models.DBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.models.Identity;
 
@@ -15,7 +16,7 @@ public class IdentityDBAdapter extends DbAdapter<IdentityDBModel> {
     /** The listed (visible) identities. */
     public List<Identity> getItemsForBaseAdapter() {
         List<Identity> identities = new ArrayList<>();
-        for (IdentityDBModel model : list("status != 3 AND visible = 1")) {
+        for (IdentityDBModel model : list("status != ? AND visible = 1", String.valueOf(DBModel.STATUS_DELETED))) {
             identities.add(model.convertToIdentity());
         }
         return identities;
