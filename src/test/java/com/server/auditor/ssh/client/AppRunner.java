@@ -35,6 +35,7 @@ import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.navigation.NavigationView;
 import com.server.auditor.ssh.client.app.AppSettings;
 import com.server.auditor.ssh.client.app.DatabaseProvider;
+import com.server.auditor.ssh.client.app.changepassword.LockChecker;
 import com.server.auditor.ssh.client.database.SAOpenHelper;
 import com.server.auditor.ssh.client.fragments.editors.EditorTestBase;
 import com.server.auditor.ssh.client.fragments.quickconnect.SshTestServer;
@@ -108,13 +109,13 @@ public class AppRunner {
         System.out.println("[account server] " + account.getUrl());
         if (System.getProperty("pin") != null) {
             // The app has no screen that sets a lock: a run stores one as the tests do.
-            AppSettings.getInstance().getPreferences().edit().putString("app_lock_pin", System.getProperty("pin")).commit();
+            AppSettings.getInstance().getPreferences().edit().putString(LockChecker.PIN_KEY, System.getProperty("pin")).commit();
         }
         if (System.getProperty("pattern") != null) {
             // Cells are numbered 1 to 9 row by row; the app keeps their indexes 0 to 8.
             StringBuilder cells = new StringBuilder();
             for (char c : System.getProperty("pattern").toCharArray()) cells.append(c - '1');
-            AppSettings.getInstance().getPreferences().edit().putString("app_lock_pattern", cells.toString()).commit();
+            AppSettings.getInstance().getPreferences().edit().putString(LockChecker.PATTERN_KEY, cells.toString()).commit();
         }
         for (String variant : new String[]{"registration_variant", "welcome_screen_variant"}) {
             if (System.getProperty(variant) != null) {
@@ -272,17 +273,17 @@ public class AppRunner {
                 java.nio.file.Files.write(file.toPath(), arg.substring(arg.indexOf('=') + 1).getBytes());
                 return;
             case "rule":
-                String[] r = arg.split("\\s+");
-                String[] to = r[3].split(":"), via = r[4].split(":");
+                String[] words = arg.split("\\s+");
+                String[] to = words[3].split(":"), via = words[4].split(":");
                 SshProperties ssh = new SshProperties();
                 ssh.setPort(Integer.parseInt(via[1]));
                 ContentValues rule = new ContentValues();
                 rule.put("host_id", DatabaseProvider.getInstance().getStore().saveHost(null,
                         new Host(via[0], via[0], ssh, null, null, null, null), null, null));
-                rule.put("label", r[0]);
-                rule.put("type", r[1].substring(0, 1).toUpperCase() + r[1].substring(1) + " Rule");
+                rule.put("label", words[0]);
+                rule.put("type", words[1].substring(0, 1).toUpperCase() + words[1].substring(1) + " Rule");
                 rule.put("bound_address", "127.0.0.1");
-                rule.put("local_port", Integer.parseInt(r[2]));
+                rule.put("local_port", Integer.parseInt(words[2]));
                 rule.put("remote_host", to[0]);
                 rule.put("remote_port", Integer.parseInt(to[1]));
                 DatabaseProvider.getInstance().getStore().insert(SAOpenHelper.PF_RULES, rule);

@@ -36,6 +36,6 @@ public final class GoogleSignIn {
 
     public static h_2<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         return pickedAccount != null ? h_2.done(pickedAccount, null)
-                : h_2.<GoogleSignInAccount>done(null, new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
+                : h_2.done(null, new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
     }
 }

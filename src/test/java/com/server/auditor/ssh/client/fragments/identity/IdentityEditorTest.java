@@ -1,11 +1,12 @@
 package com.server.auditor.ssh.client.fragments.identity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -147,8 +148,8 @@ public class IdentityEditorTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PinScreenActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("pin_screen_action_confirm", started.getAction());
-        assertFalse(password.getTransformationMethod() == null);
-        shadowOf(activity).receiveResult(started, android.app.Activity.RESULT_OK, null);
+        assertNotNull(password.getTransformationMethod());
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
         assertNull(password.getTransformationMethod());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.Menu;
-import android.view.MenuItem;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,8 +27,8 @@ public class TeamKeyManagementTest extends AccountTestBase {
 
     private RecyclerView openTeamKeys() {
         if (launcher == null) launcher = launch(SshNavigationDrawerActivity.class, new Intent());
-        MenuItem item = ((NavigationView) launcher.findViewById(R.id.navigation_view)).getMenu().findItem(R.id.nav_team_keys);
-        launcher.onNavigationItemSelected(item);
+        launcher.onNavigationItemSelected(((NavigationView) launcher.findViewById(R.id.navigation_view))
+                .getMenu().findItem(R.id.nav_team_keys));
         idle();
         return launcher.findViewById(R.id.keys_recycler);
     }

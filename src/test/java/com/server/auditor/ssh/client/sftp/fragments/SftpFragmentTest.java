@@ -2,12 +2,14 @@ package com.server.auditor.ssh.client.sftp.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -79,7 +81,7 @@ import shared.core.app.files.sorting.model.FileSystemSortingEnum;
 public class SftpFragmentTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public TemporaryFolder temporaryFolder = new TemporaryFolder();
     protected File root;
     protected SshServer sshd;
     protected SftpFragment sftp;
@@ -94,7 +96,7 @@ public class SftpFragmentTest {
         if (STORAGE.exists()) Files.walk(STORAGE.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         STORAGE.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
-        root = tmp.newFolder("srv");
+        root = temporaryFolder.newFolder("srv");
         new File(root, "docs").mkdir();
         Files.write(new File(root, "docs/readme.txt").toPath(), "hello".getBytes());
         sshd = SshServer.setUpDefaultServer();
@@ -226,7 +228,7 @@ public class SftpFragmentTest {
         action(right, "up.txt  (6 B)", 0);
         await(() -> rows(left).contains("up.txt  (6 B)") && rows(left).contains("up2.txt  (1 B)"));
         assertEquals("upload", new String(Files.readAllBytes(new File(root, "up.txt").toPath())));
-        assertEquals(null, left.getTransferManager().getProgressDialog());
+        assertNull(left.getTransferManager().getProgressDialog());
 
         click(left, "docs/");
         await(() -> rows(left).contains("readme.txt  (5 B)"));
@@ -349,7 +351,7 @@ public class SftpFragmentTest {
         await(() -> typed.contains("vim '/docs/readme.txt'; exit"));
         await(() -> SessionManager.getInstance().getActiveTerminalConnection().size() == 1);
         assertEquals("vim readme.txt", SessionManager.getInstance().getActiveTerminalConnection().get(0).getSftpCommand());
-        assertEquals("vim ", sftp.getActivity().getSharedPreferences("sharedPreferenceSftpEditorsRate", 0).getString("lastEditor", null));
+        assertEquals("vim ", sftp.getActivity().getSharedPreferences("sharedPreferenceSftpEditorsRate", Context.MODE_PRIVATE).getString("lastEditor", null));
         assertTrue(left.getTerminalPanel().isAdded());
     }
 

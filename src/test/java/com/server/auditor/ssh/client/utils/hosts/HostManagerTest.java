@@ -22,6 +22,7 @@ import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -94,7 +95,7 @@ public class HostManagerTest {
         oneTag.removeIf(tag -> tag.getTitle().equals("prod"));
         assertTrue(manager.updateHost(id, saved, new ChainingHost(), oneTag));
         assertEquals(Collections.singleton("db"), titles(tagsOf(id)));
-        assertEquals(null, factory.getHostDBAdapter().getApplicationModel(id).getChainingHost());
+        assertNull(factory.getHostDBAdapter().getApplicationModel(id).getChainingHost());
         assertFalse(manager.updateHost(id, saved, null, null));
 
         try {

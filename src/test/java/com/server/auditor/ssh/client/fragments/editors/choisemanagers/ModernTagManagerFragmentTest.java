@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -98,7 +99,7 @@ public class ModernTagManagerFragmentTest {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.selection_icon).getVisibility());
 
         list.getChildAt(1).performClick();
-        assertEquals(java.util.Arrays.asList("selected prod", "selected test"), events);
+        assertEquals(Arrays.asList("selected prod", "selected test"), events);
 
         activity.findViewById(R.id.tags_fab).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -106,12 +107,12 @@ public class ModernTagManagerFragmentTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleMainLooper();
         assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals(java.util.Arrays.asList("dev", "prod", "test"), stored());
+        assertEquals(Arrays.asList("dev", "prod", "test"), stored());
 
         events.clear();
         swipeAndTap(0, 100);
         assertEquals(Collections.singletonList("deleted prod"), events);
-        assertEquals(java.util.Arrays.asList("dev", "test"), stored());
+        assertEquals(Arrays.asList("dev", "test"), stored());
         assertTrue(SAFactory.getInstance().getTagHostsHelper().getItemListWhichNotDeleted().isEmpty());
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -111,8 +112,8 @@ public class TagManagerFragmentTest {
         shadowOf(activity).clickMenuItem(R.id.add);
         idleMainLooper();
         Collections.sort(added);
-        assertEquals(java.util.Arrays.asList("dev", "prod", "test"), added);
-        assertEquals(java.util.Arrays.asList("dev", "private", "prod", "test"), stored());
+        assertEquals(Arrays.asList("dev", "prod", "test"), added);
+        assertEquals(Arrays.asList("dev", "private", "prod", "test"), stored());
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
     }
 
@@ -130,7 +131,7 @@ public class TagManagerFragmentTest {
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(2, list.getCount());
-        assertEquals(java.util.Arrays.asList("prod", "test"), stored());
+        assertEquals(Arrays.asList("prod", "test"), stored());
 
         shadowOf(activity).clickMenuItem(R.id.delete);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -147,7 +148,7 @@ public class TagManagerFragmentTest {
                 .getMenu().findItem(R.id.nav_tags));
         idleMainLooper();
         list = activity.findViewById(R.id.listViewWithItems);
-        assertEquals(java.util.Arrays.asList("prod", "test"), rows());
+        assertEquals(Arrays.asList("prod", "test"), rows());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, rows().indexOf("prod"), 0);
         AlertDialog dialog = confirm("test");
