@@ -3,9 +3,6 @@ package com.server.auditor.ssh.client.fragments.hostngroups.badge;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
-import android.widget.TextView;
-
-import com.server.auditor.ssh.client.R;
 
 public class ZoomableView {
     public static float normalScale = 1.0f;
@@ -25,13 +22,6 @@ public class ZoomableView {
 
     public ZoomableView(View view, long itemId) {
         this.view = view;
-
-        TextView txt = (TextView) view.findViewById(R.id.header_text);
-
-        if (txt != null) {
-            txt.getText().toString();
-        }
-
         this.itemId = itemId;
     }
 
