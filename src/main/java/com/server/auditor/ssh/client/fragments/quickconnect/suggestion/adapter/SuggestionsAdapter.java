@@ -35,9 +35,7 @@ public class SuggestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void updateItems() {
         items.clear();
-        for (Suggestion item : model.getItems()) {
-            items.add(item);
-        }
+        items.addAll(model.getItems());
         notifyDataSetChanged();
     }
 
